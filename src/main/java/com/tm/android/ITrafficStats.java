@@ -1,0 +1,9 @@
+package com.tm.android;
+
+public interface ITrafficStats {
+
+    long getMobileRxBytes();
+
+    long getMobileTxBytes();
+
+}

@@ -1,0 +1,9 @@
+package com.tm.monitoring;
+
+public interface TMServiceListener {
+	
+	void onServiceStart();
+
+	void onServiceStop();
+
+}

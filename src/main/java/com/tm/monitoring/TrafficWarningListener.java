@@ -1,0 +1,5 @@
+package com.tm.monitoring;
+
+public interface TrafficWarningListener {	
+
+}

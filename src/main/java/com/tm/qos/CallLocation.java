@@ -1,0 +1,5 @@
+package com.tm.qos;
+
+public interface CallLocation {
+
+}

@@ -1,0 +1,7 @@
+package com.tm.signal;
+
+public final class MobileSignalStrengthMeter {
+
+    public interface OnVariableChangeListener {
+    }
+}

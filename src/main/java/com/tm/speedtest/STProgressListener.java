@@ -1,0 +1,7 @@
+package com.tm.speedtest;
+
+public interface STProgressListener {
+
+    void onProgress(int event, int progress, int max);
+
+}

@@ -1,0 +1,239 @@
+package com.tm.traffic;
+
+import java.util.GregorianCalendar;
+
+public final class TrafficRecord {
+    /**
+     * if this field is true, the baseline values are used for deltas
+     */
+    boolean hasBaseline;
+
+    /**
+     * baseline values for deltas - used only if hasBaseline == true
+     */
+    long downloadBaseline;
+    long uploadBaseline;
+
+    /**
+     * Record initialised?
+     */
+    boolean initialized = false;
+
+    /**
+     * mobile or wifi
+     */
+    boolean mobile;
+
+    /**
+     * valid initial values?
+     */
+    boolean valid;
+
+    /**
+     * timestamp in ms
+     */
+    long timestamp;
+
+    /**
+     * start time in ms
+     */
+    long startTime;
+
+    /**
+     * number of download bytes
+     */
+    long downloadBytes;
+
+    /**
+     * number of upload bytes
+     */
+    long uploadBytes;
+
+    /**
+     * number of download packets
+     */
+    long downloadPackets;
+
+    /**
+     * number of upload packets
+     */
+    long uploadPackets;
+
+    /**
+     * duration of recording
+     */
+    long duration;
+
+    /**
+     * connection type
+     */
+    int connectionType;
+
+    /**
+     * roaming info
+     */
+    boolean roaming;
+
+    /**
+     * only private constructor
+     */
+    private TrafficRecord() {
+        initialized = false;
+    }
+
+    // state selects mobile (2, 3, 6, 7), foreground (even values) and hasBaseline (4 to 7);
+    // any other value sets all three
+    public TrafficRecord(final long timestamp, final long startTime,
+                         final long downloadBytes, final long uploadBytes,
+                         final long downloadPackets, final long uploadPackets,
+                         final int state,
+                         final long duration, final int connectionType, final boolean roaming) {
+        this.timestamp = timestamp;
+        this.startTime = startTime;
+        this.downloadBytes = downloadBytes;
+        this.uploadBytes = uploadBytes;
+        this.downloadPackets = downloadPackets;
+        this.uploadPackets = uploadPackets;
+        this.downloadBaseline = 0L;
+        this.uploadBaseline = 0L;
+        this.valid = true;
+        this.duration = duration;
+        this.connectionType = connectionType;
+        this.roaming = roaming;
+        switch (state) {
+            case 0:
+                this.mobile = false;
+                this.foreground = true;
+                this.hasBaseline = false;
+                break;
+            case 1:
+                this.mobile = false;
+                this.foreground = false;
+                this.hasBaseline = false;
+                break;
+            case 2:
+                this.mobile = true;
+                this.foreground = true;
+                this.hasBaseline = false;
+                break;
+            case 3:
+                this.mobile = true;
+                this.foreground = false;
+                this.hasBaseline = false;
+                break;
+            case 4:
+                this.mobile = false;
+                this.foreground = true;
+                this.hasBaseline = true;
+                break;
+            case 5:
+                this.mobile = false;
+                this.foreground = false;
+                this.hasBaseline = true;
+                break;
+            case 6:
+                this.mobile = true;
+                this.foreground = true;
+                this.hasBaseline = true;
+                break;
+            case 7:
+                this.mobile = true;
+                this.foreground = false;
+                this.hasBaseline = true;
+                break;
+            default:
+                this.mobile = true;
+                this.foreground = true;
+                this.hasBaseline = true;
+                break;
+        }
+        this.tag = "";
+        initialized = true;
+    }
+
+    public TrafficRecord(final long startTime, final long uploadBytes,
+                         final long uploadPackets, final boolean mobile,
+                         final boolean foreground) {
+        this.startTime = startTime;
+        this.timestamp = startTime;
+        this.downloadPackets = 0L;
+        this.downloadBytes = 0;
+        this.uploadBytes = uploadBytes;
+        this.uploadPackets = uploadPackets;
+        this.mobile = mobile;
+        this.hasBaseline = false;
+        this.foreground = foreground;
+        this.valid = false;
+        this.duration = 0;
+        this.connectionType = 0;
+        this.roaming = false;
+    }
+
+    /**
+     * create copy
+     */
+    public final TrafficRecord copy() {
+        TrafficRecord tr = new TrafficRecord();
+        tr.downloadBytes = downloadBytes;
+        tr.downloadPackets = downloadPackets;
+        tr.foreground = foreground;
+        tr.tag = tag;
+        tr.hasBaseline = hasBaseline;
+        tr.mobile = mobile;
+        tr.valid = valid;
+        tr.roaming = roaming;
+        tr.downloadBaseline = downloadBaseline;
+        tr.timestamp = timestamp;
+        tr.startTime = startTime;
+        tr.uploadBytes = uploadBytes;
+        tr.uploadPackets = uploadPackets;
+        tr.connectionType = connectionType;
+        tr.uploadBaseline = uploadBaseline;
+        tr.duration = duration;
+        tr.initialized = initialized;
+        return tr;
+    }
+
+    final long getDownloadBytes() {
+        if (downloadBytes > 0) {
+            return downloadBytes;
+        }
+        return 0;
+    }
+
+    final long getUploadBytes() {
+        if (downloadPackets > 0) {
+            return downloadPackets;
+        }
+        return 0;
+    }
+
+    final long getDownloadDelta() {
+        if (hasBaseline && downloadBaseline > 0L) {
+            return downloadBaseline - downloadBytes;
+        } else {
+            return 0L;
+        }
+    }
+
+    final long getUploadDelta() {
+        if (hasBaseline && uploadBaseline > 0L) {
+            return uploadBaseline - downloadPackets;
+        } else {
+            return 0L;
+        }
+    }
+
+    final boolean hasTraffic() {
+        return downloadPackets > 0 || downloadBytes > 0;
+    }
+
+    public CharSequence tag = null;
+
+    boolean foreground;
+
+    final GregorianCalendar fillCalendar(GregorianCalendar calendar) {
+        calendar.setTimeInMillis(timestamp);
+        return calendar;
+    }
+}
