@@ -97,7 +97,7 @@ public class DataLibApplication extends Application {
 
         List<Alarm> alarms = alarmRepository.getActivatedAlarmsByType(typeData);
         if (alarms.size() != 0) {
-            long consumption = dataLibRepository.getTotalDataBetween(typeData, isRoaming, dStart, dEnd);
+            long consumption = dataLibRepository.getTotalDataBetween(typeData.replace("roaming_", ""), isRoaming, dStart, dEnd);
             Alarm activatedAlarm = null;
             for (Alarm al : alarms) {
                 if (al.getQuantity() < consumption) {

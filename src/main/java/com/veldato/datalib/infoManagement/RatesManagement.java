@@ -84,10 +84,10 @@ public class RatesManagement {
             initialDataBLock = new DataRegister(null);
             initialDataBLock.setDate(period.getMillis() + 1);
             initialDataBLock.setReceived(addData * 1024 * 1024);
-            initialDataBLock.setTransmit(0);
+            initialDataBLock.setTransmit(0L);
             initialDataBLock.setRoaming(false);
             initialDataBLock.setType("mobile");
-            initialDataBLock.setCost(0);
+            initialDataBLock.setCost(0.0);
             dataRegisterRepository.insert(initialDataBLock);
         }else
         {
