@@ -24,11 +24,11 @@ public class AlertReceiver extends BroadcastReceiver {
                 checkWifiAlarms(sharedPreferences, limit);
             }
             if (type.equals("mobile")){
-                total = sharedPreferences.getLong("limitWifi", 1L);
+                total = sharedPreferences.getLong("limitMobile", 1L);
                 checkMobileAlarms(sharedPreferences, limit);
             }
             if (type.equals("roaming_mobile")) {
-                total = sharedPreferences.getLong("limitWifi", 1L);
+                total = sharedPreferences.getLong("limitRoaming", 1L);
                 checkRoamingAlarms(sharedPreferences, limit);
             }
             String text = "Ha consumido " + limit/1024L/1024L +

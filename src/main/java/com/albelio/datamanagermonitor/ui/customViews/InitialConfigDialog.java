@@ -60,12 +60,12 @@ public class InitialConfigDialog extends Dialog {
 
                 DataControlApplication.limitData = limitEditText;
 
-                long costPerMb = 0;
+                double costPerMb = 0;
                 try {
-                    costPerMb = Long.parseLong(etCostPerMb.getText().toString());
+                    costPerMb = Double.parseDouble(etCostPerMb.getText().toString());
                 } catch (Exception ignore) {}
 
-                DataControlApplication.dataLib.configurateLibrary(numberPickerBilling.getValue(),CONVERSION_VALUE*costPerMb,0);
+                DataControlApplication.dataLib.configurateLibrary(numberPickerBilling.getValue(),(long) (CONVERSION_VALUE*costPerMb),0);
                 DataControlApplication.dataLib.setBillingDate(numberPickerBilling.getValue());
 
                 Intent intent = new Intent();

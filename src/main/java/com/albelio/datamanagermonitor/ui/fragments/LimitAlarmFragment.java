@@ -223,7 +223,7 @@ public class LimitAlarmFragment extends Fragment {
                     lAlarms.get(0).setQuantity(quantity);
                     DataControlApplication.dataLib.updateAlarm(lAlarms.get(0));
                 } else
-                    lAlarms.get(0).setActivated(false);
+                    DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(0));
 
                 switch (this.type) {
                     case "mobile":
@@ -245,7 +245,7 @@ public class LimitAlarmFragment extends Fragment {
                     lAlarms.get(1).setQuantity((sb_alarm2.getProgress() * limit) / 100);
                     DataControlApplication.dataLib.updateAlarm(lAlarms.get(1));
                 } else
-                    lAlarms.get(1).setActivated(false);
+                    DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(1));
 
                 switch (this.type) {
                     case "mobile":
@@ -268,7 +268,7 @@ public class LimitAlarmFragment extends Fragment {
                     lAlarms.get(2).setQuantity((sb_alarm3.getProgress() * limit) / 100);
                     DataControlApplication.dataLib.updateAlarm(lAlarms.get(2));
                 } else
-                    lAlarms.get(2).setActivated(false);
+                    DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(2));
 
                 switch (this.type) {
                     case "mobile":
@@ -283,9 +283,9 @@ public class LimitAlarmFragment extends Fragment {
                 }
             }
         } else {
-            lAlarms.get(0).setActivated(false);
-            lAlarms.get(1).setActivated(false);
-            lAlarms.get(2).setActivated(false);
+            DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(0));
+            DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(1));
+            DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(2));
         }
 
         Toast.makeText(context, getString(R.string.rate_saved), Toast.LENGTH_SHORT).show();

@@ -1,0 +1,179 @@
+package com.albelio.datamanagermonitor.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.albelio.datamanagermonitor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The start: does the host's part as a person with a phone would. It opens the app from the launcher, grants the
+ * permissions it asks for, waits out the splash, fills in the wizard, and on the dashboard looks at the graphs and the
+ * settings. Each screen it reaches is saved under target/start/ as a PNG and as the list of its visible texts.
+ * Run it with: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    private static final File OUT = new File("target/start");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int screens;
+
+    @Test
+    public void start() throws Exception {
+        OUT.mkdirs();
+        // the launcher's tap on the icon
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = open(launch);
+        save("splash", splash.getWindow().getDecorView());
+
+        // the splash timer (2 s) runs on its own thread, then asks for the permissions
+        Thread.sleep(2500);
+        idle(Duration.ZERO);
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        System.out.println("permissions asked: " + String.join(", ", request.requestedPermissions));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+
+        Activity wizard = follow();
+        save("wizard", wizard.getWindow().getDecorView());
+        wizard.findViewById(R.id.conditions_text).performClick();
+        idle(Duration.ZERO);
+        saveDialog("wizard-terms");
+        ShadowDialog.getLatestDialog().dismiss();
+
+        wizard.findViewById(R.id.continue_button).performClick();
+        idle(Duration.ZERO);
+        Dialog config = ShadowDialog.getLatestDialog();
+        ((EditText) config.findViewById(R.id.et_total)).setText("2");
+        ((Spinner) config.findViewById(R.id.spinner_data_type)).setSelection(1);
+        ((EditText) config.findViewById(R.id.et_cost_per_mb)).setText("0.01");
+        ((NumberPicker) config.findViewById(R.id.numberPickerBilling)).setValue(1);
+        saveDialog("wizard-configuration");
+        config.findViewById(R.id.continue_button).performClick();
+        idle(Duration.ZERO);
+
+        Activity main = follow();
+        idle(Duration.ofSeconds(3));
+        save("dashboard", main.getWindow().getDecorView());
+        main.findViewById(R.id.ll_wifi).performClick();
+        idle(Duration.ofSeconds(3));
+        save("dashboard-wifi", main.getWindow().getDecorView());
+        main.findViewById(R.id.ll_data).performClick();
+        main.findViewById(R.id.ll_details).performClick();
+        idle(Duration.ofSeconds(3));
+        save("graph-accumulated", main.getWindow().getDecorView());
+        tap(main.findViewById(R.id.chart1));
+        idle(Duration.ofSeconds(3));
+        save("graph-daily", main.getWindow().getDecorView());
+
+        main.findViewById(R.id.ll_configuration).performClick();
+        Activity settings = follow();
+        save("settings", settings.getWindow().getDecorView());
+        settings.findViewById(R.id.ll_limits_data).performClick();
+        idle(Duration.ZERO);
+        save("settings-mobile-limit", settings.getWindow().getDecorView());
+        System.out.println(screens + " screens saved in " + OUT.getAbsolutePath());
+    }
+
+    private Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(Duration.ZERO);
+        return activity;
+    }
+
+    /** Opens the activity that was started last, as the system would. */
+    private Activity follow() throws ClassNotFoundException {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        System.out.println("started: " + next.getComponent().getShortClassName());
+        return open(next);
+    }
+
+    private void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    private void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void saveDialog(String name) throws IOException {
+        save(name, ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** Draws the view as the screen shows it into a PNG and writes its visible texts beside it. */
+    private void save(String name, View root) throws IOException {
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        boolean dialog = root.getLayoutParams() != null && root.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String file = String.format("%02d-%s", ++screens, name);
+        try (OutputStream out = new FileOutputStream(new File(OUT, file + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            texts.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        Files.write(new File(OUT, file + ".txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
+        System.out.println("screen " + file + ":\n" + texts);
+    }
+
+    private void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
