@@ -1,0 +1,107 @@
+package com.albelio.datamanagermonitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+
+import com.albelio.datamanagermonitor.ui.activities.WizardActivity_;
+import com.veldato.datalib.DataLibApplication;
+import com.veldato.datalib.database.greendao.AppDataList;
+import com.veldato.datalib.database.greendao.DataRegister;
+import com.veldato.datalib.database.repository.AppDataListRepository;
+import com.veldato.datalib.database.repository.DataRegisterRepository;
+
+import de.greenrobot.dao.AbstractDaoSession;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** What the app's tests share: a fresh app, the wizard run as the user runs it, and use recorded as DataLib records it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final long MB = 1024 * 1024;
+    protected static final long GB = 1024 * MB;
+    protected static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void freshProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // a new process: the static database sessions of the last test's app are gone
+        for (Class<?> type : new Class<?>[]{DataLibApplication.class, DataControlApplication.class}) {
+            java.lang.reflect.Field session = type.getDeclaredField("daoSession");
+            session.setAccessible(true);
+            if (session.get(null) != null) ((AbstractDaoSession) session.get(null)).getDatabase().close();
+            session.set(null, null);
+        }
+        DataControlApplication.limitAlarmDataState = 0;
+        DataControlApplication.limitAlarmWifiState = 0;
+        DataControlApplication.limitAlarmRoamingState = 0;
+    }
+
+    protected void grantPermissions() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+    }
+
+    /** Fills in the welcome wizard's configuration dialog as the user does; unit 0 = MB, 1 = GB. */
+    protected Activity runWizard(String quota, int unit, String costPerMb, int billingDay) {
+        return runWizard(Robolectric.buildActivity(WizardActivity_.class).setup().get(), quota, unit, costPerMb, billingDay);
+    }
+
+    protected Activity runWizard(Activity wizard, String quota, int unit, String costPerMb, int billingDay) {
+        wizard.findViewById(R.id.continue_button).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_total)).setText(quota);
+        ((Spinner) dialog.findViewById(R.id.spinner_data_type)).setSelection(unit);
+        ((EditText) dialog.findViewById(R.id.et_cost_per_mb)).setText(costPerMb);
+        ((NumberPicker) dialog.findViewById(R.id.numberPickerBilling)).setValue(billingDay);
+        dialog.findViewById(R.id.continue_button).performClick();
+        idle();
+        return wizard;
+    }
+
+    /** Records use as DataLib's monitors do, now. */
+    protected void use(String type, boolean roaming, long bytes, double cost) {
+        useAt(System.currentTimeMillis(), type, roaming, bytes, cost);
+    }
+
+    protected void useAt(long time, String type, boolean roaming, long bytes, double cost) {
+        new DataRegisterRepository(app).insert(new DataRegister(null, time, type, roaming, cost, bytes / 2, bytes - bytes / 2));
+    }
+
+    protected void appUse(int uid, String packageName, String name, long mobile, long wifi, long roaming) {
+        new AppDataListRepository(app).insert(new AppDataList(null, uid, packageName, name, false, mobile, roaming, wifi, 0, false));
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
