@@ -75,6 +75,10 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
+    public T getData() {
+        return mData;
+    }
+
     public void notifyDataSetChanged() {
         invalidate();
     }
