@@ -46,16 +46,20 @@ public abstract class AppTestBase {
     public void freshProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // a new process: the static database sessions of the last test's app are gone
+        restartProcess();
+        DataControlApplication.limitAlarmDataState = 0;
+        DataControlApplication.limitAlarmWifiState = 0;
+        DataControlApplication.limitAlarmRoamingState = 0;
+    }
+
+    /** Drops the static database sessions (and the entities they hold) as a new process would. */
+    protected void restartProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{DataLibApplication.class, DataControlApplication.class}) {
             java.lang.reflect.Field session = type.getDeclaredField("daoSession");
             session.setAccessible(true);
             if (session.get(null) != null) ((AbstractDaoSession) session.get(null)).getDatabase().close();
             session.set(null, null);
         }
-        DataControlApplication.limitAlarmDataState = 0;
-        DataControlApplication.limitAlarmWifiState = 0;
-        DataControlApplication.limitAlarmRoamingState = 0;
     }
 
     protected void grantPermissions() {
