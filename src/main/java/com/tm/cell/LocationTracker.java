@@ -62,11 +62,11 @@ public final class LocationTracker implements android.location.LocationListener
 	}
 
 	@Override
-	public final void onLocationChanged(final Location location)
+	public final void onLocationChanged(Location location)
 	{
 		try
 		{
-			NetworkUtils.filterLocationByProvider(location.getProvider(), location);
+			location = NetworkUtils.filterLocationByProvider(location.getProvider(), location);
 
 			if(location != null)
 			{

@@ -1,6 +1,12 @@
 package com.tm.speedtest;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
+
+import com.tm.monitoring.CoreMediator;
+import com.tm.util.NetworkUtils;
 
 import java.net.URL;
 
@@ -70,6 +76,13 @@ public final class HttpTestTask extends SpeedTestTask {
         if (conn != null) {
             conn.close();
             PingSample result = conn.buildResult(errorCode, errorMsg);
+            result.dataState = NetworkUtils.getDataState();
+            result.roamingState = NetworkUtils.isRoaming() ? 1 : 0;
+            final NetworkInfo active = ((ConnectivityManager) CoreMediator.getContext()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (active != null && active.getExtraInfo() != null) {
+                result.apn = active.getExtraInfo();
+            }
             try {
                 Thread.sleep(30000);
             } catch (InterruptedException e) {

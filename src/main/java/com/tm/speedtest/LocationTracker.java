@@ -13,7 +13,7 @@ import android.os.Bundle;
 public final class LocationTracker
         implements GpsStatus.Listener, LocationListener {
 
-    private boolean active;
+    boolean active;
 
     private com.tm.wifi.WifiMonitor phoneState;
     private com.tm.signal.SignalStrengthRecorder signalCollector;
@@ -41,7 +41,7 @@ public final class LocationTracker
                 lm.requestLocationUpdates("passive", 60000, 0.0f, this);
                 lm.addGpsStatusListener(this);
 
-                signalCollector.start();
+                signalCollector.startListening();
             } catch (Exception e) {
                 com.tm.monitoring.CoreMediator.logError(e);
             }
@@ -60,7 +60,7 @@ public final class LocationTracker
     public final void stop() {
         if (active) {
             try {
-                signalCollector.stop();
+                signalCollector.stopListening();
                 com.tm.monitoring.CoreMediator.unregisterWifiReceiver(phoneState);
 
                 LocationManager lm = (LocationManager) com.tm.monitoring.CoreMediator
@@ -76,7 +76,7 @@ public final class LocationTracker
     @Override
     public final void onLocationChanged(Location location) {
         try {
-            com.tm.util.NetworkUtils.filterLocationByProvider(location.getProvider(), location);
+            location = com.tm.util.NetworkUtils.filterLocationByProvider(location.getProvider(), location);
             if (location != null) {
                 lastLocation = location;
                 if (gpsRecorder != null) {

@@ -242,7 +242,7 @@ public final class SpeedCollector {
 	public final int getErrorCode() {
 		int code = 0;
 		for (final int e : errorCodes) {
-			code = Math.min(code, e);
+			code = Math.max(code, e);
 		}
 		return code;
 	}

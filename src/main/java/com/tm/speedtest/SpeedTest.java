@@ -16,7 +16,6 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.tm.android.Services;
-import com.tm.cell.GpsTracker;
 import com.tm.config.FeatureFlags;
 import com.tm.d.prefs.Preferences;
 import com.tm.monitoring.CoreConfig;
@@ -62,7 +61,7 @@ public final class SpeedTest implements Handler.Callback {
 	private Thread workerThread;
 	private SpeedTestTask workerTask;
 	LocationTracker hostSelector;
-	private GpsTracker gpsLocator;
+	private com.tm.cell.LocationTracker gpsLocator;
 	ServerConfig netMonitor;
 	private String testPageUrl;
 	String envPreLog;
@@ -200,7 +199,7 @@ public final class SpeedTest implements Handler.Callback {
 		while (true) {
 			switch (type) {
 				case 0: {
-					workerTask = new StartupTask(handler);
+					workerTask = new SpeedTestConfigTask(handler);
 					workerThread = new Thread(workerTask);
 					workerThread.start();
 					break;
@@ -483,7 +482,7 @@ public final class SpeedTest implements Handler.Callback {
 		// request GPS location
 		if (settings.getTypeName().equals("automatic")) {
 			if (gpsLocator == null) {
-				gpsLocator = new GpsTracker(context);
+				gpsLocator = new com.tm.cell.LocationTracker(context);
 			}
 			gpsLocator.startUpdates("gps");
 			CellLocation.requestLocationUpdate();
@@ -937,7 +936,7 @@ public final class SpeedTest implements Handler.Callback {
 				result.setUploadSpeed(icmpPingMax);
 				result.setLatency(webDelay);
 			}
-			webLatency = (int) CodecUtils.crc64(ping.rawOutput);
+			webLatency = (int) PingParser.parseAverageTime(ping.rawOutput);
 			appendWebResult(ping);
 		}
 	}
@@ -954,17 +953,17 @@ public final class SpeedTest implements Handler.Callback {
 		int[] lens = new int[N];
 		for (int i = 0; i < N; i++) {
 			PingSample sample = samples.get(i);
-			int time = sample.rtt;
+			int time = sample.totalTime;
 			if (min == 0)
 				min = time;
 			min = Math.min(time, min);
 			max = Math.max(time, max);
 			if (sample.errorCode > 0) {
 				errorCode = sample.errorCode;
-				errorMsg = sample.errorMsg;
+				errorMsg = sample.errorMessage;
 			}
 			data[i] = time;
-			lens[i] = sample.length > 0 ? sample.length : (sample.endTime - sample.startTime);
+			lens[i] = sample.bytesReceived > 0 ? sample.bytesReceived : sample.totalTime;
 			sum += time;
 		}
 		if (N > 0) {
@@ -1009,7 +1008,7 @@ public final class SpeedTest implements Handler.Callback {
 			for (int i = 0; i < N; i++) {
 				logBuilder.append("conn{");
 				PingSample sample = samples.get(i);
-				String conn = sample.connection;
+				String conn = sample.report;
 				logBuilder.append(conn);
 				logBuilder.append("}");
 			}

@@ -1,6 +1,7 @@
 package com.tm.speedtest;
 
 import com.tm.monitoring.CoreMediator;
+import com.tm.util.CodecUtils;
 import com.tm.util.PrefStore;
 
 import org.json.JSONObject;
@@ -126,8 +127,8 @@ public final class SpeedTestConfig extends PrefStore {
 
 			if (obj.has("core.st.video.ids")) {
 				try {
-					final String[] ids = (String[]) obj
-							.opt("core.st.video.ids");
+					final String[] ids = CodecUtils.getStringArray(obj,
+							"core.st.video.ids", defaultVideoIds);
 					put("core.st.video.ids", ids);
 				} catch (final Exception ignored) {
 					put("core.st.video.ids", defaultVideoIds);
@@ -135,8 +136,8 @@ public final class SpeedTestConfig extends PrefStore {
 			}
 			if (obj.has("core.st.webpages")) {
 				try {
-					final String[] pages = (String[]) obj
-							.opt("core.st.webpages");
+					final String[] pages = CodecUtils.getStringArray(obj,
+							"core.st.webpages", defaultWebpages);
 					put("core.st.webpages", pages);
 				} catch (final Exception ignored) {
 					put("core.st.webpages", defaultWebpages);
@@ -149,7 +150,7 @@ public final class SpeedTestConfig extends PrefStore {
 			}
 			if (obj.has("core.st.urls")) {
 				try {
-					final String[] cdnUrls = (String[]) obj.opt("core.st.urls");
+					final String[] cdnUrls = CodecUtils.getStringArray(obj, "core.st.urls", defaultUrls);
 					put("core.st.urls", cdnUrls);
 				} catch (final Exception ignored) {
 					put("core.st.urls", defaultUrls);

@@ -164,7 +164,7 @@ public final class SpeedTestManager implements STProgressListener {
             time += dateFormat.format(startTime) + ";";
             if (engine.networkType == 0) {
                 String wifi = "wifi";
-                time += wifi + ";" + engine.dlClientAvg + ";" + engine.dlClientB50 + ";" + engine.dlBytes + ";" + formatErrorCode(downloadErrorCode) + ";" + downloadErrorMessage + ";" + engine.ulClientAvg + ";" + engine.ulClientB50 + ";" + engine.ulBytes + ";" + formatErrorCode(uploadErrorCode) + ";" + uploadErrorMessage + ";" + engine.icmpPingMin + ";" + engine.webDns + ";" + engine.icmpPingMax + ";" + engine.webDelay + ";" + getServerInfo() + formatErrorCode(httpPingErrorCode) + ";" + httpPingErrorMessage + ";" + engine.httpPingMin + ";" + engine.httpPingAvg + ";" + engine.httpPingMax + ";" + engine.httpPingStd + ";" + formatErrorCode(videoErrorCode) + ";" + videoErrorMessage + ";" + formatTestResult(engine.stopTime) + ";" + formatTestResult(engine.rateKb) + ";" + videoStalls + ";" + formatErrorCode(websiteErrorCode) + ";" + websiteErrorMessage + ";";
+                time += wifi + ";" + engine.dlClientAvg + ";" + engine.dlClientB50 + ";" + engine.serverId + ";" + formatErrorCode(downloadErrorCode) + ";" + downloadErrorMessage + ";" + engine.ulClientAvg + ";" + engine.ulClientB50 + ";" + engine.duration + ";" + formatErrorCode(uploadErrorCode) + ";" + uploadErrorMessage + ";" + engine.icmpPingMin + ";" + engine.webDns + ";" + engine.icmpPingMax + ";" + engine.webDelay + ";" + getServerInfo() + formatErrorCode(httpPingErrorCode) + ";" + httpPingErrorMessage + ";" + engine.httpPingMin + ";" + engine.httpPingAvg + ";" + engine.httpPingMax + ";" + engine.httpPingStd + ";" + formatErrorCode(videoErrorCode) + ";" + videoErrorMessage + ";" + formatTestResult(engine.stopTime) + ";" + formatTestResult(engine.rateKb) + ";" + videoStalls + ";" + formatErrorCode(websiteErrorCode) + ";" + websiteErrorMessage + ";";
             } else {
                 int networktype = CoreMediator.getTelephonyManager().getNetworkType();
                 switch (networktype) {
@@ -219,7 +219,7 @@ public final class SpeedTestManager implements STProgressListener {
                     default:
                         time += "invalid network type " + networktype;
                 }
-                time += ";" + engine.dlClientAvg + ";" + engine.dlClientB50 + ";" + engine.dlBytes + ";" + formatErrorCode(downloadErrorCode) + ";" + downloadErrorMessage + ";" + engine.ulClientAvg + ";" + engine.ulClientB50 + ";" + engine.ulBytes + ";" + formatErrorCode(uploadErrorCode) + ";" + uploadErrorMessage + ";" + engine.icmpPingMin + ";" + engine.webDns + ";" + engine.icmpPingMax + ";" + engine.webDelay + ";" + getServerInfo() + formatErrorCode(httpPingErrorCode) + ";" + httpPingErrorMessage + ";" + engine.httpPingMin + ";" + engine.httpPingAvg + ";" + engine.httpPingMax + ";" + engine.httpPingStd + ";" + formatErrorCode(videoErrorCode) + ";" + videoErrorMessage + ";" + formatTestResult(engine.stopTime) + ";" + formatTestResult(engine.rateKb) + ";" + videoStalls + ";" + formatErrorCode(websiteErrorCode) + ";" + websiteErrorMessage + ";";
+                time += ";" + engine.dlClientAvg + ";" + engine.dlClientB50 + ";" + engine.serverId + ";" + formatErrorCode(downloadErrorCode) + ";" + downloadErrorMessage + ";" + engine.ulClientAvg + ";" + engine.ulClientB50 + ";" + engine.duration + ";" + formatErrorCode(uploadErrorCode) + ";" + uploadErrorMessage + ";" + engine.icmpPingMin + ";" + engine.webDns + ";" + engine.icmpPingMax + ";" + engine.webDelay + ";" + getServerInfo() + formatErrorCode(httpPingErrorCode) + ";" + httpPingErrorMessage + ";" + engine.httpPingMin + ";" + engine.httpPingAvg + ";" + engine.httpPingMax + ";" + engine.httpPingStd + ";" + formatErrorCode(videoErrorCode) + ";" + videoErrorMessage + ";" + formatTestResult(engine.stopTime) + ";" + formatTestResult(engine.rateKb) + ";" + videoStalls + ";" + formatErrorCode(websiteErrorCode) + ";" + websiteErrorMessage + ";";
             }
             if (stats.prepareTime > 0 && stats.startTime > 0) {
                 dns = stats.prepareTime - stats.startTime;
@@ -256,7 +256,7 @@ public final class SpeedTestManager implements STProgressListener {
     }
 
     private String formatTestResult(int s) {
-        return (s == 0) ? (engine.isRunning() ? "-1" : "skipped") : String.valueOf(s);
+        return (s == 0) ? (engine.shouldRunWeb() ? "-1" : "skipped") : String.valueOf(s);
     }
 
     private void reportResults() {
@@ -290,7 +290,7 @@ public final class SpeedTestManager implements STProgressListener {
     private void runWebsiteTest() {
         if (Preferences.isWebsiteTestEnabled()) {
             engine.runStep(4);
-            if (!engine.isRunning() && Preferences.isSpeedtestEnabled()) {
+            if (!engine.shouldRunWeb() && Preferences.isSpeedtestEnabled()) {
                 finish();
             } else {
                 webContainer = new RelativeLayout(context);

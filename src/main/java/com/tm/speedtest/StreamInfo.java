@@ -14,7 +14,7 @@ public final class StreamInfo {
 	String signature;
 	String url;
 	String fallbackHost;
-	String unusedField = null;
+	String httpResponse = null;
 	String extraParam;
 
 	public static StreamInfo parseStreamInfo(final String cfg) {

@@ -71,7 +71,7 @@ public class ROSpeedTest implements Handler.Callback {
 			}
 			case 11:
 			case 1001: {
-				listener.onSpeedtestServerRequestProgress(progressPercent);
+				listener.onSpeedtestServerRequestProgress(value);
 				break;
 			}
 			case 24: {

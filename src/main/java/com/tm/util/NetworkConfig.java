@@ -267,6 +267,84 @@ public final class NetworkConfig {
     return gprsTrThreshold;
   }
 
+  // The same pass-throughs under the names the speed test and the charts call.
+
+  public static int adjustDownloadSpeed(int value) {
+    return value;
+  }
+
+  public static int adjustUploadSpeed(int value) {
+    return value;
+  }
+
+  public static int adjustPingTime(int value) {
+    return value;
+  }
+
+  public static int adjustDownloadScore(int value) {
+    return value;
+  }
+
+  public static int adjustUploadScore(int value) {
+    return value;
+  }
+
+  public static int adjustPingScore(int value) {
+    return value;
+  }
+
+  public static int adjustVideoLoadScore(int value) {
+    return value;
+  }
+
+  public static int adjustVideoSpeedScore(int value) {
+    return value;
+  }
+
+  public static int adjustFirstCount(int value) {
+    return value;
+  }
+
+  public static int adjustSecondCount(int value) {
+    return value;
+  }
+
+  public static int convertWifiTx(int value) {
+    return value;
+  }
+
+  public static int convertWifiRx(int value) {
+    return value;
+  }
+
+  public static int convertMobileTx(int value) {
+    return value;
+  }
+
+  public static int convertMobileRx(int value) {
+    return value;
+  }
+
+  public static int convertWifiLocation(int value) {
+    return value;
+  }
+
+  public static int convertMobileLocation(int value) {
+    return value;
+  }
+
+  public static double adjustLatitude(double value) {
+    return value;
+  }
+
+  public static double adjustLongitude(double value) {
+    return value;
+  }
+
+  public static long[][] convertHistogram(long[][] value) {
+    return value;
+  }
+
   static final class Region {
     protected Region() {
     }

@@ -711,25 +711,26 @@ public class NetworkUtils {
 	/**
 	 * Checks the location of the given provider against the location feature flags.
 	 **/
-	public static void filterLocationByProvider(String provider, Location location)
+	public static Location filterLocationByProvider(String provider, Location location)
 	{
 		Location newLocation = location;
 		Boolean useGps = FeatureFlags.isLocationGpsEnabled();
 		Boolean useNetwork = FeatureFlags.isLocationWifiEnabled();
-		if(provider == LocationManager.GPS_PROVIDER) {
+		if(LocationManager.GPS_PROVIDER.equals(provider)) {
 			if(useGps == false)
 				newLocation = null;
 		}
-		if(provider == LocationManager.NETWORK_PROVIDER) {
+		if(LocationManager.NETWORK_PROVIDER.equals(provider)) {
 			if(useNetwork == false)
 				newLocation = null;
 		}
-		if(provider == LocationManager.PASSIVE_PROVIDER) {
-			if(newLocation.getProvider() == LocationManager.GPS_PROVIDER && useGps == false)
+		if(LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+			if(LocationManager.GPS_PROVIDER.equals(newLocation.getProvider()) && useGps == false)
 				newLocation = null;
-			if(newLocation.getProvider() == LocationManager.NETWORK_PROVIDER && useNetwork == false)
+			if(newLocation != null && LocationManager.NETWORK_PROVIDER.equals(newLocation.getProvider()) && useNetwork == false)
 				newLocation = null;
 		}
+		return newLocation;
 	}
 	
 	public static void writeLogFile(String filename, String line, String columns, String folder)

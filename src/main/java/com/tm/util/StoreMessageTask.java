@@ -37,7 +37,7 @@ final class StoreMessageTask implements Runnable {
 
 	private final int networkType;
 
-	final class PendingMessage {
+	static final class PendingMessage {
 		int id;
 		String payload;
 		int type;

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class PingTask2 extends SpeedTestTask {
+final class IcmpPingTask extends SpeedTestTask {
     private boolean running;
     private final String host;
     private final Handler handler;
@@ -14,7 +14,7 @@ final class PingTask2 extends SpeedTestTask {
     private InputStream processOutput;
     private ByteArrayOutputStream outputBuffer;
 
-    public PingTask2(Handler handler, String host) {
+    public IcmpPingTask(Handler handler, String host) {
         this.running = true;
         this.process = null;
         this.processOutput = null;

@@ -28,9 +28,9 @@ import org.json.JSONObject;
 import com.tm.d.prefs.Preferences;
 import com.tm.monitoring.CellInfo;
 import com.tm.monitoring.CoreMediator;
-import com.tm.monitoring.CoreSettings;
+import com.tm.monitoring.CoreConfig;
 import com.tm.monitoring.IncidentTicket;
-import com.tm.monitoring.SchedTask;
+import com.tm.monitoring.TestConfig;
 import com.tm.monitoring.SmsEvent;
 import com.tm.qos.CallCounters;
 import com.tm.signal.SignalEntity;
@@ -40,7 +40,7 @@ import com.tm.traffic.ProcessUsage;
 import com.tm.traffic.TrafficData;
 import com.tm.traffic.UidTraffic;
 
-public final class DataHelper {
+public final class StatsDatabase {
 
 	private static final String TRACES_TABLE_TRACE = "Trace";
 
@@ -431,7 +431,7 @@ public final class DataHelper {
 
 	private SQLiteStatement insertFacetimeStatement;
 
-	public DataHelper() {
+	public StatsDatabase() {
 		openDatabase();
 	}
 
@@ -636,7 +636,7 @@ public final class DataHelper {
 
 	public void resetTables() {
 
-		CoreSettings coreConfig = CoreMediator.getSettings();
+		CoreConfig coreConfig = CoreMediator.getSettings();
 
 		try {
 
@@ -870,7 +870,7 @@ public final class DataHelper {
 
 		try {
 			insertSpeedtestStatement.bindString(1,
-					String.valueOf(result.getFileSizeDownlink()));
+					String.valueOf(result.getServerId()));
 			insertSpeedtestStatement.bindString(2,
 					String.valueOf(result.getSpeedDownlink()));
 			insertSpeedtestStatement.bindString(3, result.getNetwork());
@@ -878,28 +878,28 @@ public final class DataHelper {
 			insertSpeedtestStatement.bindDouble(5, packPingValues(
 					result.getHttpPingMin(), result.getICMPPingMin()));
 			insertSpeedtestStatement.bindDouble(6, packPingValues(
-					result.getHttpPingAvg(), result.getICMPPingAvg()));
+					result.getJitter(), result.getDownloadSpeed()));
 			insertSpeedtestStatement.bindDouble(7, packPingValues(
-					result.getHttpPingMax(), result.getICMPPingMax()));
+					result.getPacketLoss(), result.getUploadSpeed()));
 			insertSpeedtestStatement.bindDouble(8, packPingValues(
-					result.getHttpPingStdDev(), result.getICMPPingStdDev()));
+					result.getMaxLatency(), result.getLatency()));
 			insertSpeedtestStatement.bindDouble(9, result.getLongitude());
 			insertSpeedtestStatement.bindDouble(10, result.getLatitude());
 			insertSpeedtestStatement.bindString(11,
-					String.valueOf(result.getFileSizeUplink()));
+					String.valueOf(result.getDuration()));
 			insertSpeedtestStatement.bindString(12,
 					String.valueOf(result.getSpeedUplink()));
-			insertSpeedtestStatement.bindString(13, result.getWebsite());
+			insertSpeedtestStatement.bindString(13, result.getServerName());
 			insertSpeedtestStatement.bindString(14,
-					String.valueOf(result.getWebsiteSize()));
+					String.valueOf(result.getSentCount()));
 			insertSpeedtestStatement.bindString(15,
-					String.valueOf(result.getWebsiteTime()));
+					String.valueOf(result.getReceivedCount()));
 			insertSpeedtestStatement.bindString(16,
-					String.valueOf(result.getFeedbackDownlink()));
+					String.valueOf(result.getErrorCount()));
 			insertSpeedtestStatement.bindString(17,
-					String.valueOf(result.getFeedbackUplink()));
+					String.valueOf(result.getRetryCount()));
 			insertSpeedtestStatement.bindString(18,
-					String.valueOf(result.getFeedbackPing()));
+					String.valueOf(result.getTimeoutCount()));
 			insertSpeedtestStatement.bindString(19,
 					result.getNetworkDetail());
 			
@@ -975,7 +975,7 @@ public final class DataHelper {
 		return rowsDeleted;
 	}
 
-	public boolean readFirstTxMessage(MessageTransmitter.PendingMessage pm) {
+	public boolean readFirstTxMessage(StoreMessageTask.PendingMessage pm) {
 
 		boolean readSuccess = false;
 
@@ -996,7 +996,7 @@ public final class DataHelper {
 		return readSuccess;
 	}
 
-	public long insertTxMessage(MessageTransmitter.PendingMessage pm) {
+	public long insertTxMessage(StoreMessageTask.PendingMessage pm) {
 
 		long id = -1;
 
@@ -1037,7 +1037,7 @@ public final class DataHelper {
 				int position = cursorSize - 1;
 				do {
 					result = new SpeedTestHistoryEntry();
-					result.setFileSizeDownlink(cursor.getInt(1));
+					result.setServerId(cursor.getInt(1));
 					result.setSpeedDownlink(cursor.getInt(2));
 					result.setNetwork(cursor.getString(3));
 					result.setTime(cursor.getLong(4));
@@ -1049,31 +1049,31 @@ public final class DataHelper {
 
 					double[] httpAvg = unpackPingValue(cursor
 							.getDouble(6));
-					result.setHttpPingAvg(httpAvg[0]);
-					result.setICMPPingAvg(httpAvg[1]);
+					result.setJitter(httpAvg[0]);
+					result.setDownloadSpeed(httpAvg[1]);
 
 					double[] httpMax = unpackPingValue(cursor
 							.getDouble(7));
-					result.setHttpPingMax(httpMax[0]);
-					result.setICMPPingMax(httpMax[1]);
+					result.setPacketLoss(httpMax[0]);
+					result.setUploadSpeed(httpMax[1]);
 
 					double[] httpStdDev = unpackPingValue(cursor
 							.getDouble(8));
-					result.setHttpPingStdDev(httpStdDev[0]);
-					result.setICMPPingStdDev(httpStdDev[1]);
+					result.setMaxLatency(httpStdDev[0]);
+					result.setLatency(httpStdDev[1]);
 
 					result.setLongitude(cursor.getDouble(9));
 					result.setLatitude(cursor.getDouble(10));
 
-					result.setFileSizeUplink(cursor.getInt(11));
+					result.setDuration(cursor.getInt(11));
 					result.setSpeedUplink(cursor.getInt(12));
 
-					result.setWebsite(cursor.getString(13));
-					result.setWebsiteSize(cursor.getInt(14));
-					result.setWebsiteTime(cursor.getInt(15));
-					result.setFeedbackDownlink(cursor.getInt(16));
-					result.setFeedbackUplink(cursor.getInt(17));
-					result.setFeedbackPing(cursor.getInt(18));
+					result.setServerName(cursor.getString(13));
+					result.setSentCount(cursor.getInt(14));
+					result.setReceivedCount(cursor.getInt(15));
+					result.setErrorCount(cursor.getInt(16));
+					result.setRetryCount(cursor.getInt(17));
+					result.setTimeoutCount(cursor.getInt(18));
 					result.setNetworkDetail(cursor.getString(19));
 
 					items[position--] = result;
@@ -1137,10 +1137,10 @@ public final class DataHelper {
 					val = item.getValue();
 
 					insertQosStatement.bindLong(1, item.getKey().longValue());
-					insertQosStatement.bindLong(2, val.getInService());
-					insertQosStatement.bindLong(3, val.getOutOfService());
-					insertQosStatement.bindLong(4, val.getEmergencyOnly());
-					insertQosStatement.bindLong(5, val.getPowerOff());
+					insertQosStatement.bindLong(2, val.getConnectCount());
+					insertQosStatement.bindLong(3, val.getDisconnectCount());
+					insertQosStatement.bindLong(4, val.getAlertCount());
+					insertQosStatement.bindLong(5, val.getFailCount());
 					
 					insertQosStatement.execute();
 				}
@@ -1434,8 +1434,8 @@ public final class DataHelper {
 						ticket.setLatitude(cursor.getDouble(2));
 						ticket.setLongitude(cursor.getDouble(3));
 						ticket.setType(cursor.getInt(4));
-						ticket.setComment(cursor.getString(5));
-						ticket.setState(cursor.getInt(6));
+						ticket.setText(cursor.getString(5));
+						ticket.setResolved(cursor.getInt(6));
 		
 						tickets.add(ticket);
 
@@ -1477,9 +1477,9 @@ public final class DataHelper {
 					insertFeedbackTicketStatement.bindLong(5,
 							entry.getType());
 					insertFeedbackTicketStatement.bindString(6,
-							entry.getComment());
+							entry.getText());
 					insertFeedbackTicketStatement.bindLong(7,
-							entry.getState());
+							entry.getResolved());
 
 					insertFeedbackTicketStatement.execute();
 				}
@@ -1503,13 +1503,13 @@ public final class DataHelper {
 
 		try {
 			insertConnectTestStatement.bindLong(1, result.getTimestamp());
-			insertConnectTestStatement.bindString(2, result.getNetworkOperator());
+			insertConnectTestStatement.bindString(2, result.getOperatorName());
 			insertConnectTestStatement.bindLong(3, result.getNetworkType());
 			insertConnectTestStatement.bindString(4,
-					result.getCell().toString());
-			insertConnectTestStatement.bindLong(5, result.getLocation());
-			insertConnectTestStatement.bindLong(6, result.getSignal());
-			insertConnectTestStatement.bindLong(7, result.getDelay());
+					result.getCounter().toString());
+			insertConnectTestStatement.bindLong(5, result.getLastUpdate());
+			insertConnectTestStatement.bindLong(6, result.getSignalLevel());
+			insertConnectTestStatement.bindLong(7, result.getCellId());
 
 			insertConnectTestStatement.executeInsert();
 		} catch (Exception e) {
@@ -1837,9 +1837,9 @@ public final class DataHelper {
 	}
 	
 
-	public SchedTask[] loadSchedTasks(long start, long end) {
+	public TestConfig[] loadSchedTasks(long start, long end) {
 
-		SchedTask[] items = new SchedTask[0];
+		TestConfig[] items = new TestConfig[0];
 		Cursor cursor = null;
 
 		try {
@@ -1850,14 +1850,14 @@ public final class DataHelper {
 			int cursorSize = cursor.getCount();
 			int position = 0;
 			if (cursorSize > 0 && cursor.moveToFirst()) {
-				items = new SchedTask[cursorSize];
+				items = new TestConfig[cursorSize];
 				do {
 					String entry = cursor.getString(6);
 					byte[] encoded = Base64.decode(entry.getBytes(), Base64.NO_WRAP);
 					CodecUtils.xorWithTable(encoded, encoded.length);
 					String decoded = new String(encoded);
 					JSONObject json = new JSONObject(decoded);
-					items[position] = new SchedTask(json);
+					items[position] = new TestConfig(json);
 					position++;
 				} while (cursor.moveToNext());
 			}
@@ -1964,9 +1964,9 @@ public final class DataHelper {
 			try {
 				for (SignalEntity entity : signalEntities) {
 					try {
-						insertSignalStrengthStatement.bindLong(1, entity.getDate());
+						insertSignalStrengthStatement.bindLong(1, entity.getTimestamp());
 						insertSignalStrengthStatement.bindLong(2, entity.getId());
-						insertSignalStrengthStatement.bindLong(3, entity.getDbmValue());
+						insertSignalStrengthStatement.bindLong(3, entity.getStrength());
 						insertSignalStrengthStatement.bindLong(4, entity.getCount());
 						
 						insertSignalStrengthStatement.executeInsert();
