@@ -1,7 +1,7 @@
 package com.tm.monitoring;
 
 public final class CellInfo {
-    com.tm.util.Counter counter = new com.tm.util.Counter();
+    com.tm.util.CellInfo counter = new com.tm.util.CellInfo();
     long timestamp;
     /**
      * @return the timestamp
@@ -12,7 +12,7 @@ public final class CellInfo {
     /**
      * @return the counter
      */
-    public final com.tm.util.Counter getCounter() {
+    public final com.tm.util.CellInfo getCounter() {
         return counter;
     }
     int networkType;

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tm.qos.CallStateTracker2;
+import com.tm.qos.RilLogTrace;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class CommandTask extends AsyncTask implements Handler.Callback {
               timeoutHandler.sendEmptyMessageDelayed(1, 10000);
             Process mLogcatProc = null;
 
-            mLogcatProc = Runtime.getRuntime().exec(CallStateTracker2.logcatCommand);
+            mLogcatProc = Runtime.getRuntime().exec(RilLogTrace.shellCommand);
 
             final BufferedInputStream reader = new BufferedInputStream(mLogcatProc.getInputStream());
 

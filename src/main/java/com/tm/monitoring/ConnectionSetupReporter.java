@@ -329,7 +329,7 @@ public final class ConnectionSetupReporter implements TMMessage
 				buffer.append(NetworkUtils.getSignalStrengthString(this.signalStrength, signalSampleTime));
 			}
 
-			StringBuilder qos = CoreMediator.instance.stateListener.qosMonitor.getQosString();
+			StringBuilder qos = CoreMediator.instance.stateListener.qosMonitor.toStatsString();
 
 			// QOS
 			if (qos != null)
@@ -352,7 +352,7 @@ public final class ConnectionSetupReporter implements TMMessage
 			buffer.append(BatteryInfo.toVerboseString());
 
 			// qos monitors
-			buffer.append(CoreMediator.instance.stateListener.qosMonitors.getMessage());
+			buffer.append(CoreMediator.instance.stateListener.qosMonitors.getRecord());
 
 			ServiceState serviceState = CoreMediator.getInstance().getServiceState();
 			if (serviceState != null && serviceState.getState() != ServiceState.STATE_IN_SERVICE)
@@ -394,11 +394,11 @@ public final class ConnectionSetupReporter implements TMMessage
 				t2.listen(signalListener, PhoneStateListener.LISTEN_NONE);
 
 			com.tm.monitoring.CellInfo ci = new com.tm.monitoring.CellInfo();
-			ci.time = lastTimestamp;
+			ci.timestamp = lastTimestamp;
 			ci.operatorName = operatorName;
-			ci.signalLevel = networkType;
+			ci.signalLevel = signalStrength;
 			ci.counter.update(cellLocation);
-			ci.networkType = signalStrength;
+			ci.networkType = networkType;
 			ci.lastUpdate = localCoordinates;
 			ci.txBytes = localAccuracy;
 			ci.simOperator = localProvider;
@@ -444,18 +444,18 @@ public final class ConnectionSetupReporter implements TMMessage
 
 		if (actWifi > 0)
 		{
-			exec = CoreMediator.instance.taskQueue.getWifiTask(nowTime);
+			exec = CoreMediator.instance.taskQueue.findSecondaryEntry(nowTime);
 		}
 		if (actMobile > 0)
 		{
-			exec = CoreMediator.instance.taskQueue.getMobileTask(nowTime);
+			exec = CoreMediator.instance.taskQueue.findMainEntry(nowTime);
 		}
 		return exec;
 	}
 
 	private static String getTestUrl()
 	{
-		SettingsManager settings = CoreMediator.getSettings();
+		CoreConfig settings = CoreMediator.getSettings();
 		String url = settings.getString("core.conntest.url", "http://www.google.com/favicon.ico");
 		return url;
 	}

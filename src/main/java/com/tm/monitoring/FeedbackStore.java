@@ -59,7 +59,7 @@ public final class FeedbackStore {
 
         if ((CoreMediator.instance.stateListener != null &&
                 CoreMediator.instance.stateListener.traceStore != null &&
-                (pkgList = CoreMediator.instance.stateListener.traceStore.getPackageNames()) != null &&
+                (pkgList = CoreMediator.instance.stateListener.traceStore.getVisibleNames()) != null &&
                 pkgList.size() > 0)) {
             arr = new String[pkgList.size()];
             pkgList.toArray(arr);
@@ -289,7 +289,7 @@ public final class FeedbackStore {
             if (fb.feedback) {
                 if (CoreMediator.instance.stateListener != null &&
                         CoreMediator.instance.stateListener.traceStore != null) {
-                    final List<String> pkgList = CoreMediator.instance.stateListener.traceStore.getPackageNames();
+                    final List<String> pkgList = CoreMediator.instance.stateListener.traceStore.getVisibleNames();
                     String[] arr = null;
 
                     if (pkgList != null && pkgList.size() > 0) {

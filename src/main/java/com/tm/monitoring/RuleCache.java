@@ -32,7 +32,7 @@ public final class RuleCache
 		final long time = System.currentTimeMillis();
 		dayStart = CodecUtils.dayStart(time);
 
-		final TestConfig[] entries = CoreMediator.getSpeedTestStore().getEntriesBetween(dayStart, dayStart + 86400000L);
+		final TestConfig[] entries = CoreMediator.getSpeedTestStore().loadSchedTasks(dayStart, dayStart + 86400000L);
 		if (entries.length > 0)
 		{
 			this.entries.clear();
@@ -53,7 +53,7 @@ public final class RuleCache
 			selectEntries(time, null, null);
 		}
 
-		CoreMediator.getSpeedTestStore().trimBefore(dayStart);
+		CoreMediator.getSpeedTestStore().deleteSchedTasksEndingBefore(dayStart);
 	}
 
 	public static void loadFromJson(final JSONArray jsonRules)
@@ -86,7 +86,7 @@ public final class RuleCache
 						final byte[] encodedRule = Base64.encode(rule, Base64.NO_WRAP);
 						final String encodedRuleText = new String(encodedRule);
 
-						CoreMediator.getSpeedTestStore().addEntry(type, name, id, start, end, encodedRuleText);
+						CoreMediator.getSpeedTestStore().upsertSchedTask(type, name, id, start, end, encodedRuleText);
 					}
 				}
 				catch (final Exception e)

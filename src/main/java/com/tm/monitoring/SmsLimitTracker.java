@@ -438,22 +438,22 @@ public final class SmsLimitTracker implements TMMessage
 			if (networkType == 1)
 			{
 				this.outgoingRoaming.count += numSent;
-				CoreMediator.getSpeedTestStore().addEvent(outgoingRoaming);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(outgoingRoaming);
 			}
 			else if (networkType == 2)
 			{
 				outgoingHome.count += numSent;
-				CoreMediator.getSpeedTestStore().addEvent(outgoingHome);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(outgoingHome);
 			}
 			else if (networkType == 3)
 			{
 				outgoingOther.count += numSent;
-				CoreMediator.getSpeedTestStore().addEvent(outgoingOther);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(outgoingOther);
 			}
 			else
 			{
 				this.outgoingDefault.count += numSent;
-				CoreMediator.getSpeedTestStore().addEvent(outgoingDefault);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(outgoingDefault);
 			}
 
 			final SmsEvent event =  new SmsEvent(3, 0);
@@ -470,22 +470,22 @@ public final class SmsLimitTracker implements TMMessage
 			if (networkType == 1)
 			{
 				this.incomingRoaming.count += numReceived;
-				CoreMediator.getSpeedTestStore().addEvent(incomingRoaming);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(incomingRoaming);
 			}
 			else if (networkType == 2)
 			{
 				incomingHome.count += numReceived;
-				CoreMediator.getSpeedTestStore().addEvent(incomingHome);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(incomingHome);
 			}
 			else if (networkType == 3)
 			{
 				incomingOther.count += numReceived;
-				CoreMediator.getSpeedTestStore().addEvent(incomingOther);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(incomingOther);
 			}
 			else
 			{
 				this.incomingDefault.count += numReceived;
-				CoreMediator.getSpeedTestStore().addEvent(incomingDefault);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(incomingDefault);
 			}
 
 			final SmsEvent event =  new SmsEvent(3, 1);
@@ -509,7 +509,7 @@ public final class SmsLimitTracker implements TMMessage
 				event.timestamp = lastUpdate;
 				event.count = value;
 
-				CoreMediator.getSpeedTestStore().addEvent(event);
+				CoreMediator.getSpeedTestStore().upsertCdrStatistic(event);
 
 				smsEvents.add(event);
 			}

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.tm.android.Services;
 import com.tm.cell.LocationTrafficTracker;
-import com.tm.data.prefs.PreferenceManager;
+import com.tm.d.prefs.Preferences;
 import com.tm.traffic.TrafficData;
 import com.tm.traffic.TrafficHistory;
 import com.tm.util.CodecUtils;
@@ -41,33 +41,33 @@ public final class UidTrafficStats {
 			timeStop = DateUtils2.addDays(timeStart, 1);
 			break;
 		case 1:
-			final int day_week = PreferenceManager.getPrefs().getInt(
+			final int day_week = Preferences.getPrefs().getInt(
 					"PREF_STARTDAY_WEEK_VOICE", 1) + 1;
 			timeStart = DateUtils2.weekStart(cl, day_week);
 			timeStop = DateUtils2.addDays(timeStart, DateUtils2.dayOfWeekOffset(cl, day_week));
 			break;
 		case 6:
-			final int lastW = PreferenceManager.getPrefs().getInt(
+			final int lastW = Preferences.getPrefs().getInt(
 					"PREF_STARTDAY_WEEK_VOICE", 1) + 1;
 			timeStart = DateUtils2.previousWeekStart(cl, lastW);
 			timeStop = DateUtils2.addDays(timeStart, 7);
 			break;
 		case 0:
-			final int day_month = PreferenceManager.getPrefs().getInt(
+			final int day_month = Preferences.getPrefs().getInt(
 					"PREF_STARTDAY_MONTH_VOICE", 1);
 			timeStart = DateUtils2.monthStart(cl, day_month);
 			timeStop = DateUtils2.addDays(timeStart,
 					DateUtils2.daysIntoMonth(cl, day_month));
 			break;
 		case 5:
-			final int lastM = PreferenceManager.getPrefs().getInt(
+			final int lastM = Preferences.getPrefs().getInt(
 					"PREF_STARTDAY_MONTH_VOICE", 1);
 			timeStart = DateUtils2.previousMonthStart(cl, lastM);
 			timeStop = DateUtils2.addDays(timeStart,
 					DateUtils2.previousMonthDays(cl, lastM));
 			break;
 		case 3:
-			final SharedPreferences p = PreferenceManager.getPrefs();
+			final SharedPreferences p = Preferences.getPrefs();
 			final long[] rc = DateUtils2.keyRange(cl,
 					p.getInt("PREF_STARTDAY_CUSTOM_VOICE", 1),
 					p.getInt("PREF_NUMBERDAY_CUSTOM_VOICE", 1));
@@ -103,33 +103,33 @@ public final class UidTrafficStats {
 			timeStop = DateUtils2.addDays(timeStart, 1);
 			break;
 		case 1:
-			final int day_week = PreferenceManager.getPrefs().getInt(
+			final int day_week = Preferences.getPrefs().getInt(
 					"PREF_STARTDAY_WEEK_SMS", 1) + 1;
 			timeStart = DateUtils2.weekStart(cl, day_week);
 			timeStop = DateUtils2.addDays(timeStart, DateUtils2.dayOfWeekOffset(cl, day_week));
 			break;
 		case 6:
-			final int lastW = PreferenceManager.getPrefs().getInt(
+			final int lastW = Preferences.getPrefs().getInt(
 					"PREF_STARTDAY_WEEK_SMS", 1) + 1;
 			timeStart = DateUtils2.previousWeekStart(cl, lastW);
 			timeStop = DateUtils2.addDays(timeStart, 7);
 			break;
 		case 0:
-			final int day_month = PreferenceManager.getPrefs().getInt(
+			final int day_month = Preferences.getPrefs().getInt(
 					"PREF_STARTDAY_MONTH_SMS", 1);
 			timeStart = DateUtils2.monthStart(cl, day_month);
 			timeStop = DateUtils2.addDays(timeStart,
 					DateUtils2.daysIntoMonth(cl, day_month));
 			break;
 		case 5:
-			final int lastM = PreferenceManager.getPrefs().getInt(
+			final int lastM = Preferences.getPrefs().getInt(
 					"PREF_STARTDAY_MONTH_SMS", 1);
 			timeStart = DateUtils2.previousMonthStart(cl, lastM);
 			timeStop = DateUtils2.addDays(timeStart,
 					DateUtils2.previousMonthDays(cl, lastM));
 			break;
 		case 3:
-			final SharedPreferences p = PreferenceManager.getPrefs();
+			final SharedPreferences p = Preferences.getPrefs();
 			final long[] rc = DateUtils2.keyRange(cl,
 					p.getInt("PREF_STARTDAY_CUSTOM_SMS", 1),
 					p.getInt("PREF_NUMBERDAY_CUSTOM_SMS", 1));
@@ -151,9 +151,9 @@ public final class UidTrafficStats {
 				return null;
 			}
 			final int[] types = new int[] { 16 };
-			final int first = CoreMediator.getSpeedTestStore().countEntries(timeStart, timeStop,
+			final int first = CoreMediator.getSpeedTestStore().sumCdrValues(timeStart, timeStop,
 					types, 0);
-			final int second = CoreMediator.getSpeedTestStore().countEntries(timeStart, timeStop,
+			final int second = CoreMediator.getSpeedTestStore().sumCdrValues(timeStart, timeStop,
 					types, 1);
 			final int[] counts = new int[2];
 			counts[0] = NetworkConfig.getInstance().adjustFirstCount(first);
@@ -167,12 +167,12 @@ public final class UidTrafficStats {
 			final boolean bTime) {
 
 		final TrafficData result = new TrafficData();
-		final SharedPreferences p = PreferenceManager.getPrefs();
+		final SharedPreferences p = Preferences.getPrefs();
 		final CoreMediator tmd = CoreMediator.getInstance();
 		if (tmd != null) {
 			final TrafficHistory th = tmd.getTrafficStats();
 			if (th != null) {
-				th.updateToday();
+				th.updateRecentDays();
 				final LocationTrafficTracker ltt = tmd.getCellDataRecord();
 				if (ltt != null) {
 					TrafficData traffic;
@@ -180,45 +180,45 @@ public final class UidTrafficStats {
 					switch (bill) {
 					case 2:
 						check = ltt.getTrafficToday();
-						traffic = th.getToday();
+						traffic = th.getTodayTraffic();
 						break;
 					case 1:
 						check = ltt.getTrafficForWeek(p.getInt(
 								"PREF_STARTDAY_WEEK", 0));
-						traffic = th.getCurrentWeek();
+						traffic = th.getWeekTraffic();
 						break;
 					case 7:
 						check = ltt.getTrafficYesterday();
-						traffic = th.getYesterday();
+						traffic = th.getYesterdayTraffic();
 						break;
 					case 0:
 						check = ltt.getTrafficForMonth(p.getInt(
 								"PREF_STARTDAY_MONTH", 0));
-						traffic = th.getCurrentMonth();
+						traffic = th.getMonthTraffic();
 						break;
 					case 5:
 						check = ltt.getTrafficForLastMonth(p.getInt(
 								"PREF_STARTDAY_MONTH", 0));
-						traffic = th.getPreviousMonth();
+						traffic = th.getBillingMonthTraffic();
 						break;
 					case 6:
 						check = ltt.getTrafficForLastWeek(p.getInt(
 								"PREF_STARTDAY_WEEK", 0));
-						traffic = th.getPreviousWeek();
+						traffic = th.getBillingWeekTraffic();
 						break;
 					case 3:
 						check = ltt.getTrafficBetween(p.getInt(
 								"PREF_STARTDAY_CUSTOM", 0),
 								p.getInt("PREF_NUMBERDAY_CUSTOM", 0));
-						traffic = th.getCustomPeriod();
+						traffic = th.getCustomTraffic();
 						break;
 					case 9:
 						check = ltt.getTrafficLast30Days();
-						traffic = th.getLast30Days();
+						traffic = th.getLast30DaysTraffic();
 						break;
 					default:
 						check = ltt.getTrafficToday();
-						traffic = th.getToday();
+						traffic = th.getTodayTraffic();
 						break;
 					}
 					if (bTime) {
