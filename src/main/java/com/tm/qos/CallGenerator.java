@@ -11,7 +11,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
-import com.tm.data.prefs.PreferenceManager;
+import com.tm.d.prefs.Preferences;
 import com.tm.monitoring.CoreMediator;
 import com.tm.util.NetworkUtils;
 
@@ -58,13 +58,13 @@ public final class CallGenerator {
 		stopIntent = PendingIntent.getBroadcast(this.context, 1, newActionIntent(
 				"com.tm.qos.Callgenerator.stop"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		callDuration = Integer.valueOf(PreferenceManager.getPrefs().getString(
+		callDuration = Integer.valueOf(Preferences.getPrefs().getString(
 				"KEY_CALL_DURATION", "1")) * 1000;
-		incomingNumber = PreferenceManager.getPrefs().getString(
+		incomingNumber = Preferences.getPrefs().getString(
 				"KEY_CALL_NUM_INCOMING", "");
-		outgoingNumber = PreferenceManager.getPrefs().getString(
+		outgoingNumber = Preferences.getPrefs().getString(
 				"KEY_CALL_NUM_OUTGOING", "");
-		triggerInterval = Integer.valueOf(PreferenceManager.getPrefs()
+		triggerInterval = Integer.valueOf(Preferences.getPrefs()
 				.getString("KEY_CALL_TRIGGER", "1")) * 1000;
 		final long triggerTime = triggerInterval;
 

@@ -59,6 +59,11 @@ public final class CellInfoRecord {
         output.append("}");
     }
 
+    /** @return the signal strength in dBm when the record was taken, 0 if unknown */
+    final int getSignalDbm() {
+        return signalStrength != null ? NetworkUtils.getSignalStrengthDbm(signalStrength, networkType) : 0;
+    }
+
     @Override
     public final String toString() {
         final StringBuilder buf = new StringBuilder();

@@ -96,6 +96,11 @@ public final class ServiceStateTracker
     {
       int day = ((Integer)iterator.next()).intValue();
       CallCounters counters = new CallCounters();
+      CallCounters current = (CallCounters)this.dailyStats.get(Integer.valueOf(day));
+      counters.connectCount = current.connectCount;
+      counters.alertCount = current.alertCount;
+      counters.disconnectCount = current.disconnectCount;
+      counters.failCount = current.failCount;
       this.savedDailyStats.put(Integer.valueOf(day), counters);
     }
     return true;

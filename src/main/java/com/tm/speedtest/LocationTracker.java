@@ -48,6 +48,10 @@ public final class LocationTracker
         }
     }
 
+    public final Location getLocation() {
+        return lastLocation;
+    }
+
     @Override
     public final void onGpsStatusChanged(int event) {
         try {

@@ -965,8 +965,8 @@ public final class AppTrafficData implements IDBSerialization {
 					
 						if (dailyTotalRx > 0 || dailyTotalTx > 0) {
 							totalTraffic = new TrafficRecord(restoreDate.getTime(), 0L, 0L, false, false);
-							totalTraffic.rxBytes = dailyTotalRx;
-							totalTraffic.txBytes = dailyTotalTx;
+							totalTraffic.downloadBytes = dailyTotalRx;
+							totalTraffic.downloadPackets = dailyTotalTx;
 							totalTraffic.normalized = true;
 						}
 					
@@ -995,8 +995,8 @@ public final class AppTrafficData implements IDBSerialization {
 					
 						if (legacyDiffRx > 0 || legacyDiffTx > 0) {
 							legacyTraffic = new TrafficRecord(restoreDate.getTime(), 0L, 0L, true, false);
-							legacyTraffic.rxBytes = legacyDiffRx;
-							legacyTraffic.txBytes = legacyDiffTx;
+							legacyTraffic.downloadBytes = legacyDiffRx;
+							legacyTraffic.downloadPackets = legacyDiffTx;
 							legacyTraffic.normalized = true;
 						}
 					}
@@ -1080,14 +1080,14 @@ public final class AppTrafficData implements IDBSerialization {
 									record = new TrafficRecord(start - 1, start, wifiDw, wifiDw, wifiUl, wifiUl, 3, 1L, 1, true);
 									record.normalized = true;
 									record.closed = true;
-									record.active = false;
+									record.roaming = false;
 									
 									traceUid.addEntry(record);
 								} else if (mobDw > 0 || mobUl > 0) {
 									record = new TrafficRecord(start - 1, start, mobDw, mobDw, mobUl, mobUl, 1, 1L, 1, true);
 									record.normalized = true;
 									record.closed = true;
-									record.active = false;
+									record.roaming = false;
 									
 									traceUid.addEntry(record);
 								}
@@ -1129,7 +1129,7 @@ public final class AppTrafficData implements IDBSerialization {
 							final ArrayList<TrafficRecord> traceEntries = uidRecord.getEntries();
 							
 							for (TrafficRecord traceRecord : traceEntries) {
-								if (!traceRecord.normalized && traceRecord.start < record.end) {
+								if (!traceRecord.normalized && traceRecord.timestamp < record.startTime) {
 									traceRecord.normalized = true;
 								}
 							}
@@ -1141,7 +1141,7 @@ public final class AppTrafficData implements IDBSerialization {
 					ArrayList<TrafficRecord> traceEntries = uidRecord.getEntries();
 					
 					for (TrafficRecord traceRecord : traceEntries) {
-						if (!traceRecord.normalized && traceRecord.start >= record.start && traceRecord.start < record.end) {
+						if (!traceRecord.normalized && traceRecord.timestamp >= record.timestamp && traceRecord.timestamp < record.startTime) {
 							others.add(traceRecord);
 							othersTx.add(traceRecord);
 							bytesWaitingRx += traceRecord.getDownloadBytes();
@@ -1165,8 +1165,8 @@ public final class AppTrafficData implements IDBSerialization {
 						double weight = (double)(bytesWaitingRx - totalDeltaProcessed) / (recordTotal - totalDeltaProcessed);
 						
 						if (weight > 1) {
-							other.originalRx = other.rxBytes;
-							other.rxBytes = (long)(other.rxBytes / weight);
+							other.originalRx = other.downloadBytes;
+							other.downloadBytes = (long)(other.downloadBytes / weight);
 						}
 					} else {
 						// full delta is below threshold -> take over the full value
@@ -1183,11 +1183,11 @@ public final class AppTrafficData implements IDBSerialization {
 						double weight = (double)(bytesWaitingTx - totalDeltaProcessedTx) / (recordTotalTx - totalDeltaProcessedTx);
 
 						if (weight == Double.POSITIVE_INFINITY) {
-							other.originalTx = other.txBytes;
-							other.txBytes = 0;
+							other.originalTx = other.downloadPackets;
+							other.downloadPackets = 0;
 						} else if (weight > 1) {
-							other.originalTx = other.txBytes;
-							other.txBytes = (long)(other.txBytes / weight);
+							other.originalTx = other.downloadPackets;
+							other.downloadPackets = (long)(other.downloadPackets / weight);
 						}
 					} else {
 						totalDeltaProcessedTx += other.getUploadBytes();
@@ -1231,32 +1231,32 @@ public final class AppTrafficData implements IDBSerialization {
 					lastRecord = traceEntries.get(idx);
 					
 					if (!lastRecord.closed) {
-						current.setTimeInMillis(lastRecord.start);
+						current.setTimeInMillis(lastRecord.timestamp);
 					
 						// walk backwards and merge records of the same kind within the same hour
 						for (idx--; idx >= 0; idx--) {
 							currentRecord = traceEntries.get(idx);
-							last.setTimeInMillis(currentRecord.start);
+							last.setTimeInMillis(currentRecord.timestamp);
 
 							if (currentRecord.normalized && lastRecord.normalized) {
 								if (currentRecord.foreground == lastRecord.foreground && currentRecord.mobile == lastRecord.mobile
 										&& Math.abs(current.getTimeInMillis() - last.getTimeInMillis()) < DateUtils.HOUR_IN_MILLIS
 										&& current.get(Calendar.HOUR_OF_DAY) == last.get(Calendar.HOUR_OF_DAY)) {
-									currentRecord.end = lastRecord.end;
-									currentRecord.rxBytes += lastRecord.rxBytes;
-									currentRecord.txBytes += lastRecord.txBytes;
+									currentRecord.startTime = lastRecord.startTime;
+									currentRecord.downloadBytes += lastRecord.downloadBytes;
+									currentRecord.downloadPackets += lastRecord.downloadPackets;
 									currentRecord.originalRx += lastRecord.originalRx;
 									currentRecord.originalTx += lastRecord.originalTx;
-									currentRecord.rxCounter = lastRecord.rxCounter;
-									currentRecord.txCounter = lastRecord.txCounter;
+									currentRecord.uploadBytes = lastRecord.uploadBytes;
+									currentRecord.uploadPackets = lastRecord.uploadPackets;
 									currentRecord.duration += lastRecord.duration;
 
 									currentRecord.roaming = lastRecord.roaming;
 									
-									if (currentRecord.end == lastRecord.start && lastRecord.connections > 0) {
-										currentRecord.connections = lastRecord.connections - 1 + currentRecord.connections;
-									} else if (currentRecord.end != lastRecord.start) {
-										currentRecord.connections += lastRecord.connections;
+									if (currentRecord.startTime == lastRecord.timestamp && lastRecord.connectionType > 0) {
+										currentRecord.connectionType = lastRecord.connectionType - 1 + currentRecord.connectionType;
+									} else if (currentRecord.startTime != lastRecord.timestamp) {
+										currentRecord.connectionType += lastRecord.connectionType;
 									}
 									
 									traceEntries.remove(idx + 1);

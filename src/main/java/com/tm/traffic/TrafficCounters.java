@@ -50,6 +50,6 @@ public final class TrafficCounters implements Cloneable {
 
 
     public final String toString() {
-        return CodecUtils.formatByMode(wifiDownload, CodecUtils.FormatMode.FIRST) + "/" + CodecUtils.formatByMode(wifiUpload, CodecUtils.FormatMode.FIRST) + "  " + CodecUtils.formatByMode(mobileDownload, CodecUtils.FormatMode.FIRST) + "/" + CodecUtils.formatByMode(mobileUpload, CodecUtils.FormatMode.FIRST);
+        return CodecUtils.formatBytes(wifiDownload, CodecUtils.FormatMode.FIRST) + "/" + CodecUtils.formatBytes(wifiUpload, CodecUtils.FormatMode.FIRST) + "  " + CodecUtils.formatBytes(mobileDownload, CodecUtils.FormatMode.FIRST) + "/" + CodecUtils.formatBytes(mobileUpload, CodecUtils.FormatMode.FIRST);
     }
 }

@@ -77,13 +77,13 @@ public final class TrafficHistory implements SharedPreferences.OnSharedPreferenc
     public final void updateRecentDays() {
         // Set summary for today's date.
         calendar.setTimeInMillis(clock.currentTimeMillis());
-        TrafficData trafficData = dataProvider.getDayTraffic(calendar);
+        TrafficData trafficData = dataProvider.getTotalStats(calendar);
         putDay(calendar.get(Calendar.DAY_OF_YEAR), trafficData.mobileRx, trafficData.mobileTx, trafficData.wifiRx, trafficData.wifiTx);
 
         // Set summary for yesterday's date.
         calendar.setTimeInMillis(clock.currentTimeMillis());
         calendar.add(Calendar.DATE, -1);
-        trafficData = dataProvider.getDayTraffic(calendar);
+        trafficData = dataProvider.getTotalStats(calendar);
         putDay(calendar.get(Calendar.DAY_OF_YEAR), trafficData.mobileRx, trafficData.mobileTx, trafficData.wifiRx, trafficData.wifiTx);
     }
 
@@ -358,10 +358,10 @@ public final class TrafficHistory implements SharedPreferences.OnSharedPreferenc
     }
 
     @Override
-    public final void writeToDatabase(StatsDatabase db) {
+    public final void writeTo(StatsDatabase db) {
         try {
             if (snapshot != null) {
-                db.writeTotalTraffic(snapshot);
+                db.replaceTotalTraffic(snapshot);
             }
 
             snapshot = null;
@@ -370,7 +370,7 @@ public final class TrafficHistory implements SharedPreferences.OnSharedPreferenc
     }
 
     @Override
-    public final boolean prepareWrite() {
+    public final boolean isReady() {
         updateRecentDays();
 
         snapshot = new TreeMap<>();
@@ -385,7 +385,7 @@ public final class TrafficHistory implements SharedPreferences.OnSharedPreferenc
     }
 
     @Override
-    public final void discardWrite() {
+    public final void flush() {
         snapshot = null;
     }
 

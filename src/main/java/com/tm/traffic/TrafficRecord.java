@@ -75,6 +75,22 @@ public final class TrafficRecord {
     boolean roaming;
 
     /**
+     * counted against the total trace (AppTrafficData.normalizeCounters)
+     */
+    boolean normalized;
+
+    /**
+     * no more merging into this record (AppTrafficData.mergeAdjacentSamples)
+     */
+    boolean closed;
+
+    /**
+     * download and upload bytes before normalizing
+     */
+    long originalRx;
+    long originalTx;
+
+    /**
      * only private constructor
      */
     private TrafficRecord() {
@@ -191,6 +207,10 @@ public final class TrafficRecord {
         tr.uploadBaseline = uploadBaseline;
         tr.duration = duration;
         tr.initialized = initialized;
+        tr.normalized = normalized;
+        tr.closed = closed;
+        tr.originalRx = originalRx;
+        tr.originalTx = originalTx;
         return tr;
     }
 

@@ -396,20 +396,20 @@ public final class UidTraffic {
     }
 
     @SuppressWarnings("boxing")
-    private List<TrafficSummary> buildDailySummaries(final int dayOfMonth) {
-        final ArrayList<TrafficSummary> summaries = new ArrayList<TrafficSummary>();
-        final TrafficSummary today = new TrafficSummary();
-        today.kind = TrafficSummary.TrafficType.MOBILE;
-        final TrafficSummary yesterday = new TrafficSummary();
-        yesterday.kind = TrafficSummary.TrafficType.WIFI;
-        final TrafficSummary mon = new TrafficSummary();
-        mon.kind = TrafficSummary.TrafficType.ROAMING;
-        final TrafficSummary lastMonth = new TrafficSummary();
-        lastMonth.kind = TrafficSummary.TrafficType.BACKGROUND;
-        final TrafficSummary fgToday = new TrafficSummary();
-        final TrafficSummary bgToday = new TrafficSummary();
-        final TrafficSummary fgYesterday = new TrafficSummary();
-        final TrafficSummary bgYesterday = new TrafficSummary();
+    private List<TrafficCounters2> buildDailySummaries(final int dayOfMonth) {
+        final ArrayList<TrafficCounters2> summaries = new ArrayList<TrafficCounters2>();
+        final TrafficCounters2 today = new TrafficCounters2();
+        today.kind = TrafficCounters2.TrafficType.MOBILE;
+        final TrafficCounters2 yesterday = new TrafficCounters2();
+        yesterday.kind = TrafficCounters2.TrafficType.WIFI;
+        final TrafficCounters2 mon = new TrafficCounters2();
+        mon.kind = TrafficCounters2.TrafficType.ROAMING;
+        final TrafficCounters2 lastMonth = new TrafficCounters2();
+        lastMonth.kind = TrafficCounters2.TrafficType.BACKGROUND;
+        final TrafficCounters2 fgToday = new TrafficCounters2();
+        final TrafficCounters2 bgToday = new TrafficCounters2();
+        final TrafficCounters2 fgYesterday = new TrafficCounters2();
+        final TrafficCounters2 bgYesterday = new TrafficCounters2();
         final GregorianCalendar now = new GregorianCalendar();
         GregorianCalendar past = new GregorianCalendar();
         final int dayKeyToday = toDayKey(past);
@@ -613,7 +613,7 @@ public final class UidTraffic {
         }
         final int mk = toMonthKey(cal);
         if (this.monthlyStats.containsKey(mk)) {
-            summary.add(this.monthlyStats.get(mk));
+            summary.addCounters(this.monthlyStats.get(mk));
         }
         return summary;
     }
@@ -622,7 +622,7 @@ public final class UidTraffic {
         final AppInfo info = this.buildAppInfo(context);
         final GregorianCalendar cal = new GregorianCalendar();
         new UsageTotals(this.uid, this.flagged, info);
-        List<TrafficSummary> details = this.buildDailySummaries(dayOfMonth);
+        List<TrafficCounters2> details = this.buildDailySummaries(dayOfMonth);
         final UsageTotals summary = new UsageTotals(this.uid, this.flagged, info, details);
         final int today = toDayKey(new GregorianCalendar());
         for (final TrafficRecord record : this.entries) {
@@ -632,10 +632,10 @@ public final class UidTraffic {
             }
         }
         if (this.foregroundStats.containsKey(today)) {
-            summary.add(this.foregroundStats.get(today));
+            summary.addCounters(this.foregroundStats.get(today));
         }
         if (this.backgroundStats.containsKey(today)) {
-            summary.add(this.backgroundStats.get(today));
+            summary.addCounters(this.backgroundStats.get(today));
         }
         return summary;
     }

@@ -77,9 +77,9 @@ public final class PayloadCrypto {
 			if (hasTx) {
 				String txStr = String.format("%08X", new Object[] { Integer.valueOf(items) });
 				sgd.append(appendField("13", txStr.substring(6, txStr.length())));
-				sgd.append(appendField("14", String.format("%04X", tx.tag14Value)));
-				sgd.append(appendField("15", String.format("%04X", tx.tag15Value)));
-				sgd.append(appendField("16", String.format("%04X", tx.tag16Value)));
+				sgd.append(appendField("14", String.format("%04X", tx.success)));
+				sgd.append(appendField("15", String.format("%04X", tx.failed)));
+				sgd.append(appendField("16", String.format("%04X", tx.dropped)));
 			}
 			sgd.append(appendField("17", Preferences.getRandomId2()));
 			sgd.append(appendField("18", Preferences.getRandomId3()));
@@ -247,7 +247,7 @@ public final class PayloadCrypto {
 				s = tm.getNetworkOperator();
 				if (s != null)
 					hPLMN = formatOperator(s);
-				sPLMN = formatOperator(Preferences.getSimInfo(tm).simOperator);
+				sPLMN = formatOperator(Preferences.updateSimInfo(tm).simOperator);
 			}
 		} catch (Exception e) {
 			return appendField("19", "00000000") + appendField("1A", "00000000");

@@ -297,7 +297,7 @@ final class StoreMessageTask implements Runnable {
 			
 			SystemClock.elapsedRealtime();
 	
-			payloadString = PayloadCrypto.encodeString(payloadString,
+			payloadString = PayloadCrypto.buildPayload(payloadString,
 					deflate, postPlain, counters, attempts, networkType);
 	
 			if (message != null) {

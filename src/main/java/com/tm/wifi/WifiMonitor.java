@@ -18,8 +18,8 @@ import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.NetworkMonitor;
 import com.tm.monitoring.TMMessage;
 import com.tm.traffic.AppTrafficData;
+import com.tm.util.CodecUtils;
 import com.tm.util.IClock;
-import com.tm.util.TimeUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -267,7 +267,7 @@ public final class WifiMonitor extends BroadcastReceiver implements TMMessage, T
 		if (mobilityLog != null && mobilityLog.size() > 0) {
 			long now = System.currentTimeMillis();
 			StringBuilder log = new StringBuilder();
-			log.append("mobW{v{1}t{" + TimeUtils.formatTimeWithOffset(now) + "}");
+			log.append("mobW{v{1}t{" + CodecUtils.formatTimeWithOffset(now) + "}");
 			for (Long ts : mobilityLog.keySet()) {
 				log.append("e{" + Long.toHexString((now - ts) / 1000)
 						+ mobilityLog.get(ts) +"}");
@@ -297,7 +297,7 @@ public final class WifiMonitor extends BroadcastReceiver implements TMMessage, T
 			String connectedBssid = includeConnectedState ? wi.getBSSID() : "";
 			
 			if (includeScanResults) {
-				result.append("t{" + TimeUtils.formatTimeWithOffset(scanWallTime) + "}");
+				result.append("t{" + CodecUtils.formatTimeWithOffset(scanWallTime) + "}");
 				PriorityQueue<ScanResult> rankedList = new PriorityQueue<>(10, new WifiSignalComparator());
 				SparseIntArray bands = new SparseIntArray();
 				
@@ -348,7 +348,7 @@ public final class WifiMonitor extends BroadcastReceiver implements TMMessage, T
 					result.append("}");
 				}
 			} else if (includeConnectedState && !includeScanResults) {
-				result.append("t{" + TimeUtils.formatTimeWithOffset(clock.now()) + "}");
+				result.append("t{" + CodecUtils.formatTimeWithOffset(clock.now()) + "}");
 				result.append("s{");
 				appendBssid(result, wi.getBSSID());
 				appendSsid(result, wi.getSSID());
@@ -383,7 +383,7 @@ public final class WifiMonitor extends BroadcastReceiver implements TMMessage, T
 			} else {
 				result.append("| ");
 			}
-			result.append("|" + TimeUtils.formatTimeWithOffset(c.timestamp));
+			result.append("|" + CodecUtils.formatTimeWithOffset(c.timestamp));
 			result.append("|" + c.level);
 			result.append("|" + c.frequency);
 			result.append("|" + c.linkSpeed);
