@@ -682,7 +682,7 @@ public class NetworkUtils {
 		for (String provider : locationService.getAllProviders()) {
 			try {
 				lastLocation = locationService.getLastKnownLocation(provider);		
-				filterLocationByProvider(provider, lastLocation);
+				lastLocation = filterLocationByProvider(provider, lastLocation);
 				if(lastLocation != null) {
 
 					StringBuilder sb = new StringBuilder("getLastKnownLocation[prv=");
@@ -724,7 +724,7 @@ public class NetworkUtils {
 			if(useNetwork == false)
 				newLocation = null;
 		}
-		if(LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+		if(newLocation != null && LocationManager.PASSIVE_PROVIDER.equals(provider)) {
 			if(LocationManager.GPS_PROVIDER.equals(newLocation.getProvider()) && useGps == false)
 				newLocation = null;
 			if(newLocation != null && LocationManager.NETWORK_PROVIDER.equals(newLocation.getProvider()) && useNetwork == false)
