@@ -49,8 +49,6 @@ public final class CoreMediator {
 
 	private static int storedVersionCode;
 
-	private static int wifiReceiverCount;
-
 	private final Context context;
 	private final CoreConfig settings;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -61,6 +59,7 @@ public final class CoreMediator {
 	private StatsDatabase statsDb;
 	private ChartDataProvider stateData;
 	private com.tm.speedtest.LocationTracker locationTracker;
+	private int wifiReceiverCount;
 	boolean logcatActive;
 
 	NetworkMonitor stateListener;
@@ -294,7 +293,7 @@ public final class CoreMediator {
 
 	public static void registerWifiReceiver(WifiMonitor monitor) {
 		synchronized (CoreMediator.class) {
-			if (wifiReceiverCount++ == 0) {
+			if (instance.wifiReceiverCount++ == 0) {
 				final IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 				filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 				getContext().registerReceiver(monitor, filter);
@@ -304,7 +303,7 @@ public final class CoreMediator {
 
 	public static void unregisterWifiReceiver(WifiMonitor monitor) {
 		synchronized (CoreMediator.class) {
-			if (wifiReceiverCount > 0 && --wifiReceiverCount == 0) {
+			if (instance.wifiReceiverCount > 0 && --instance.wifiReceiverCount == 0) {
 				try {
 					getContext().unregisterReceiver(monitor);
 				} catch (Exception e) {

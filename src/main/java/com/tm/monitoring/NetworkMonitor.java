@@ -262,7 +262,7 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 		}
 		NetworkStats.appendTrafficStats(sb);
 		CoreMediator.getDataStats().appendTo(sb, now, SystemClock.elapsedRealtime());
-		CoreMediator.getInstance().appendMetadata(sb, new TMMessage[] { setupReporter, wifiMonitor, wifi, bgMonitor, qosMonitors });
+		CoreMediator.getInstance().appendMetadata(sb, new TMMessage[] { setupReporter, wifiMonitor, wifi, bgMonitor, qosMonitors, cellMonitor });
 		CoreMediator.appendExceptions(sb);
 		if (RunningServiceCheck.areBlockedServicesStopped()) {
 			ServerClient.sendWithDefaults(sb.toString(), 101, 0, 1);

@@ -1,0 +1,39 @@
+package com.tm.monitoring;
+
+import android.content.Context;
+
+import com.tm.corelib.ROContext;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Starts the SDK as the app does. Robolectric keeps static fields from test to test,
+ * so the singletons bound to the previous test's application are dropped first.
+ */
+final class SdkTestSupport {
+
+	static final String CONFIG = "rocore_2015092101_tm_corelib_215.cfg";
+
+	static Context init() throws Exception {
+		reset();
+		final Context app = RuntimeEnvironment.getApplication();
+		new ROContext(app, CONFIG, null).init();
+		return app;
+	}
+
+	static void reset() throws Exception {
+		CoreMediator.instance = null;
+		clear(com.tm.android.Services.class);
+		clear(com.tm.wifi.WifiMonitor.class);
+		clear(com.tm.signal.SignalStrengthTrace.class);
+		clear(com.tm.traffic.DataConnectionTracer.class);
+	}
+
+	private static void clear(Class<?> type) throws Exception {
+		final Field f = type.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+}
