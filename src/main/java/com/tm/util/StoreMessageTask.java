@@ -37,7 +37,7 @@ final class StoreMessageTask implements Runnable {
 
 	private final int networkType;
 
-	final class PendingMessage {
+	static final class PendingMessage {
 		int id;
 		String payload;
 		int type;
@@ -297,7 +297,7 @@ final class StoreMessageTask implements Runnable {
 			
 			SystemClock.elapsedRealtime();
 	
-			payloadString = PayloadCrypto.encodeString(payloadString,
+			payloadString = PayloadCrypto.buildPayload(payloadString,
 					deflate, postPlain, counters, attempts, networkType);
 	
 			if (message != null) {
