@@ -26,6 +26,9 @@ import com.albelio.datamanagermonitor.ui.fragments.AppConsumptionFragment_;
 import com.albelio.datamanagermonitor.ui.fragments.GraphAcumulativeFragment_;
 import com.albelio.datamanagermonitor.ui.fragments.GraphPeriodFragment_;
 import com.github.mikephil.charting.charts.BarChart;
+import com.tm.corelib.ROContext;
+import com.tm.monitoring.CoreMediator;
+import com.tm.monitoring.TMService;
 import com.github.mikephil.charting.components.LimitLine;
 import com.veldato.datalib.DataLib;
 import com.veldato.datalib.DataLibApplication;
@@ -149,11 +152,7 @@ public class AppJobsTest extends AppTestBase {
         main.findViewById(R.id.ll_card).performClick();
         idle();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof AppConsumptionFragment_);
-        ListView list = main.findViewById(R.id.listview_apps);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        ListView list = appList(main);
         assertEquals(2, list.getAdapter().getCount());
         android.view.View first = list.getAdapter().getView(0, null, list);
         assertEquals("Video\nUninstalled app", ((TextView) first.findViewById(R.id.tv_app_name)).getText().toString());
@@ -214,6 +213,24 @@ public class AppJobsTest extends AppTestBase {
         idle();
         assertEquals(0, prefs.getInt("data_state", -1));
         assertEquals("A new billing cycle has started", notificationText(1234));
+    }
+
+    @Test
+    public void theSdkStartsWithTheApplicationAndItsServiceFromTheSplash() throws Exception {
+        // a new process: no monitoring core yet, then the Application starts
+        java.lang.reflect.Field core = CoreMediator.class.getDeclaredField("instance");
+        core.setAccessible(true);
+        core.set(null, null);
+        app.onCreate();
+        assertTrue(CoreMediator.getInstance() != null);
+        assertTrue(ROContext.getApplicationContext() == app);
+
+        grantPermissions();
+        Robolectric.buildActivity(SplashActivity_.class).setup();
+        Thread.sleep(2500);
+        idle();
+
+        assertEquals(TMService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** The text of the app's notification of this type (its id is 2014060211 + type). */

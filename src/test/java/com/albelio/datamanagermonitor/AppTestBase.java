@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 
@@ -103,6 +104,16 @@ public abstract class AppTestBase {
 
     protected void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The app list, once its background load has filled it. */
+    protected ListView appList(Activity main) throws InterruptedException {
+        ListView list = main.findViewById(R.id.listview_apps);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return list;
     }
 
     protected Intent nextStarted() {

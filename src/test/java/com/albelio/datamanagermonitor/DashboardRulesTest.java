@@ -194,11 +194,7 @@ public class DashboardRulesTest extends AppTestBase {
         ((com.albelio.datamanagermonitor.ui.activities.MainActivity) main).loadAppConsumption();
         idle();
 
-        ListView list = main.findViewById(R.id.listview_apps);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        ListView list = appList(main);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Android system", row(list, 0, R.id.tv_app_name));
         assertEquals("Maps", row(list, 1, R.id.tv_app_name));

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -71,12 +70,12 @@ public class AppStart {
 
         Activity wizard = follow();
         save("wizard", wizard.getWindow().getDecorView());
-        wizard.findViewById(R.id.conditions_text).performClick();
+        tap(wizard.findViewById(R.id.conditions_text));
         idle(Duration.ZERO);
         saveDialog("wizard-terms");
         ShadowDialog.getLatestDialog().dismiss();
 
-        wizard.findViewById(R.id.continue_button).performClick();
+        tap(wizard.findViewById(R.id.continue_button));
         idle(Duration.ZERO);
         Dialog config = ShadowDialog.getLatestDialog();
         ((EditText) config.findViewById(R.id.et_total)).setText("2");
@@ -84,29 +83,36 @@ public class AppStart {
         ((EditText) config.findViewById(R.id.et_cost_per_mb)).setText("0.01");
         ((NumberPicker) config.findViewById(R.id.numberPickerBilling)).setValue(1);
         saveDialog("wizard-configuration");
-        config.findViewById(R.id.continue_button).performClick();
+        tap(config.findViewById(R.id.continue_button));
         idle(Duration.ZERO);
 
         Activity main = follow();
         idle(Duration.ofSeconds(3));
         save("dashboard", main.getWindow().getDecorView());
-        main.findViewById(R.id.ll_wifi).performClick();
+        tap(main.findViewById(R.id.ll_wifi));
         idle(Duration.ofSeconds(3));
         save("dashboard-wifi", main.getWindow().getDecorView());
-        main.findViewById(R.id.ll_data).performClick();
-        main.findViewById(R.id.ll_details).performClick();
+        tap(main.findViewById(R.id.ll_data));
+        idle(Duration.ZERO);
+        tap(main.findViewById(R.id.ll_details));
         idle(Duration.ofSeconds(3));
         save("graph-accumulated", main.getWindow().getDecorView());
         tap(main.findViewById(R.id.chart1));
         idle(Duration.ofSeconds(3));
         save("graph-daily", main.getWindow().getDecorView());
 
-        main.findViewById(R.id.ll_configuration).performClick();
+        tap(main.findViewById(R.id.ll_configuration));
+        idle(Duration.ZERO);
         Activity settings = follow();
         save("settings", settings.getWindow().getDecorView());
-        settings.findViewById(R.id.ll_limits_data).performClick();
+        tap(settings.findViewById(R.id.ll_limits_data));
         idle(Duration.ZERO);
         save("settings-mobile-limit", settings.getWindow().getDecorView());
+        java.util.Set<String> services = new java.util.LinkedHashSet<>();
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            services.add(service.getComponent().getClassName());
+        }
+        System.out.println("services started: " + services);
         System.out.println(screens + " screens saved in " + OUT.getAbsolutePath());
     }
 
@@ -128,12 +134,14 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
+    /** A finger's tap: the touch down and up, then the click the view makes of them. */
     private void tap(View view) {
         long now = android.os.SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(Duration.ZERO);
     }
 
     private void saveDialog(String name) throws IOException {
