@@ -11,12 +11,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthGsm;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -60,25 +59,6 @@ public class SdkJobsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static long sum(String column, String table, String where) {
-		final Cursor c = CoreMediator.getSpeedTestStore().query(table, new String[] { "sum(" + column + ")" }, where, null, null);
-		try {
-			c.moveToFirst();
-			return c.getLong(0);
-		} finally {
-			c.close();
-		}
-	}
-
-	private static int count(String table, String where) {
-		final Cursor c = CoreMediator.getSpeedTestStore().query(table, null, where, null, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
 	}
 
 	@Test
@@ -139,20 +119,20 @@ public class SdkJobsTest {
 		final Intent tick = new Intent(app, TMService.class).putExtra("com.tm.widget.idIntent", "RO.AMTick");
 
 		final TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_GPRS);
 		shadowOf(tm).setSignalStrength(signal(-100));
 		ShadowTrafficStats.setTotalRxBytes(41000);
 		ShadowTrafficStats.setTotalTxBytes(2500);
 		shadowOf(tm).setSignalStrength(signal(-90));
 		service.withIntent(tick).startCommand(0, 2);
 
-		assertEquals(40000, sum("stoprxbytes - startrxbytes", "TraceEntries", "uid = 1"));
-		assertEquals(2000, sum("stoptxbytes - starttxbytes", "TraceEntries", "uid = 1"));
-		assertTrue(count("SignalStrength", null) > 0);
+		assertEquals(40000, SdkTestSupport.sum("stoprxbytes - startrxbytes", "TraceEntries", "uid = 1"));
+		assertEquals(2000, SdkTestSupport.sum("stoptxbytes - starttxbytes", "TraceEntries", "uid = 1"));
+		assertEquals(1, SdkTestSupport.sum("1", "SignalStrength", "dBm_value = -91"));
 	}
 
-	private static SignalStrength signal(int rsrp) {
-		final CellSignalStrengthLte lte = new CellSignalStrengthLte(-60, rsrp, -10, 10, 5, 0);
-		return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(lte)).build();
+	private static SignalStrength signal(int rssi) {
+		return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(new CellSignalStrengthGsm(rssi, 0, 0))).build();
 	}
 
 	@Test

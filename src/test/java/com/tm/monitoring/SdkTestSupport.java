@@ -1,6 +1,7 @@
 package com.tm.monitoring;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.tm.corelib.ROContext;
 
@@ -21,6 +22,17 @@ final class SdkTestSupport {
 		final Context app = RuntimeEnvironment.getApplication();
 		new ROContext(app, CONFIG, null).init();
 		return app;
+	}
+
+	/** @return the sum of the expression over the rows of a table of the SDK's database */
+	static long sum(String expression, String table, String where) {
+		final Cursor c = CoreMediator.getSpeedTestStore().query(table, new String[] { "sum(" + expression + ")" }, where, null, null);
+		try {
+			c.moveToFirst();
+			return c.getLong(0);
+		} finally {
+			c.close();
+		}
 	}
 
 	static void reset() throws Exception {
