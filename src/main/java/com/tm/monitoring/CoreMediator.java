@@ -60,6 +60,8 @@ public final class CoreMediator {
 	private ChartDataProvider stateData;
 	private com.tm.speedtest.LocationTracker locationTracker;
 	private int wifiReceiverCount;
+	/** date of the task definitions applied */
+	private long taskDate;
 	boolean logcatActive;
 
 	NetworkMonitor stateListener;
@@ -399,7 +401,7 @@ public final class CoreMediator {
 	public void requestTaskUpdate(long taskDef) {
 		if (Looper.myLooper() != handler.getLooper()) {
 			handler.post(new DispatchTaskOne(this, taskDef));
-		} else if (taskDef > MonitoringInfo.configId) {
+		} else if (taskDef > taskDate) {
 			download("core.location.cfg.tasks", "core/core_tasks.txt", taskDef, true);
 		}
 	}
@@ -416,10 +418,11 @@ public final class CoreMediator {
 					}
 					if (tasks) {
 						RuleCache.loadFromJson(new JSONArray(new String(data, "UTF-8")));
+						taskDate = date;
 					} else {
 						ConfigLoader.apply(settings, parseJsonBytes(data));
+						MonitoringInfo.configId = date;
 					}
-					MonitoringInfo.configId = date;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

@@ -300,7 +300,7 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 		final PendingIntent pi = PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		final AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		if (on) {
-			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Preferences.getTaktFirst() * 60000L,
+			am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + Preferences.getTaktFirst() * 60000L,
 					Math.max(1, Preferences.getTaktNext()) * 60000L, pi);
 		} else {
 			am.cancel(pi);

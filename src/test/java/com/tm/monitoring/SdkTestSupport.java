@@ -13,11 +13,11 @@ import java.lang.reflect.Field;
  * Starts the SDK as the app does. Robolectric keeps static fields from test to test,
  * so the singletons bound to the previous test's application are dropped first.
  */
-final class SdkTestSupport {
+public final class SdkTestSupport {
 
-	static final String CONFIG = "rocore_2015092101_tm_corelib_215.cfg";
+	public static final String CONFIG = "rocore_2015092101_tm_corelib_215.cfg";
 
-	static Context init() throws Exception {
+	public static Context init() throws Exception {
 		reset();
 		final Context app = RuntimeEnvironment.getApplication();
 		new ROContext(app, CONFIG, null).init();
@@ -25,7 +25,7 @@ final class SdkTestSupport {
 	}
 
 	/** @return the sum of the expression over the rows of a table of the SDK's database */
-	static long sum(String expression, String table, String where) {
+	public static long sum(String expression, String table, String where) {
 		final Cursor c = CoreMediator.getSpeedTestStore().query(table, new String[] { "sum(" + expression + ")" }, where, null, null);
 		try {
 			c.moveToFirst();
@@ -35,7 +35,7 @@ final class SdkTestSupport {
 		}
 	}
 
-	static void reset() throws Exception {
+	public static void reset() throws Exception {
 		CoreMediator.instance = null;
 		clear(com.tm.android.Services.class);
 		clear(com.tm.wifi.WifiMonitor.class);
