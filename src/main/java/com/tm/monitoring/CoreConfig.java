@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Configuration of the monitoring core, loaded by {@link ConfigLoader}.
  */
-public class CoreConfig extends PrefStore {
+public final class CoreConfig extends PrefStore {
 
 	/** the loaded configuration, source of the speed test settings */
 	JSONObject source = new JSONObject();
