@@ -6,10 +6,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.time.Duration;
 
@@ -118,5 +127,41 @@ public abstract class AppTestBase {
 
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /**
+     * Adds a widget as a launcher does: finds the provider as the system lists them (receivers of APPWIDGET_UPDATE with
+     * appwidget-provider meta-data), binds the id to it, starts the configuration activity its info names with the id
+     * and taps these views there; returns the activity once its broadcasts are delivered.
+     */
+    public static Activity addWidget(Context context, int id, Class<? extends AppWidgetProvider> provider, int... taps)
+            throws Exception {
+        PackageManager pm = context.getPackageManager();
+        for (ResolveInfo receiver : pm.queryBroadcastReceivers(
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PackageManager.GET_META_DATA)) {
+            if (!receiver.activityInfo.name.equals(provider.getName())) continue;
+            XmlResourceParser info = receiver.activityInfo.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            while (info.next() != XmlPullParser.START_TAG) ;
+            shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, new ComponentName(context, provider));
+            Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                    .setClassName(context, info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure"))
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+            String name = pm.resolveActivity(configure, 0).activityInfo.name;
+            Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), configure).setup().get();
+            for (int tap : taps) activity.findViewById(tap).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        }
+        throw new AssertionError(provider + " is not a widget provider");
+    }
+
+    /** What the home screen shows for this widget. */
+    public static View widget(Context context, int id) {
+        return shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
+    }
+
+    /** The system's own broadcast to one provider (APPWIDGET_UPDATE, APPWIDGET_DELETED), handed to a new instance of it. */
+    public static void toProvider(Context context, Class<? extends AppWidgetProvider> provider, Intent intent) throws Exception {
+        provider.getDeclaredConstructor().newInstance().onReceive(context, intent.setComponent(new ComponentName(context, provider)));
     }
 }

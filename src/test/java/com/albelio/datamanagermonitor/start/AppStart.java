@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +18,13 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.albelio.datamanagermonitor.AppTestBase;
 import com.albelio.datamanagermonitor.R;
+import com.albelio.datamanagermonitor.database.greendao.WidgetConfig;
+import com.albelio.datamanagermonitor.database.repository.WidgetRepository;
+import com.albelio.datamanagermonitor.ui.widgets.Widget1_1;
+import com.albelio.datamanagermonitor.ui.widgets.Widget1_4;
+import com.albelio.datamanagermonitor.ui.widgets.Widget2_4;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,7 +121,55 @@ public class AppStart {
             services.add(service.getComponent().getClassName());
         }
         System.out.println("services started: " + services);
+
+        widgets();
         System.out.println(screens + " screens saved in " + OUT.getAbsolutePath());
+    }
+
+    /** The home screen: adds the three widgets as a launcher does, lets the system update them, taps and deletes one. */
+    private void widgets() throws Exception {
+        Activity choice = AppTestBase.addWidget(app, 1, Widget1_1.class, R.id.radioButtonWifi);
+        save("widget-1x2-configuration", choice.getWindow().getDecorView());
+        tap(choice.findViewById(R.id.buttonOKWidget));
+        AppTestBase.addWidget(app, 2, Widget1_4.class);
+        AppTestBase.addWidget(app, 3, Widget2_4.class);
+        System.out.println("widgets stored: " + rows());
+        Class<?>[] providers = {Widget1_1.class, Widget1_4.class, Widget2_4.class};
+        String[] names = {"1x2", "1x4", "2x4"};
+        int[][] cellsDp = {{180, 100}, {360, 100}, {360, 200}};
+        float density = app.getResources().getDisplayMetrics().density;
+        for (int id = 1; id <= 3; id++) {
+            AppTestBase.toProvider(app, providers[id - 1].asSubclass(AppWidgetProvider.class),
+                    new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+            save("widget-" + names[id - 1], AppTestBase.widget(app, id),
+                    View.MeasureSpec.makeMeasureSpec((int) (cellsDp[id - 1][0] * density), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) (cellsDp[id - 1][1] * density), View.MeasureSpec.EXACTLY));
+        }
+        // a widget's views are not in a window here, so a tap is their click
+        View search = AppTestBase.widget(app, 3);
+        for (int button : new int[]{R.id.layoutSearch, R.id.imageViewSearchVoice}) {
+            search.findViewById(button).performClick();
+            System.out.println("2x4 search button starts: " + shadowOf(app).getNextStartedActivity().getAction());
+        }
+        AppTestBase.widget(app, 1).findViewById(R.id.ll_widget).performClick();
+        Intent tap = shadowOf(app).peekNextStartedActivity();
+        System.out.println("1x2 tap: typeData " + tap.getIntExtra("typeData", -1));
+        Activity dashboard = follow();
+        idle(Duration.ofSeconds(3));
+        save("dashboard-from-widget", dashboard.getWindow().getDecorView());
+        AppTestBase.toProvider(app, Widget1_4.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 2));
+        System.out.println("widgets stored after deleting the 1x4: " + rows());
+    }
+
+    private String rows() {
+        StringBuilder rows = new StringBuilder();
+        for (WidgetConfig row : new WidgetRepository(app).getAll()) {
+            rows.append(" id ").append(row.getWidgetid()).append(" type ").append(row.getTypewidget())
+                    .append(" data ").append(row.getTypedata());
+        }
+        return rows.toString();
     }
 
     private Activity open(Intent intent) throws ClassNotFoundException {
@@ -153,8 +209,13 @@ public class AppStart {
         int width = app.getResources().getDisplayMetrics().widthPixels;
         int height = app.getResources().getDisplayMetrics().heightPixels;
         boolean dialog = root.getLayoutParams() != null && root.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        save(name, root, View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
+    }
+
+    private void save(String name, View root, int widthSpec, int heightSpec) throws IOException {
+        root.measure(widthSpec, heightSpec);
+        root.jumpDrawablesToCurrentState();
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

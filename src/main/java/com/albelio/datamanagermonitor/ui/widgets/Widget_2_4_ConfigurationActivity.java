@@ -103,7 +103,7 @@ public class Widget_2_4_ConfigurationActivity extends Activity {
 		setResult(RESULT_OK, result);
 
 		Intent resultValue = new Intent();
-		String ACTION_WIDGET_RECEIVER = "com.albelio.datamanagerv.ACTION_DATA_CHANGE";
+		String ACTION_WIDGET_RECEIVER = "com.albelio.datamanagermonitor.ACTION_DATA_CHANGE";
 		resultValue.setAction(ACTION_WIDGET_RECEIVER);
 		context.sendBroadcast(resultValue);
 
