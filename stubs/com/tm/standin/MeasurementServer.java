@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class MeasurementServer {
-    private final int port;
+    private int port;
     private final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -35,6 +35,7 @@ public final class MeasurementServer {
 
     public synchronized MeasurementServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = server.getAddress().getPort();
         for (Map.Entry<String, HttpHandler> e : handlers.entrySet()) {
             server.createContext(e.getKey(), e.getValue());
         }
@@ -54,9 +55,9 @@ public final class MeasurementServer {
         }
     }
 
-    /** @return the port listened on, the one asked for or the free one taken */
+    /** @return the port listened on, the one asked for or the free one taken; start() again takes it again */
     public synchronized int getPort() {
-        return server != null ? server.getAddress().getPort() : port;
+        return port;
     }
 
     /** @return the base URL the SDK's config points at */

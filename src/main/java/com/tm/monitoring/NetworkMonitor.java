@@ -256,6 +256,7 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 		appendCellInfo(sb);
 		traceStore.appendReport(sb);
 		qosMonitor.appendDailyReport(sb);
+		signalRecorder.writeHistograms(sb);
 		DataConnectionTracer.getInstance().appendEntriesTo(sb);
 		if (bgTracker != null) {
 			bgTracker.writeReport(sb);

@@ -3,6 +3,7 @@ package com.albelio.datamanagermonitor.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,6 +18,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.albelio.datamanagermonitor.R;
+import com.tm.d.prefs.Preferences;
+import com.tm.monitoring.TMService;
+import com.tm.standin.MeasurementServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +46,8 @@ import java.time.Duration;
 /**
  * The start: does the host's part as a person with a phone would. It opens the app from the launcher, grants the
  * permissions it asks for, waits out the splash, fills in the wizard, and on the dashboard looks at the graphs and the
- * settings. Each screen it reaches is saved under target/start/ as a PNG and as the list of its visible texts.
+ * settings. Each screen it reaches is saved under target/start/ as a PNG and as the list of its visible texts. The
+ * stand-in measurement server runs meanwhile, and the SDK's service sends it the day's report.
  * Run it with: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        MeasurementServer server = new MeasurementServer(MeasurementServer.configuredPort()).start();
+        try {
+            use(server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void use(MeasurementServer server) throws Exception {
         OUT.mkdirs();
         // the launcher's tap on the icon
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -109,11 +125,35 @@ public class AppStart {
         idle(Duration.ZERO);
         save("settings-mobile-limit", settings.getWindow().getDecorView());
         java.util.Set<String> services = new java.util.LinkedHashSet<>();
+        Intent sdkService = null;
         for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
             services.add(service.getComponent().getClassName());
+            if (service.getComponent().getClassName().equals(TMService.class.getName())) {
+                sdkService = service;
+            }
         }
         System.out.println("services started: " + services);
         System.out.println(screens + " screens saved in " + OUT.getAbsolutePath());
+
+        // the system runs the SDK's service and fires its alarm; the first tick starts the day of the report. The wall
+        // clock can't move under Robolectric, so the report's day is moved back one before the tick that sends it.
+        ServiceController<TMService> sdk = Robolectric.buildService(TMService.class, sdkService).create().startCommand(0, 1);
+        Intent tick = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("RO.AMTick".equals(intent.getStringExtra("com.tm.widget.idIntent"))) {
+                tick = intent;
+            }
+        }
+        sdk.withIntent(tick).startCommand(0, 2);
+        Preferences.setTxLongAggregation(System.currentTimeMillis() - 86400000L - 1000);
+        sdk.withIntent(tick).startCommand(0, 3);
+        // the upload runs on a thread of its own; its counters are saved when it is done
+        for (int i = 0; i < 100 && Preferences.getPrefs().getInt("tx.number", 0) == 0; i++) {
+            Thread.sleep(50);
+        }
+        System.out.println("messages the stand-in measurement server kept: " + server.store.getMessages().size());
+        sdk.destroy();
     }
 
     private Activity open(Intent intent) throws ClassNotFoundException {
