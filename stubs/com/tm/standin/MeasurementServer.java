@@ -26,6 +26,10 @@ public final class MeasurementServer {
     public MeasurementServer(int port) {
         this.port = port;
         handlers.put("/Services/StoreMessage/PostPlain", store);
+        handlers.put("/mobile_clients/configs/speedtest/", SpeedTestHandlers::serverList);
+        handlers.put("/testfolder/", SpeedTestHandlers::testFolder);
+        handlers.put("/favicon.ico", SpeedTestHandlers::icon);
+        handlers.put("/testpage", SpeedTestHandlers::page);
     }
 
     /** @return the port the setting gives */

@@ -57,6 +57,9 @@ public final class SpeedTestManager implements STProgressListener {
 
     public SpeedTestManager() {
         SpeedTestConfig config = new SpeedTestConfig();
+        SpeedTestConfig configured = CoreMediator.getSettings().getSpeedTestConfig();
+        config.put("core.st.ping.http.url", configured.getString("core.st.ping.http.url", "http://www.google.com/favicon.ico"));
+        config.put("core.st.ping.icmp.url", configured.getIcmpUrl());
         boolean flag = Preferences.isSpeedtestEnabled();
         config.setDlFlag(flag);
         config.setUlFlag(flag);

@@ -1,7 +1,9 @@
 package com.tm.stlib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.SdkTestSupport;
 import com.tm.speedtest.SpeedTestHistoryEntry;
 
@@ -9,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The speed-test history keeps every result field through the Speedtest table. */
+import java.util.Arrays;
+
+/** The speed-test history keeps every result field through the Speedtest table; API users sort, trim and clear it. */
 @RunWith(RobolectricTestRunner.class)
 public class ROSTHistoryTest {
 
@@ -69,5 +73,56 @@ public class ROSTHistoryTest {
 		assertEquals(4, r.getErrorCount());
 		assertEquals(2, r.getRetryCount());
 		assertEquals(5, r.getTimeoutCount());
+	}
+
+	private static SpeedTestHistoryEntry entry(long time, String network, int down, int up, double icmp, double http) {
+		final SpeedTestHistoryEntry e = new SpeedTestHistoryEntry();
+		e.setTime(time);
+		e.setNetwork(network);
+		e.setSpeedDownlink(down);
+		e.setSpeedUplink(up);
+		e.setICMPPingMin(icmp);
+		e.setHttpPingMin(http);
+		return e;
+	}
+
+	private static long[] sortedTimes(int order) {
+		final ROSTHistoryEntry[] all = ROSTHistory.getSpeedTests();
+		Arrays.sort(all, new ROSTEntryComparator(order));
+		final long[] times = new long[all.length];
+		for (int i = 0; i < all.length; i++) {
+			times[i] = all[i].getTime();
+		}
+		return times;
+	}
+
+	@Test
+	public void listingSortsByEachOrderAndClearingEmptiesIt() throws Exception {
+		SdkTestSupport.init();
+		ROSTHistory.saveSpeedTest(entry(1000, "mobile", 5000, 700, 30, 0));
+		ROSTHistory.saveSpeedTest(entry(3000, "wlan", 20000, 300, 0, 12));
+		ROSTHistory.saveSpeedTest(entry(2000, "mobile", 9000, 900, 25, 40));
+
+		assertArrayEquals(new long[] { 3000, 2000, 1000 }, sortedTimes(ROSTEntryComparator.ORDER_BY_DATE));
+		assertEquals(3000, sortedTimes(ROSTEntryComparator.ORDER_BY_NETWORK)[2]);
+		assertArrayEquals(new long[] { 3000, 2000, 1000 }, sortedTimes(ROSTEntryComparator.ORDER_BY_DOWNLOAD));
+		assertArrayEquals(new long[] { 2000, 1000, 3000 }, sortedTimes(ROSTEntryComparator.ORDER_BY_UPLOAD));
+		// the lower of the ICMP and HTTP minimum, ignoring a 0, lowest first
+		assertArrayEquals(new long[] { 3000, 2000, 1000 }, sortedTimes(ROSTEntryComparator.ORDER_BY_PING));
+
+		ROSTHistory.clearSpeedTests();
+		assertEquals(0, ROSTHistory.getSpeedTests().length);
+	}
+
+	@Test
+	public void historyKeepsTheNewestTestsOfItsSize() throws Exception {
+		SdkTestSupport.init();
+		CoreMediator.getSettings().getSpeedTestConfig().put("core.st.dbsize", 5);
+		for (int i = 1; i <= 14; i++) {
+			ROSTHistory.saveSpeedTest(entry(i, "wlan", 1, 1, 1, 1));
+		}
+		assertEquals(14, ROSTHistory.getSpeedTests().length);
+		ROSTHistory.saveSpeedTest(entry(15, "wlan", 1, 1, 1, 1));
+		assertArrayEquals(new long[] { 15, 14, 13, 12, 11 }, sortedTimes(ROSTEntryComparator.ORDER_BY_DATE));
 	}
 }
