@@ -1,6 +1,5 @@
 package com.albelio.datamanagermonitor;
 
-import static com.albelio.datamanagermonitor.AppJobsTest.tap;
 import static com.albelio.datamanagermonitor.AppJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -230,13 +230,9 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
-    /** A finger's tap: the touch down and up, then the click the view makes of them. */
+    /** A finger's tap, then what it starts on the main thread. */
     private void tap(View view) {
-        long now = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AppTestBase.tap(view);
         idle(Duration.ZERO);
     }
 
