@@ -233,12 +233,15 @@ public class AppJobsTest extends AppTestBase {
         assertEquals(TMService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** The text of the app's notification of this type (its id is 2014060211 + type). */
-    static String notificationText(int type) {
+    /** The app's notification of this type (its id is 2014060211 + type). */
+    static Notification notification(int type) {
         NotificationManager manager = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(2014060211 + type);
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return shadowOf(manager).getNotification(2014060211 + type);
+    }
+
+    static String notificationText(int type) {
+        return notification(type).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     static String text(Activity activity, int id) {

@@ -1,12 +1,11 @@
 package com.albelio.datamanagermonitor;
 
+import static com.albelio.datamanagermonitor.AppJobsTest.notification;
 import static com.albelio.datamanagermonitor.AppJobsTest.notificationText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.albelio.datamanagermonitor.ui.activities.MainActivity_;
@@ -57,8 +56,7 @@ public class ReceiverRulesTest extends AppTestBase {
 
         assertEquals(0, DataControlApplication.data + DataControlApplication.wifi + DataControlApplication.roaming);
         assertEquals(0, prefs.getInt("data_state", -1) + prefs.getInt("wifi_state", -1) + prefs.getInt("roaming_state", -1));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(2014060211 + 1234);
+        Notification notification = notification(1234);
         assertEquals(app.getString(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity_.class.getName(), tap.getComponent().getClassName());
