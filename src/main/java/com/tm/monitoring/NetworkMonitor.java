@@ -157,7 +157,6 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 				break;
 			case 12:
 				refreshTraffic(System.currentTimeMillis());
-				CoreMediator.getInstance().sendMonitorUpdate();
 				break;
 			case 18:
 				shutdown();
@@ -198,9 +197,7 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 			cellSeries.clear();
 		}
 		save(0);
-		final StatsDatabase db = CoreMediator.getSpeedTestStore();
-		db.deleteOldCdrStatistics();
-		db.deleteOldConnectTests();
+		CoreMediator.getSpeedTestStore().deleteOldCdrStatistics();
 		sendReport(now);
 	}
 
