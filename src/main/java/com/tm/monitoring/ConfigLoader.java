@@ -2,6 +2,8 @@ package com.tm.monitoring;
 
 import android.content.Context;
 
+import com.tm.util.CodecUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,30 +43,21 @@ public final class ConfigLoader {
 			in.close();
 		}
 
-		final JSONObject json = new JSONObject(out.toString("UTF-8"));
-		apply(config, json);
-		config.source = json;
+		apply(config, new JSONObject(out.toString("UTF-8")));
 		return config;
 	}
 
 	/**
-	 * Puts the keys of a JSON configuration into the configuration; arrays become string arrays.
+	 * Puts the keys of a JSON configuration into the configuration, arrays as string arrays,
+	 * and the speed test keys into its speed test settings.
 	 */
 	static void apply(CoreConfig config, JSONObject json) throws Exception {
 		final Iterator<String> keys = json.keys();
 		while (keys.hasNext()) {
 			final String key = keys.next();
 			final Object value = json.get(key);
-			if (value instanceof JSONArray) {
-				final JSONArray array = (JSONArray) value;
-				final String[] items = new String[array.length()];
-				for (int i = 0; i < items.length; i++) {
-					items[i] = array.getString(i);
-				}
-				config.put(key, items);
-			} else {
-				config.put(key, value);
-			}
+			config.put(key, value instanceof JSONArray ? CodecUtils.getStringArray(json, key, null) : value);
 		}
+		config.getSpeedTestConfig().applyJson(json);
 	}
 }

@@ -3,17 +3,13 @@ package com.tm.monitoring;
 import com.tm.speedtest.SpeedTestConfig;
 import com.tm.util.PrefStore;
 
-import org.json.JSONObject;
-
 /**
  * Configuration of the monitoring core, loaded by {@link ConfigLoader}.
  */
 public final class CoreConfig extends PrefStore {
 
-	/** the loaded configuration, source of the speed test settings */
-	JSONObject source = new JSONObject();
-
-	private SpeedTestConfig speedTestConfig;
+	/** the speed test settings of the configuration */
+	private final SpeedTestConfig speedTestConfig = new SpeedTestConfig();
 
 	public final void set(String key, Object value) {
 		put(key, value);
@@ -88,11 +84,7 @@ public final class CoreConfig extends PrefStore {
 		return getStringArray("core.wifi.ssid.filter", new String[0]);
 	}
 
-	public final synchronized SpeedTestConfig getSpeedTestConfig() {
-		if (speedTestConfig == null) {
-			speedTestConfig = new SpeedTestConfig();
-			speedTestConfig.applyJson(source);
-		}
+	public final SpeedTestConfig getSpeedTestConfig() {
 		return speedTestConfig;
 	}
 }

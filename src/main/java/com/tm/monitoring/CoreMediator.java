@@ -89,7 +89,6 @@ public final class CoreMediator {
 		statsDb = new StatsDatabase();
 		storedVersionCode = Preferences.getLastVersionCode();
 		stateData = new ChartDataProvider();
-		settings.getSpeedTestConfig();
 		locationTracker = new com.tm.speedtest.LocationTracker();
 		taskQueue = new RuleCache();
 		taskQueue.refresh();

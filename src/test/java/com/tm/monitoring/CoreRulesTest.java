@@ -105,7 +105,7 @@ public class CoreRulesTest {
 	public void newerServerConfigIsDownloadedAndApplied() throws Exception {
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/mobile_clients/configs/", exchange -> {
-			final byte[] body = "{\"core.flag.tmplus\": true}".getBytes("UTF-8");
+			final byte[] body = "{\"core.flag.tmplus\": true, \"core.st.ping.icmp.url\": \"localhost\"}".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -124,6 +124,7 @@ public class CoreRulesTest {
 			}
 			assertEquals(20240101L, MonitoringInfo.getConfigId());
 			assertTrue(CoreMediator.getSettings().getBoolean("core.flag.tmplus", false));
+			assertEquals("localhost", CoreMediator.getSettings().getSpeedTestConfig().getIcmpUrl());
 
 			CoreMediator.getSettings().set("core.flag.tmplus", Boolean.FALSE);
 			core.requestConfigUpdate(20230101L);
