@@ -25,6 +25,7 @@ import com.tm.stlib.ROSTHistoryEntry;
 import com.tm.traffic.TrafficHistory;
 import com.tm.traffic.UsageTotals;
 import com.tm.util.CodecUtils;
+import com.tm.util.DeviceReport;
 import com.tm.util.NetworkUtils;
 import com.tm.util.ServerClient;
 import com.tm.util.StatsDatabase;
@@ -482,9 +483,7 @@ public final class CoreMediator {
 		sb.append('}');
 		final CellLocation cell = getCellLocation(tm);
 		if (cell != null) {
-			final com.tm.util.CellInfo info = new com.tm.util.CellInfo();
-			info.update(cell);
-			sb.append("cell{").append(info).append('}');
+			sb.append("cell{").append(DeviceReport.describeCellLocation(cell, false)).append('}');
 		}
 	}
 
