@@ -63,6 +63,10 @@ public final class Services {
 		return instance.telephonyManager;
 	}//getTelephonyManager
 
+	public final static IWifiManager getWifiManager() {
+		return instance.wifiManager;
+	}//getWifiManager
+
     public static ITrafficStats getTrafficStats() {
         return instance.trafficStats;
     }//getTrafficStats

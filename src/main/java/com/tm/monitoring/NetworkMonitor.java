@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -21,7 +20,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.evsarix.ProviderReader;
 import com.tm.android.IWifiManager;
-import com.tm.android.WifiManagerAdapter;
+import com.tm.android.Services;
 import com.tm.bgtraffic.BackgroundTrafficMonitor;
 import com.tm.bgtraffic.BackgroundTrafficTracker;
 import com.tm.cell.LocationMessage;
@@ -434,7 +433,7 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 	}
 
 	public static IWifiManager getWifiManager() {
-		return new WifiManagerAdapter((WifiManager) CoreMediator.getContext().getSystemService(Context.WIFI_SERVICE));
+		return Services.getWifiManager();
 	}
 
 	/**
