@@ -25,6 +25,7 @@ import com.tm.stlib.ROSTHistoryEntry;
 import com.tm.traffic.TrafficHistory;
 import com.tm.traffic.UsageTotals;
 import com.tm.util.CodecUtils;
+import com.tm.util.DeviceReport;
 import com.tm.util.NetworkUtils;
 import com.tm.util.ServerClient;
 import com.tm.util.StatsDatabase;
@@ -89,7 +90,6 @@ public final class CoreMediator {
 		statsDb = new StatsDatabase();
 		storedVersionCode = Preferences.getLastVersionCode();
 		stateData = new ChartDataProvider();
-		settings.getSpeedTestConfig();
 		locationTracker = new com.tm.speedtest.LocationTracker();
 		taskQueue = new RuleCache();
 		taskQueue.refresh();
@@ -483,9 +483,7 @@ public final class CoreMediator {
 		sb.append('}');
 		final CellLocation cell = getCellLocation(tm);
 		if (cell != null) {
-			final com.tm.util.CellInfo info = new com.tm.util.CellInfo();
-			info.update(cell);
-			sb.append("cell{").append(info).append('}');
+			sb.append("cell{").append(DeviceReport.describeCellLocation(cell, false)).append('}');
 		}
 	}
 
