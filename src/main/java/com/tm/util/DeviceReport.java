@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 
 import com.tm.d.prefs.Preferences;
 import com.tm.monitoring.CoreMediator;
-import com.tm.netstats.NetworkStats;
 
 import java.util.Date;
 
@@ -18,7 +17,7 @@ import java.util.Date;
 public final class DeviceReport {
 
 	/**
-	 * @return {@code dev{..}} (time, device, OS, app, id, network), with full also the screen and the interface counters
+	 * @return {@code dev{..}} (time, device, OS, app, id, network), with full also the screen
 	 */
 	public static String buildReport(final boolean full, final Date now) {
 		final StringBuilder sb = new StringBuilder("dev{v{1}");
@@ -38,7 +37,6 @@ public final class DeviceReport {
 			} catch (final Exception e) {
 				CoreMediator.logError(e);
 			}
-			NetworkStats.appendTrafficStats(sb);
 		}
 		return sb.append("}").toString();
 	}
