@@ -31,7 +31,6 @@ public abstract class CallRecord
   private int signalEnd;
   private int wifiStart;
   private int wifiEnd = -1;
-  private int serviceStateStart;
   private int serviceStateEnd = -1;
 
   public CallRecord(long timestamp, long referenceTime, CellInfoRecord cellInfo, int stateCode, String info, StringBuilder details, int extraCode)
@@ -49,7 +48,6 @@ public abstract class CallRecord
     this.signalStart = cellInfo != null ? cellInfo.getSignalDbm() : 0;
     final WifiManager wifiManager = NetworkUtils.getWifiManager();
     this.wifiStart = wifiManager != null ? wifiManager.getWifiState() : -1;
-    this.serviceStateStart = stateCode;
   }
 
   public void logSummary(String text)
@@ -75,7 +73,7 @@ public abstract class CallRecord
       builder.append(this.referenceTime).append("#").append(this.stateCode).append("#");
       builder.append(this.info == null ? "" : this.info).append("#").append(this.extraCode).append("#");
       builder.append(this.rxStart).append("#").append(this.txStart).append("#").append(this.signalStart).append("#");
-      builder.append(this.wifiStart).append("#").append(this.serviceStateStart);
+      builder.append(this.wifiStart).append("#").append(this.stateCode);
       if (this.cellInfo != null)
         this.cellInfo.appendTo(builder);
       if (this.details != null)
@@ -140,7 +138,7 @@ public abstract class CallRecord
   }
 
   public final int getServiceStateStart() {
-    return this.serviceStateStart;
+    return this.stateCode;
   }
 
   public final void setServiceStateEnd(int state) {
