@@ -6,8 +6,8 @@ import android.telephony.CellLocation;
 
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.TMMessage;
-import com.tm.util.CellInfo;
 import com.tm.util.CodecUtils;
+import com.tm.util.DeviceReport;
 import com.tm.wifi.WifiMonitor;
 
 /**
@@ -42,9 +42,7 @@ public final class LocationMessage implements TMMessage {
 		sb.append(gpsState).append('}');
 		final CellLocation cellLocation = CoreMediator.getCellLocation(CoreMediator.getTelephonyManager());
 		if (cellLocation != null) {
-			final CellInfo cell = new CellInfo();
-			cell.update(cellLocation);
-			sb.append("c{").append(cell).append('}');
+			sb.append("c{").append(DeviceReport.describeCellLocation(cellLocation, false)).append('}');
 		}
 		final StringBuilder wifi = wifiMonitor != null ? wifiMonitor.buildScanSummary() : null;
 		if (wifi != null) {
