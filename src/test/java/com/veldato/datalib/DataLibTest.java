@@ -158,6 +158,16 @@ public class DataLibTest {
         // 8 MB used: 4 more MB pass the 10 MB quota by 2 MB, charged per MB
         DataRegister next = new DataRegister(null, new DateTime(2026, 3, 3, 10, 0).getMillis(), "mobile", false, 0.0, 0L, 4 * MB);
         assertEquals(1.0, new CalculateCostData(app, next).setCost(), 1e-9);
+        // as the collector does: the stored 8 MB register rises to 12 MB and is priced; its stored bytes count once
+        DataRegisterRepository registers = new DataRegisterRepository(app);
+        DataRegister stored = registers.get("mobile", false).get(0);
+        stored.setReceived(12 * MB);
+        stored.setCost(new CalculateCostData(app, stored).setCost());
+        registers.update(stored);
+        assertEquals(1.0, stored.getCost(), 1e-9);
+        // the quota is used up: a new register is charged whole
+        DataRegister past = new DataRegister(null, new DateTime(2026, 3, 3, 11, 0).getMillis(), "mobile", false, 0.0, 0L, 3 * MB);
+        assertEquals(1.5, new CalculateCostData(app, past).setCost(), 1e-9);
         // Wi-Fi has no quota and no price
         DataRegister wifi = new DataRegister(null, new DateTime(2026, 3, 3, 10, 0).getMillis(), "wifi", false, 0.0, 0L, 40 * MB);
         assertEquals(0.0, new CalculateCostData(app, wifi).setCost(), 1e-9);
@@ -276,8 +286,8 @@ public class DataLibTest {
         ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
         assertEquals(300000L, next.getIntervalMs());
         assertEquals(DataReceiver.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
-        // no /proc/uid_stat here: the period's register for the active network is written, with nothing counted
-        assertEquals(1, new DataRegisterRepository(app).count());
+        // no /proc/uid_stat here: the first run's baseline writes the period's Wi-Fi and mobile registers, with nothing counted
+        assertEquals(2, new DataRegisterRepository(app).count());
         assertEquals(0, lib.getMobileConsumption());
         assertEquals(1, broadcasts(".ACTION_DATA_CHANGE").size());
         assertTrue(broadcasts(".ACTION_NEW_BILLING_CYCLE").isEmpty());

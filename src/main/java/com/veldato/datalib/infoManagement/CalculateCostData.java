@@ -40,7 +40,6 @@ public class CalculateCostData{
 
     private double getRateData(int type, long totalActualData){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        DataRegisterRepository dataRegisterRepository = new DataRegisterRepository(context);
         DateTime now = new DateTime();
         long startBillingDate = prefs.getLong("start_billing_date_dataLib",now.getMillis());
         //Necessary data initialization
@@ -68,6 +67,9 @@ public class CalculateCostData{
                         allData = repository.getTotalDataBetween("wifi",true,startBillingDate,endBilling.getMillis());
                         break;
                 }
+                //allData holds this register's stored bytes already: count the period's other registers only
+                if(data.getDate()>=startBillingDate && data.getDate()<=endBilling.getMillis())
+                    allData -= repository.getTotalDataBetween(data.getType(),data.getRoaming(),data.getDate(),data.getDate());
                 //Only the part above the limit is charged
                 if(allData<ratedata.getLimitData()){
                     if(allData+totalActualData > ratedata.getLimitData()){
@@ -75,11 +77,6 @@ public class CalculateCostData{
                         cost = (double)totalActualData/ratedata.getBlock()*ratedata.getCostBlock();
                     }
                 }else{
-                    if(dataRegisterRepository.getDatasBetweenDatesByType(new DateTime(startBillingDate),new DateTime(endBilling.getMillis()),String.valueOf(type)).size()<=1){
-                        totalActualData -= ratedata.getLimitData();
-                    }else if(dataRegisterRepository.getDatasBetweenDatesByType(new DateTime(startBillingDate),new DateTime(endBilling.getMillis()),String.valueOf(type)).size()<=2){
-                        totalActualData -= ratedata.getLimitData();
-                    }
                     cost = (double)totalActualData/ratedata.getBlock()*ratedata.getCostBlock();
                 }
             }else{//If the rate doesn't have limit data

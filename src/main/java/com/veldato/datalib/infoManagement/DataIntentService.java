@@ -24,7 +24,7 @@ public class DataIntentService extends IntentService {
         if(!prefs.getBoolean("init_network_stats_configured_dataLib",false)){
             prefs.edit().putBoolean("init_network_stats_configured_dataLib",true).commit();
             new CheckDeviceAndApi(prefs).initApiDeviceCheck();
-            new InitNetworkStats(this.getApplicationContext());
+            new InitNetworkStats(this.getApplicationContext()).initConfig();
         }
         PhoneDataListener phoneDataListener = new PhoneDataListener(this.getApplicationContext());
         phoneDataListener.updateData();

@@ -300,7 +300,7 @@ public class InitNetworkStats {
         if (children != null) {
             for (String child : children) {
                 int uid = Integer.parseInt(child);
-                appRow = CommonMethods.getPackageName(context, uid, false);
+                appRow = CommonMethods.getPackageName(context, uid, true);
                 apps.put(appRow.getUid(), appRow.getId());
             }
         }
