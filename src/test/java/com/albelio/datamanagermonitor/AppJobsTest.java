@@ -133,8 +133,9 @@ public class AppJobsTest extends AppTestBase {
         idle();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof GraphPeriodFragment_);
         LimitLine daily = ((BarChart) main.findViewById(R.id.chart1)).getAxisLeft().getLimitLines().get(0);
-        org.joda.time.DateTime end = new org.joda.time.DateTime(new DataLib(app).getEndBillingDateDataLib());
-        float days = end.getDayOfMonth() - 1 + end.minusMonths(1).dayOfMonth().getMaximumValue() - end.minusMonths(1).getDayOfMonth();
+        DataLib lib = new DataLib(app);
+        float days = org.joda.time.Days.daysBetween(new org.joda.time.DateTime(lib.getStartBillingDateDataLib()),
+                new org.joda.time.DateTime(lib.getEndBillingDateDataLib() + 1)).getDays();
         assertEquals(3 * 1024 / days, daily.getLimit(), 0.01f);
     }
 

@@ -82,6 +82,7 @@ public class DashboardRulesTest extends AppTestBase {
         runWizard("100", 0, "0", 1);
         use("mobile", false, 400 * MB, 0);
         use("mobile", true, 30 * MB, 0);
+        use("wifi", false, 2 * GB, 0);
         Activity main = dashboard();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_more_than).getVisibility());
         assertEquals("300", text(main, R.id.tv_percentage));
@@ -92,6 +93,12 @@ public class DashboardRulesTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.tv_more_than).getVisibility());
         assertEquals("60", text(main, R.id.tv_percentage));
         assertEquals("of 50 MB", text(main, R.id.tv_total_pie));
+
+        // no Wi-Fi limit and 2 GB used: the scale of 5000 MB is shown in GB
+        main.findViewById(R.id.ll_wifi).performClick();
+        idleFor(2);
+        assertEquals("40", text(main, R.id.tv_percentage));
+        assertEquals("of 4 GB", text(main, R.id.tv_total_pie));
     }
 
     @Test

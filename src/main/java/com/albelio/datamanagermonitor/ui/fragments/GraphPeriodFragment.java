@@ -250,7 +250,7 @@ public class GraphPeriodFragment extends Fragment {
             factor = 1;
         }
         maxText += " (" + dataText + ")";
-        float numDays = endDate.getDayOfMonth() - 1 +
+        float numDays = endDate.getDayOfMonth() +
                 (endDate.minusMonths(1).dayOfMonth().getMaximumValue() -
                         endDate.minusMonths(1).getDayOfMonth());
 

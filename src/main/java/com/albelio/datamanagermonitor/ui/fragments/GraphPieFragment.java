@@ -106,6 +106,7 @@ public class GraphPieFragment extends Fragment {
 
         if (limit > 1024) {
             limit = limit / 1024;
+            type = "GB";
         }
 
         String value = String.format(getString(R.string.of), limit, type);
