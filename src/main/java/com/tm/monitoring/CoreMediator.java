@@ -334,15 +334,18 @@ public final class CoreMediator {
 
 	/**
 	 * Appends the kept metadata to the report and clears it: a monitor's payloads go
-	 * under its key and version title, with the text of its callback.
+	 * under its key and version title, with the text of its callback. What a callback queues
+	 * meanwhile waits for the next report.
 	 */
 	void appendMetadata(StringBuilder report, TMMessage[] messages) {
 		synchronized (metadata) {
+			final Map<String, StringBuilder> kept = new LinkedHashMap<String, StringBuilder>(metadata);
+			metadata.clear();
 			for (TMMessage m : messages) {
 				if (m == null) {
 					continue;
 				}
-				final StringBuilder payload = metadata.remove(m.getText());
+				final StringBuilder payload = kept.remove(m.getText());
 				final CharSequence text = m.getCallBack() != null ? m.getCallBack().buildText() : null;
 				if (payload != null || (text != null && text.length() > 0)) {
 					report.append(m.getText()).append('{').append(m.getTitle());
@@ -355,10 +358,9 @@ public final class CoreMediator {
 					report.append('}');
 				}
 			}
-			for (StringBuilder payload : metadata.values()) {
+			for (StringBuilder payload : kept.values()) {
 				report.append(payload);
 			}
-			metadata.clear();
 		}
 	}
 

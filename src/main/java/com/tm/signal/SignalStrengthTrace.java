@@ -231,6 +231,7 @@ public final class SignalStrengthTrace implements Handler.Callback, IDBSerializa
                             CoreMediator.logError(e);
                         }
                         db.insertSignalStrengths(pendingEntries);
+                        clear();
                     }
                 }
             } catch (Exception e2) {

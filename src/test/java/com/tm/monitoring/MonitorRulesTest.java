@@ -140,7 +140,7 @@ public class MonitorRulesTest {
 				Thread.sleep(50);
 			}
 			assertEquals(1, posts.get());
-			assertEquals("", CoreMediator.getInstance().getTraceString().toString());
+			assertFalse(CoreMediator.getInstance().getTraceString().toString().contains("sms"));
 
 			engine.recordGpsFix();
 			Thread.sleep(300);

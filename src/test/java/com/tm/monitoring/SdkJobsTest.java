@@ -129,6 +129,9 @@ public class SdkJobsTest {
 		assertEquals(40000, SdkTestSupport.sum("stoprxbytes - startrxbytes", "TraceEntries", "uid = 1"));
 		assertEquals(2000, SdkTestSupport.sum("stoptxbytes - starttxbytes", "TraceEntries", "uid = 1"));
 		assertEquals(1, SdkTestSupport.sum("1", "SignalStrength", "dBm_value = -91"));
+		// the next save, with no new sample, writes no row again
+		service.withIntent(tick).startCommand(0, 3);
+		assertEquals(1, SdkTestSupport.sum("1", "SignalStrength", null));
 	}
 
 	private static SignalStrength signal(int rssi) {

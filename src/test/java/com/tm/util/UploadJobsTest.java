@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.TelephonyManager;
 
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.Collections;
@@ -113,6 +117,13 @@ public class UploadJobsTest {
 
 	@Test
 	public void reportKeptWhileServerIsDownArrivesWhenItIsBack() throws Exception {
+		final WifiInfo connected = ShadowWifiInfo.newInstance();
+		shadowOf(connected).setBSSID("00:11:22:33:44:55");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connected);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED)));
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 		nextDay();
 		final StatsDatabase db = CoreMediator.getStatsStore();
@@ -125,6 +136,11 @@ public class UploadJobsTest {
 		// the device report, the traffic counters and the signal histograms
 		assertTrue(kept, kept.startsWith("dev{v{1}") && kept.contains("net{26201#26202#") && kept.contains("sdkt{41000#")
 				&& kept.contains("CellsWifi{Size{1}"));
+		// the Wi-Fi connection's record and the report's own go under the Wi-Fi key, none without a key; what the
+		// report's callback logs meanwhile waits for the next report
+		assertTrue(kept, kept.contains("Wifi{v{4}e{001122334455|"));
+		assertEquals(kept, 2, kept.split("e\\{001122334455", -1).length - 1);
+		assertTrue(CoreMediator.getInstance().getTraceString().toString().startsWith("Wifi{e{001122334455|"));
 
 		server.start();
 		nextDay();
