@@ -255,6 +255,7 @@ public class DataLib {
         AlarmRepository alarmRepository = new AlarmRepository();
         AppDataListRepository appDataListRepository = new AppDataListRepository(mContext);
         AppLatestDataRepository appLatestDataRepository = new AppLatestDataRepository(mContext);
+        AppDataRegisterRepository appDataRegisterRepository = new AppDataRegisterRepository(mContext);
         DataRegisterRepository dataLibRepository = new DataRegisterRepository(mContext);
         RateDataRepository rateDataRepository = new RateDataRepository();
         RateHierarchyRepository rateHierarchyRepository = new RateHierarchyRepository();
@@ -262,6 +263,7 @@ public class DataLib {
         alarmRepository.deleteAll();
         appDataListRepository.deleteAll();
         appLatestDataRepository.deleteAll();
+        appDataRegisterRepository.deleteAll();
         dataLibRepository.deleteAll();
         rateDataRepository.deleteAll();
         rateHierarchyRepository.deleteAll();

@@ -259,6 +259,26 @@ public class DataLibTest {
         assertEquals(0, new DataRegisterRepository(app).count());
     }
 
+    @Test
+    public void hardResetForgetsTheUseBeforeIt() {
+        lib.configurateLibrary(1, 10 * MB, 0.5);
+        runCollection();
+        AppDataList mail = appEntry("com.example.mail", 10001, 1 * MB, 0, 0);
+        long day = new DateTime(2026, 3, 2, 10, 0).getMillis();
+        new AppDataRegisterRepository(app).insert(new AppDataRegister(null, day, "mobile", false, 0L, 1 * MB, mail.getId()));
+        register(new DateTime(day), "mobile", false, 1 * MB, 0);
+        assertEquals(1 * MB, lib.getMobileConsumption());
+
+        lib.hardResetDataLib();
+        shadowOf(app).clearStartedServices();
+        lib.configurateLibrary(1, 10 * MB, 0.5);
+        runCollection();
+
+        assertEquals(0, lib.getMobileConsumption());
+        assertEquals(0, lib.getApplications().size());
+        assertTrue(lib.getConsumptionBetweenDatesByAppAndType(new DateTime(day), new DateTime(), 1).isEmpty());
+    }
+
     /** Runs the collection chain the way the system does: service, receiver, alarm, intent service. */
     private void runCollection() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
