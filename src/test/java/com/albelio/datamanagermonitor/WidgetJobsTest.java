@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +34,7 @@ public class WidgetJobsTest extends AppTestBase {
     }
 
     static int background(View widget, int id) {
-        return ((ColorDrawable) widget.findViewById(id).getBackground()).getColor();
+        return ((GradientDrawable) widget.findViewById(id).getBackground()).getColor().getDefaultColor();
     }
 
     /** Adds a widget as the launcher does, tapping these views in its configuration, and what it shows then. */
