@@ -266,7 +266,7 @@ public class GraphAcumulativeFragment extends Fragment {
         legend.setEnabled(false);
 
         // limit line
-        LimitLine ll2 = new LimitLine(limit / scale, comment);
+        LimitLine ll2 = new LimitLine((float) limit / scale, comment);
         ll2.setLabel(scaleName);
         ll2.setLineWidth(2f);
         ll2.setLabelPosition(LimitLine.LimitLabelPosition.POS_RIGHT);
