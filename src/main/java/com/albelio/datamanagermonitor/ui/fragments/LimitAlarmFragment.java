@@ -236,7 +236,8 @@ public class LimitAlarmFragment extends Fragment {
                         preferences.edit().putLong("roaming_alarm_1", quantity).apply();
                         break;
                 }
-            }
+            } else
+                DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(0));
             if (cb_alarm2.isChecked()) {
                 quantity = sb_alarm2.getProgress() * limit / 100;
 
@@ -259,7 +260,8 @@ public class LimitAlarmFragment extends Fragment {
                         break;
                 }
 
-            }
+            } else
+                DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(1));
             if (cb_alarm3.isChecked()) {
                 quantity = sb_alarm3.getProgress() * limit / 100;
 
@@ -281,7 +283,8 @@ public class LimitAlarmFragment extends Fragment {
                         preferences.edit().putLong("roaming_alarm_3", quantity).apply();
                         break;
                 }
-            }
+            } else
+                DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(2));
         } else {
             DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(0));
             DataControlApplication.dataLib.desactivateAlarm(lAlarms.get(1));
