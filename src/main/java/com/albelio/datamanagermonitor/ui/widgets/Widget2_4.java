@@ -105,13 +105,13 @@ public class Widget2_4 extends AppWidgetProvider {
                 // Launch the global search
                 Intent intentSearch = new Intent();
                 intentSearch.setAction("android.search.action.GLOBAL_SEARCH");
-                PendingIntent pendingintentGlobalSearch = PendingIntent.getActivity(context, 0, intentSearch, 0);                // Capture global search button click
+                PendingIntent pendingintentGlobalSearch = PendingIntent.getActivity(context, 0, intentSearch, PendingIntent.FLAG_IMMUTABLE);                // Capture global search button click
                 remoteViews.setOnClickPendingIntent(R.id.layoutSearch, pendingintentGlobalSearch);
 
                 //Lanzar el reconocimiento de voz para google
                 Intent intentVoiceSearch = new Intent();
                 intentVoiceSearch.setAction("android.speech.action.WEB_SEARCH");
-                PendingIntent pendingintentVoiceSearch = PendingIntent.getActivity(context, 0, intentVoiceSearch, 0);                // Capture voice search button click
+                PendingIntent pendingintentVoiceSearch = PendingIntent.getActivity(context, 0, intentVoiceSearch, PendingIntent.FLAG_IMMUTABLE);                // Capture voice search button click
                 remoteViews.setOnClickPendingIntent(R.id.imageViewSearchVoice, pendingintentVoiceSearch);
 
                 // Tell the AppWidgetManager to perform an update on the current app widget
