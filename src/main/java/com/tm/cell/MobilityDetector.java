@@ -311,7 +311,7 @@ public final class MobilityDetector
                 double comparingFactor = 0.5d;
                 double result = (sumFirst / factor) * comparingFactor;
                 if(result > 0)
-                    result = 1.0d - (Math.abs(sumFirst - sumLast) / (sumFirst / factor));
+                    result = Math.max(0.0d, 1.0d - (Math.abs(sumFirst - sumLast) / (sumFirst / factor)));
                 this.probability = (p1 + p2 + result) / 3.0d;
             }
             return this.probability;
