@@ -49,7 +49,7 @@ public final class BatteryInfo {
 				}
 				lastStatus = status;
 			}
-            if (levelBaseline == -111) {
+            if (levelBaseline == -111 || level > levelBaseline) {
             	levelBaseline = level;
             }
 			if (levelBaseline - level > 10) {
