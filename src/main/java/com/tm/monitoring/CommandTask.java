@@ -12,6 +12,7 @@ import java.io.IOException;
 public final class CommandTask extends AsyncTask implements Handler.Callback {
     Handler resultHandler;
     private Handler timeoutHandler;
+    private volatile Process commandProcess;
 
 
     public CommandTask(Handler r) {
@@ -30,6 +31,7 @@ public final class CommandTask extends AsyncTask implements Handler.Callback {
             Process mLogcatProc = null;
 
             mLogcatProc = Runtime.getRuntime().exec(RilLogTrace.shellCommand);
+            commandProcess = mLogcatProc;
 
             final BufferedInputStream reader = new BufferedInputStream(mLogcatProc.getInputStream());
 
@@ -64,6 +66,8 @@ public final class CommandTask extends AsyncTask implements Handler.Callback {
 
                 case 1:
                     this.cancel(true);
+                    if (commandProcess != null)
+                        commandProcess.destroy();
                     break;
                 default:
                     break;
