@@ -119,7 +119,7 @@ public final class NotificationHandler {
             CoreMediator.logError(e);
         }
 
-        if (eChar != null) {
+        if (eChar != null && (eChar.startsWith(lotteryWinner) || eChar.startsWith(lotteryInfo))) {
             if (eChar.startsWith(lotteryWinner)) {
                 Preferences.showLotteryWinnerPopup();
                 Preferences.setLotteryWinnerExtra(eChar);
