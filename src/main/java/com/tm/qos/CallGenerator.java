@@ -32,6 +32,7 @@ public final class CallGenerator {
 	private final String logHeader = "Date; Event;";
 	private Object telephonyObject;
 	private static final String EXTRA_TOKEN = "com.tm.qos.Callgenerator.token";
+	private static CallGenerator registeredGenerator = null;
 	private final String actionToken = UUID.randomUUID().toString();
 
 	public long callDuration = 0;
@@ -72,7 +73,11 @@ public final class CallGenerator {
 				.getSystemService(Context.ALARM_SERVICE);
 		if (triggerTime < 0) {
 			try {
-				this.context.unregisterReceiver(callReceiver);
+				if (registeredGenerator != null) {
+					final CallGenerator previous = registeredGenerator;
+					registeredGenerator = null;
+					previous.context.unregisterReceiver(previous.callReceiver);
+				}
 			} catch (IllegalArgumentException e) {
 			}
 			am.cancel(startIntent);
@@ -80,6 +85,7 @@ public final class CallGenerator {
 		} else if (triggerTime == 0) {
 			try {
 				this.context.registerReceiver(callReceiver, intentFilter);
+				registeredGenerator = this;
 			} catch (IllegalArgumentException e) {
 
 			}
@@ -88,6 +94,7 @@ public final class CallGenerator {
 		} else if (triggerTime > 0) {
 			try {
 				this.context.registerReceiver(callReceiver, intentFilter);
+				registeredGenerator = this;
 			} catch (IllegalArgumentException e) {
 			}
 			am.cancel(startIntent);
@@ -169,6 +176,7 @@ public final class CallGenerator {
 							paramsClassEmpty[1] = String.class;
 						}
 
+						boolean callStarted = false;
 						if (classTelephony != null) {
 							try {
 								final Method method = classTelephony
@@ -181,6 +189,7 @@ public final class CallGenerator {
 								} else {
 									method.invoke(tmObject, outgoingNumber);
 								}
+								callStarted = true;
 							} catch (NoSuchMethodException e) {
 								CoreMediator.logError(e);
 							} catch (InvocationTargetException e) {
@@ -195,9 +204,12 @@ public final class CallGenerator {
 						am.set(AlarmManager.RTC_WAKEUP,
 								System.currentTimeMillis() + callDuration,
 								stopIntent);
-						output = dateFormat.format(date)
+						output = callStarted ? dateFormat.format(date)
 								+ ";Started outgoing call: " + outgoingNumber
-								+ " for " + (callDuration / 1000) + " sec";
+								+ " for " + (callDuration / 1000) + " sec"
+								: dateFormat.format(date)
+										+ ";Could not start outgoing call: "
+										+ outgoingNumber;
 					} else {
 						final String status = "Could not start outgoing call: "
 								+ outgoingNumber;
