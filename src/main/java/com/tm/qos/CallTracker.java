@@ -82,7 +82,8 @@ public final class CallTracker
     this.postCall.setStartTime(sessionTime);
     if (this.inCall == null)
     {
-      copyCallState(this.preCall, this.postCall);
+      if (this.preCall != null)
+        copyCallState(this.preCall, this.postCall);
       return;
     }
     copyCallState(this.inCall, this.postCall);
@@ -144,7 +145,7 @@ public final class CallTracker
           duration = Math.round((this.redialInfo.minConnectTime().longValue() - this.inCall.getStartTime()) / 1000.0F);
         } else if (this.previousCall != null)
         {
-          duration = Math.round((this.inCall.getEndTime() - this.previousCall.getDuration() - this.inCall.getStartTime()) / 1000.0F);
+          duration = Math.round((this.inCall.getEndTime() - this.previousCall.getDuration() * 1000L - this.inCall.getStartTime()) / 1000.0F);
         }
       }
     } else {
@@ -327,7 +328,7 @@ public final class CallTracker
 
     builder.append("}");
 
-    Preferences.setLastNrHashTimestamp(this.postCall.getStartTime());
+    Preferences.setLastNrHashTimestamp(getPostCallTime());
     Preferences.setLastNrHash(getMsisdn());
 
     part = new StringBuilder();
