@@ -39,7 +39,14 @@ public final class IntSampleHistory
 
 		Sample sample = new Sample(t, value);
 
-		samples.add(idx, sample);
+		if (full)
+		{
+			samples.set(idx, sample);
+		}
+		else
+		{
+			samples.add(idx, sample);
+		}
 		idx++;
 
 		if (idx == capacity)
