@@ -42,7 +42,10 @@ public final class SignalHistory
 
 		SignalSample sample = new SignalSample(t, signalStrength, networkType);
 
-		samples.add(cursor, sample);
+		if (full)
+			samples.set(cursor, sample);
+		else
+			samples.add(cursor, sample);
 		cursor++;
 
 		if (cursor == capacity)
@@ -61,6 +64,7 @@ public final class SignalHistory
 		// add the index and make sure a maximum of 30 samples are copied
 
 		Long last_k = new Long(0L);
+		int cursor = this.cursor;
 
 		for (int c = 0; c < capacity; c++)
 		{
