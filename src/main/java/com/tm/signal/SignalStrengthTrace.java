@@ -85,7 +85,6 @@ public final class SignalStrengthTrace implements Handler.Callback, IDBSerializa
     // Rebuilds the stored histograms from the samples of the last 48 hours.
     private void loadHistograms() {
         storedHistograms.clear();
-        recentHistograms.clear();
         StatsDatabase db = CoreMediator.getSpeedTestStore();
         try {
             HashMap<String, SignalHistogram> temp = storedHistograms;
