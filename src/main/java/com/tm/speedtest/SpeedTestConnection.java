@@ -193,7 +193,7 @@ public final class SpeedTestConnection {
         boolean hasMore = true;
 
         while (hasMore) {
-            headerLineEnd = indexOfBytes(buffer, headerStart, headerEnd, ByteValues.CRLF);
+            headerLineEnd = indexOfBytes(buffer, headerStart, headerEnd + crlfLen, ByteValues.CRLF);
             if (headerLineEnd >= 0) {
                 String key = "";
                 String value = "";
@@ -219,7 +219,7 @@ public final class SpeedTestConnection {
 
     public final void readContent() throws IOException {
         long start = System.currentTimeMillis();
-        contentLength += response.getContentLength();
+        contentLength += response.getContentLength() + headerLength + ByteValues.DOUBLE_CRLF.length;
 
         while (bytesReceived < contentLength) {
             int bytesRead = timedRead(input, buffer, 0, buffer.length, this);
@@ -371,7 +371,7 @@ public final class SpeedTestConnection {
         }
         int result = -1;
         int maxStart = end - pattern.length;
-        for (int i = start; i < maxStart && result < 0; i++) {
+        for (int i = start; i <= maxStart && result < 0; i++) {
             int j;
             for (j = 0; j < pattern.length && pattern[j] == data[i + j]; j++) {
             }
