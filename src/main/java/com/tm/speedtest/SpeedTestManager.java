@@ -266,6 +266,9 @@ public final class SpeedTestManager implements STProgressListener {
         writeResults();
         engine.handler.sendEmptyMessage(1);
         stopMonitoring();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     private void checkNetwork() {
@@ -275,6 +278,9 @@ public final class SpeedTestManager implements STProgressListener {
                 appendStatus();
                 Toast.makeText(context, "Please connect to a Network (Mobile/Wifi) to perform a Speed check", Toast.LENGTH_LONG).show();
                 stopMonitoring();
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
             } else {
                 engine.runStep(1);
             }
@@ -429,6 +435,7 @@ public final class SpeedTestManager implements STProgressListener {
                     websiteErrorCode = getResultPair()[0];
                     websiteErrorMessage = getResultPair()[1];
                     reportResults();
+                    break;
                 } else {
                     new StringBuilder("website: ").append(engine.stopTime);
                 }
