@@ -181,7 +181,6 @@ public final class VideoPlaybackTest implements OnBufferingUpdateListener, OnCom
 		handler.removeMessages(704);
 	
 		prepared = true;
-		completed = true;
 		if (!completed)	
 		{	
 			lastEventTime = clock.uptime();
@@ -195,6 +194,7 @@ public final class VideoPlaybackTest implements OnBufferingUpdateListener, OnCom
 				player.stop();
 			}
 		}
+		completed = true;
 	}	
 
 	@Override
