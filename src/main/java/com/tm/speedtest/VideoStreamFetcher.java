@@ -134,6 +134,9 @@ public final class VideoStreamFetcher extends SpeedTestTask {
         List<StreamInfo> results = new ArrayList<StreamInfo>();
         String tmp1 = "url_encoded_fmt_stream_map";
         int start = this.responseBody.indexOf(tmp1);
+        if (start == -1) {
+            return results;
+        }
         int p = responseBody.indexOf("\": \"", start) + 3;
         int e = responseBody.indexOf("\"", p + 10);
         int tmp2;
