@@ -1083,7 +1083,9 @@ public final class AppTrafficData implements IDBSerialization {
 									record.roaming = false;
 									
 									traceUid.addEntry(record);
-								} else if (mobDw > 0 || mobUl > 0) {
+								}
+
+								if (mobDw > 0 || mobUl > 0) {
 									record = new TrafficRecord(start - 1, start, mobDw, mobDw, mobUl, mobUl, 1, 1L, 1, true);
 									record.normalized = true;
 									record.closed = true;
