@@ -53,6 +53,9 @@ public final class PeriodCalculator {
 
     private ArrayList<AppUsage> filterByDayRange(int dayA, int dayB) {
         ArrayList<AppUsage> result = new ArrayList<>();
+        if (history == null) {
+            return result;
+        }
         for (AppUsage usage : history.appUsages) {
             if (!usage.label.equals(excludedKey)) {
                 if (dayA > dayB) {
