@@ -101,7 +101,12 @@ public final class UsageTotals {
                     u2 = totals.wifiDownload + totals.mobileDownload + totals.wifiUpload + totals.mobileUpload;
                 } else {
                     if (TraceComparator.SORT_NAME == mode) {
-                        return getLabel().compareToIgnoreCase(totals.getLabel());
+                        final String l1 = getLabel();
+                        final String l2 = totals.getLabel();
+                        if (l1 == null || l2 == null) {
+                            return l1 == l2 ? 0 : l1 == null ? 1 : -1;
+                        }
+                        return l1.compareToIgnoreCase(l2);
                     }
                 }
             }
