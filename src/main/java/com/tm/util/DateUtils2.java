@@ -97,7 +97,7 @@ public final class DateUtils2 {
 			calendar.add(Calendar.MONTH, -1);
 		}
 		calendar.add(Calendar.MONTH, monthsBack);
-		calendar.set(Calendar.DAY_OF_MONTH, startDay);
+		calendar.set(Calendar.DAY_OF_MONTH, Math.min(startDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		return calendar.getTimeInMillis();
 	}
 
