@@ -1,6 +1,7 @@
 package com.tm.util;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -26,14 +27,15 @@ public final class MethodCache {
 
 	public final Method findMethod(String methodName, Class[] methodParamTypes) {
 		Method method = null;
-		if (!unavailableMethods.contains(methodName)) {
+		String methodKey = methodName + Arrays.toString(methodParamTypes);
+		if (!unavailableMethods.contains(methodKey)) {
 			try {
 				method = targetClass.getDeclaredMethod(methodName, methodParamTypes);
 				new StringBuilder("method >>").append(methodName).append("<< available");
 			} catch (NoSuchMethodException e) {
 				// save the method as unavailable
 				e.printStackTrace();
-				unavailableMethods.add(methodName);
+				unavailableMethods.add(methodKey);
 				e.toString();
 			}
 
