@@ -615,7 +615,7 @@ public class NetworkUtils {
 		Location s2 = getLastKnownLocation();
 		
 		if(s1==null || s2== null)
-			return s2;
+			return s2 != null ? s2 : s1;
 		final int TWO_MINUTES = 1000 * 60 *2;
 		// Determine whether one Location reading is better than the other
 		int timeDelta = (int)(s1.getTime()-s2.getTime());
@@ -814,6 +814,8 @@ public class NetworkUtils {
 			}			
 			entries.add(mApnEntry);
 		}  
+		if (cr != null)
+			cr.close();
 		cr = context.getContentResolver().query(Uri.parse("content://telephony/carriers/preferapn"), null, null, null, null); 
 		
 		while (cr!=null && cr.moveToNext()) {  
@@ -836,6 +838,8 @@ public class NetworkUtils {
 			entries.add(mApnEntry);
 		}  
 		
+		if (cr != null)
+			cr.close();
 		return entries;
 	}
 	
