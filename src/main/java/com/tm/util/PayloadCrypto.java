@@ -218,7 +218,7 @@ public final class PayloadCrypto {
 				byte[] bytes = new byte[8];
 				random.nextBytes(bytes);
 				Preferences.setDeviceId(CodecUtils.bytesToHex(bytes));
-				id = CodecUtils.bytesToHex(bytes);
+				id = CodecUtils.crc64Hex(CodecUtils.bytesToHex(bytes), 1);
 			}
 		}
 		return id;
