@@ -52,9 +52,8 @@ public abstract class ServerClient {
 					final CoreConfig settings = CoreMediator.getSettings();
 
 					SSLContext sslContext = SSLContext.getInstance("TLS");
-					sslContext.init(null, TrustAllManager.TRUST_MANAGERS, new SecureRandom());
+					sslContext.init(null, null, new SecureRandom());
 					HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-					HttpsURLConnection.setDefaultHostnameVerifier(TrustAllManager.ALLOW_ALL_HOSTNAMES);
 
 					final String urlFeedback = settings.getString("core.url.service.feedback", "/Services/Feedback/");
 					final String urlIncident = settings.getString("core.url.service.incident", "/Services/Incidents/");
