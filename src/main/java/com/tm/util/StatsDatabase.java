@@ -1699,7 +1699,7 @@ public final class StatsDatabase {
 							histogram[i][1] += valueEvent;
 							break;
 						} else if (dateEvent >= histogram[i][0]
-								&& dateEvent <= histogram[i + 1][0]) {
+								&& dateEvent < histogram[i + 1][0]) {
 							histogram[i][1] += valueEvent;
 							break;
 						}
