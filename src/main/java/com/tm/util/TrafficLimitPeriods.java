@@ -39,6 +39,7 @@ public final class TrafficLimitPeriods {
 
     // adjusting date for new year
     if (currentDayOfMonth < startDay) {
+      calendar.set(Calendar.DAY_OF_MONTH, 1);
       if (calendar.get(Calendar.MONTH) == 0) {
         calendar.set(Calendar.MONTH, 11);
         calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
@@ -48,7 +49,7 @@ public final class TrafficLimitPeriods {
     }
 
     // find out the start day of year in the above calculated month
-    calendar.set(Calendar.DAY_OF_MONTH, startDay);
+    calendar.set(Calendar.DAY_OF_MONTH, Math.min(startDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
     int startDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
     Set<Integer> days;
@@ -165,6 +166,7 @@ public final class TrafficLimitPeriods {
     int monthDay = calendar.get(Calendar.DAY_OF_MONTH);
 
     if (monthDay < startDay) {
+      calendar.set(Calendar.DAY_OF_MONTH, 1);
       if (calendar.get(Calendar.MONTH) == 0) {
         calendar.set(Calendar.MONTH, 11);
         calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
@@ -174,7 +176,7 @@ public final class TrafficLimitPeriods {
     }
 
     // find out the start day of year in the above calculated month
-    calendar.set(Calendar.DAY_OF_MONTH, startDay);
+    calendar.set(Calendar.DAY_OF_MONTH, Math.min(startDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
     int startDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
     // adjust day count until end day of the month is reached
@@ -225,7 +227,7 @@ public final class TrafficLimitPeriods {
     calendar.add(Calendar.DAY_OF_YEAR, currentDayOfWeekNr * -1);
     int startDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
-    calendar.add(Calendar.DAY_OF_YEAR, 7);
+    calendar.add(Calendar.DAY_OF_YEAR, 6);
     int endDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
     Set<Integer> days;
