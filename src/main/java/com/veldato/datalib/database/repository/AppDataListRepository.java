@@ -234,7 +234,7 @@ public class AppDataListRepository {
      */
     public AppDataList find_last() {
         QueryBuilder<AppDataList> qb = dao.queryBuilder();
-        return qb.orderDesc(AppDataListDao.Properties.Id).limit(1).list().get(0);
+        return qb.orderDesc(AppDataListDao.Properties.Id).limit(1).unique();
     }
 
     /**
