@@ -100,7 +100,7 @@ public class AppDataRegisterRepository {
 
     public void deleteOlderThan3Moths(Long threeMonthsAgo) {
         QueryBuilder<AppDataRegister> qb = dao.queryBuilder();
-        qb.where(DataRegisterDao.Properties.Date.lt(threeMonthsAgo));
+        qb.where(AppDataRegisterDao.Properties.Date.lt(threeMonthsAgo));
         List<AppDataRegister> appDataRegisterList = qb.list();
         if (appDataRegisterList.size() > 0) {
             Iterator<AppDataRegister> iter = appDataRegisterList.iterator();
@@ -117,7 +117,7 @@ public class AppDataRegisterRepository {
 
     public void updateRegisterMigration(Long appId, String type) {
         QueryBuilder<AppDataRegister> qb = dao.queryBuilder();
-        qb.limit(1).orderDesc(AppDataRegisterDao.Properties.Date).and(AppDataRegisterDao.Properties.AppId.eq(appId), AppDataRegisterDao.Properties.Type.eq(type));
+        qb.limit(1).orderDesc(AppDataRegisterDao.Properties.Date).where(AppDataRegisterDao.Properties.AppId.eq(appId), AppDataRegisterDao.Properties.Type.eq(type));
         AppDataRegister appdataregister = qb.unique();
         if (appdataregister != null && (appdataregister.getTransmit() == null || appdataregister.getReceived() == null)) {
             if (appdataregister.getTransmit() == null)
@@ -182,7 +182,7 @@ public class AppDataRegisterRepository {
 
     public boolean exist(AppDataRegister dataregister) {
         QueryBuilder<AppDataRegister> qb = dao.queryBuilder();
-        AppDataRegister previous = qb.where(qb.and(AppDataRegisterDao.Properties.Type.eq(dataregister.getType()), AppDataRegisterDao.Properties.Date.eq(dataregister.getDate()))).unique();
+        AppDataRegister previous = qb.where(qb.and(AppDataRegisterDao.Properties.Type.eq(dataregister.getType()), AppDataRegisterDao.Properties.Date.eq(dataregister.getDate()))).limit(1).unique();
         return (previous != null);
     }
 
