@@ -117,7 +117,7 @@ public class AppLatestDataRepository {
                     entity.setTransmit(0L);
                 }
             }
-            updateAll(latestList);
+            updateAll(new ArrayList<AppLatestDataRegister>(latestList));
         }
     }
 
@@ -132,7 +132,7 @@ public class AppLatestDataRepository {
                     entity.setTransmit(0L);
                 }
             }
-            updateAll(latestList);
+            updateAll(new ArrayList<AppLatestDataRegister>(latestList));
         }
     }
 
