@@ -82,6 +82,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 
 
                         AppDataList app = appdatalistRepository.getAppByPackageName(packageName);
+                        boolean listed = app != null;
 
                         if (!packageName.equals("") && appuid != -1) {
 
@@ -101,8 +102,10 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                                     applist.setUninstall(false);
                                 }
                                 appdatalistRepository.updateAll(appsList);
+                                listed = true;
                             }
-                        } else {
+                        }
+                        if (!listed) {
                             app = new AppDataList();
                             app.setUid(appuid);
                             app.setPackageName(packageName);
