@@ -124,7 +124,7 @@ public class PhoneDataAppListener {
                                 dataTemp = new AppDataRegister();
                                 dataTemp.setDate(new DateTime(latestDate).withTime(0,0,0,0).getMillis());
                                 dataTemp.setType(type);
-                                dataTemp.setRoaming(mIsLatestRoaming);
+                                dataTemp.setRoaming(actualRoaming);
                                 dataTemp.setTransmit(diffTx);
                                 dataTemp.setReceived(diffRx);
                                 dataTemp.setAppId(appid);
@@ -141,7 +141,7 @@ public class PhoneDataAppListener {
                                     AppDataRegister newDataTemp = new AppDataRegister();
                                     newDataTemp.setDate(new DateTime(latestDate).withTime(0, 0, 0, 0).getMillis());
                                     newDataTemp.setType(type);
-                                    newDataTemp.setRoaming(mIsLatestRoaming);
+                                    newDataTemp.setRoaming(actualRoaming);
                                     newDataTemp.setTransmit(0L);
                                     newDataTemp.setReceived(0L);
                                     newDataTemp.setAppId(dataTemp.getAppId());
@@ -161,11 +161,11 @@ public class PhoneDataAppListener {
                     ////UPDATE AND SYNCHRO ACCUMULATED TABLES
                     accumulateInDataRegister(type, actualRoaming, tempGlobalTx, tempGlobalRx, latestDate);
                     tempGlobalTx = tempGlobalRx = 0;
-                    type = "wifi"; // Next iteration
                     hashMapPerApp.clear();
-                    hashMapPerApp = app.getWifiDataPerApp();
                     app_list.clear();
                 }
+                type = "wifi"; // Next iteration
+                hashMapPerApp = app.getWifiDataPerApp();
             }
             appLatestDataRepository.updateAll(listOfUpdateThresholds);
             appDataRegisterRepository.insertAll(appDataRegisterToInsert);
