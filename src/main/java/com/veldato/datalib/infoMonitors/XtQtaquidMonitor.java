@@ -44,6 +44,10 @@ public class XtQtaquidMonitor {
 					// Lineas mal formadas (p. ej. la cabecera) se ignoran
 					try {
 						String[] cadena = linea.split(" ");
+						// Solo las lineas sin etiqueta (0x0) contienen el total por uid
+						if (!"0x0".equals(cadena[2])) {
+							continue;
+						}
 						// Comprueba si es wifi o datos y guarda los datos en
 						// la hashmap que toque
 						if (cadena[1].contains("wlan") ||
