@@ -254,7 +254,7 @@ public class GraphPeriodFragment extends Fragment {
                 (endDate.minusMonths(1).dayOfMonth().getMaximumValue() -
                         endDate.minusMonths(1).getDayOfMonth());
 
-        LimitLine ll2 = new LimitLine(maxData/factor/numDays, maxText);
+        LimitLine ll2 = new LimitLine((float) maxData/factor/numDays, maxText);
         ll2.setLineWidth(2f);
         ll2.setLabelPosition(LimitLine.LimitLabelPosition.POS_RIGHT);
         ll2.setLineColor(ContextCompat.getColor(context, R.color.secondary_color));
