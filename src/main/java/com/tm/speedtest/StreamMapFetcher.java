@@ -175,7 +175,7 @@ public final class StreamMapFetcher extends SpeedTestTask {
 		final int tailPosition = this.body.indexOf(marker, 0);
 		headPosition = body.indexOf("\\\": \\\"", tailPosition);
 		
-		if(headPosition >= 0) 
+		if(tailPosition >= 0 && headPosition >= 0) 
 		{
 			headPosition = headPosition + 3;
 			int tailMarkerPosition = body.indexOf("\\\"", headPosition+10);
