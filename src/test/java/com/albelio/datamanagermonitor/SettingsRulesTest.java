@@ -61,12 +61,14 @@ public class SettingsRulesTest extends AppTestBase {
         save(settings);
         open(settings, R.id.ll_limits_data);
         ((SeekBar) settings.findViewById(R.id.sb_alarm1)).setProgress(0);
+        ((CheckBox) settings.findViewById(R.id.cb_alarm2)).setChecked(false);
         save(settings);
         restartProcess();
 
         List<Alarm> alarms = new DataLib(app).getAllAlarmsByType("mobile");
         assertFalse(alarms.get(0).getActivated());
-        assertTrue(alarms.get(1).getActivated());
+        assertFalse(alarms.get(1).getActivated());
+        assertTrue(alarms.get(2).getActivated());
 
         open(settings, R.id.ll_limits_data);
         ((CheckBox) settings.findViewById(R.id.cb_alarm_all)).setChecked(false);
