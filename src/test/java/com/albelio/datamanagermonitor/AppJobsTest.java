@@ -115,7 +115,7 @@ public class AppJobsTest extends AppTestBase {
     @Test
     public void graphsShowAccumulatedAndDailyUseWithTheirLimitsAndATapSwitchesThem() {
         grantPermissions();
-        runWizard("3", 1, "0", 1);
+        runWizard("3584", 0, "0", 1);
         use("mobile", false, 200 * MB, 0);
         appUse(10050, "org.example.video", "Video", 150 * MB, 0, 0);
         Activity main = Robolectric.buildActivity(MainActivity_.class).setup().get();
@@ -125,7 +125,7 @@ public class AppJobsTest extends AppTestBase {
         Fragment graph = main.getFragmentManager().findFragmentById(R.id.container);
         assertTrue(graph instanceof GraphAcumulativeFragment_);
         BarChart chart = main.findViewById(R.id.chart1);
-        assertEquals(3f, chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0f);
+        assertEquals(3.5f, chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0f);
         assertEquals("Video", text(main, R.id.tv_app_name));
         assertEquals("150 MB", text(main, R.id.tv_app_data));
 
@@ -136,7 +136,7 @@ public class AppJobsTest extends AppTestBase {
         DataLib lib = new DataLib(app);
         float days = org.joda.time.Days.daysBetween(new org.joda.time.DateTime(lib.getStartBillingDateDataLib()),
                 new org.joda.time.DateTime(lib.getEndBillingDateDataLib() + 1)).getDays();
-        assertEquals(3 * 1024 / days, daily.getLimit(), 0.01f);
+        assertEquals(3.5f * 1024 / days, daily.getLimit(), 0.01f);
     }
 
     @Test
