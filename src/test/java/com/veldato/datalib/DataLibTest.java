@@ -351,5 +351,14 @@ public class DataLibTest {
         AppDataList back = new AppDataListRepository(app).getAppById(mail.getId());
         assertFalse(back.getUninstall());
         assertEquals(10077, back.getUid());
+
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.example.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        maps.applicationInfo.uid = 10078;
+        shadowOf(app.getPackageManager()).installPackage(maps);
+        new PackageAddedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+        assertEquals(10078, new AppDataListRepository(app).getAppByPackageName("com.example.maps").getUid());
     }
 }
