@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -129,5 +130,6 @@ public class SpeedTestRulesTest {
 		assertTrue(csv.get(1), csv.get(1).contains(";0;502 - RO.ERROR_CONNECTION_FAILED;Connection refused;-1;-1;-1;;;"));
 		assertEquals(0, ROSTHistory.getSpeedTests().length);
 		assertTrue(CoreMediator.getStateListener().tryThrottleGate());
+		assertFalse("wake lock still held", ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
