@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.tm.d.prefs.Preferences;
 import com.tm.monitoring.CoreMediator;
 import com.tm.monitoring.SdkTestSupport;
 import com.tm.util.StatsDatabase;
@@ -101,5 +102,15 @@ public class AppTrafficDataTest {
 		ShadowTrafficStats.setTotalTxBytes(300);
 		refresh(data, false);
 		assertToday(data, 3000, 400, 0, 0);
+	}
+
+	@Test
+	public void restoresBothTheWifiAndTheMobileTrafficOfAnAppFromTheBackup() {
+		// uid | wifi down | wifi up | mobile down | mobile up
+		Preferences.getPrefs().edit().putString("bck.dapps", "10001|10|20|300|400#").commit();
+		final AppTrafficData data = new AppTrafficData();
+		data.restoreTraces(db);
+		final AppUsage app = data.getUidStats(Calendar.getInstance(), 10001);
+		assertEquals(10 + 20 + 300 + 400, app.downloadBytes + app.uploadBytes);
 	}
 }
