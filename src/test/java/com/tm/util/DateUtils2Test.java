@@ -3,9 +3,12 @@ package com.tm.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.tm.traffic.TrafficData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -61,6 +64,25 @@ public class DateUtils2Test {
 		assertEquals(day(2024, Calendar.FEBRUARY, 13), DateUtils2.thirtyDaysAgoStart(clock));
 		assertArrayEquals(new long[] { day(2024, Calendar.MARCH, 10), day(2024, Calendar.MARCH, 15) - 1 },
 				DateUtils2.keyRange(clock, 10, 5));
+	}
+
+	@Test
+	public void monthsStartNoLaterThanTheirLastDayAndBillingWeeksHaveSevenDays() {
+		// 1 March 2023: a start day of 30 falls on the last day of February
+		assertEquals(day(2023, Calendar.FEBRUARY, 28), DateUtils2.monthStart(at(2023, Calendar.MARCH, 1), 30));
+
+		// Wednesday, 13 March 2024: the previous Monday-week is 4 to 10 March, days 64 to 70
+		final TreeMap<Integer, TrafficData> traffic = new TreeMap<Integer, TrafficData>();
+		for (int doy = 60; doy <= 75; doy++) {
+			traffic.put(doy, new TrafficData());
+		}
+		ReflectionHelpers.setStaticField(TrafficLimitPeriods.class, "clock", at(2024, Calendar.MARCH, 13));
+		try {
+			assertEquals(Arrays.asList(64, 65, 66, 67, 68, 69, 70), new ArrayList<Integer>(
+					TrafficLimitPeriods.getBillingWeekDays(traffic, Calendar.MONDAY, Calendar.getInstance())));
+		} finally {
+			ReflectionHelpers.setStaticField(TrafficLimitPeriods.class, "clock", new SystemClock2());
+		}
 	}
 
 	@Test
