@@ -380,7 +380,7 @@ public class LimitAlarmFragment extends Fragment {
     }
 
     @AfterTextChange(R.id.et_total)
-    void afterTextChangedOnHelloTextView(Editable editable, TextView hello) {
+    void afterTotalTextChanged(Editable editable, TextView totalView) {
         double total = 0;
 
         String aux = editable.toString();

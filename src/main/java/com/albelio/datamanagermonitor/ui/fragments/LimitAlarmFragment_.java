@@ -172,7 +172,7 @@ public final class LimitAlarmFragment_
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    LimitAlarmFragment_.this.afterTextChangedOnHelloTextView(editable, etTotalView);
+                    LimitAlarmFragment_.this.afterTotalTextChanged(editable, etTotalView);
                 }
             });
         }
