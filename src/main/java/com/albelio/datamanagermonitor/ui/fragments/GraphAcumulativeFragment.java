@@ -583,21 +583,21 @@ public class GraphAcumulativeFragment extends Fragment {
     private String calculateConsumption(float total) {
         String text;
 
-        if (total < 1024) {
+        if (total < B_IN_KB) {
             DecimalFormat df = new DecimalFormat("#");
             text = df.format(total) + " B";//texto+valor
 
-        } else if (total < 1048576) {//KB
+        } else if (total < B_IN_MB) {//KB
             DecimalFormat df = new DecimalFormat("#.##");
-            text = df.format(total / 1024) + " KB";
+            text = df.format(total / B_IN_KB) + " KB";
 
-        } else if (total < 1073741824) {//MB
+        } else if (total < B_IN_GB) {//MB
             DecimalFormat df = new DecimalFormat("#.##");
-            text = df.format(total / 1048576) + " MB";
+            text = df.format(total / B_IN_MB) + " MB";
 
         } else { //GB
             DecimalFormat df = new DecimalFormat("#.##");
-            text = df.format(total / 1073741824) + " GB";
+            text = df.format(total / B_IN_GB) + " GB";
         }
 
         return text;
