@@ -114,14 +114,14 @@ public class DataLib {
     private void initDataCount() {
 
         //region requiredPermissionRECEIVE_BOOT_COMPLETED(pm, mContext);
-        if (pm.checkPermission(Manifest.permission.RECEIVE_BOOT_COMPLETED, mContext.getPackageName()) != 0) {
+        if (pm.checkPermission(Manifest.permission.RECEIVE_BOOT_COMPLETED, mContext.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             Log.e("Datalib initDataCount required android.permission.RECEIVE_BOOT_COMPLETED");
             return;
         }
         //endregion
 
         //region requiredPermissionACCESS_NETWORK_STATE(pm, mContext);
-        if (pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, mContext.getPackageName()) != 0) {
+        if (pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, mContext.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             Log.e("Datalib initDataCount required android.permission.ACCESS_NETWORK_STATE");
             return;
         }

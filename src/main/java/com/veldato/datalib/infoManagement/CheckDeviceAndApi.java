@@ -35,7 +35,7 @@ public class CheckDeviceAndApi {
      */
     @SuppressLint("CommitPrefEdits")
     private void checkApi18(){
-        if (Build.VERSION.SDK_INT == 18){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2){
             prefs.edit().putBoolean("api_18_detected_dataLib", true).commit();
         }else{
             prefs.edit().putBoolean("api_18_detected_dataLib", false).commit();

@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
         loadBackground();
 
         // Ask for Permissions
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
@@ -587,7 +587,7 @@ public class MainActivity extends FragmentActivity {
         }
         if(arrColor != null) {
             TransitionDrawable trans = new TransitionDrawable(arrColor);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 ll_main.setBackgroundDrawable(trans);
             } else {
                 ll_main.setBackground(trans);

@@ -24,7 +24,7 @@ public class Widget_1_2ConfigurationActivity extends Activity {
 
     private Context context;
     private int option = 1; //1 = mobile data, 2 = wifi, 3 = roaming.
-    private int mAppWidgetId = 0;
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     @AfterViews
     public void afterViews() {
