@@ -37,8 +37,8 @@ public final class DailyUsageStore {
 		}// else
 	}// addTraffic
 
-    public final TrafficData sumRecentDays(int days) {
-		Set<Integer> monthDays = TrafficLimitPeriods.getMonthDays(dailyTotals, days, calendar);
+    public final TrafficData sumMonth(int startDayMonth) {
+		Set<Integer> monthDays = TrafficLimitPeriods.getMonthDays(dailyTotals, startDayMonth, calendar);
         TrafficData rxSum = new TrafficData();
 		for (Integer rxDay : monthDays) {
             final TrafficData trafficDay = dailyTotals.get(rxDay);
@@ -48,10 +48,10 @@ public final class DailyUsageStore {
             rxSum.wifiTx += trafficDay.wifiTx;
 		}// for
 		return rxSum;
-	}// sumRecentDays
+	}// sumMonth
 
-    public final TrafficData sumPreviousDays(int days) {
-        Set<Integer> weekDays = TrafficLimitPeriods.getWeekDays(dailyTotals, days, calendar);
+    public final TrafficData sumWeek(int startDayWeek) {
+        Set<Integer> weekDays = TrafficLimitPeriods.getWeekDays(dailyTotals, startDayWeek, calendar);
         TrafficData rxSum = new TrafficData();
         for (Integer rxDay : weekDays) {
             final TrafficData trafficData = dailyTotals.get(rxDay);
@@ -61,10 +61,10 @@ public final class DailyUsageStore {
             rxSum.wifiTx += trafficData.wifiTx;
         }// for
         return rxSum;
-    }// sumPreviousDays
+    }// sumWeek
 
-	public final TrafficData sumDayRange(int startDay, int endDay) {
-		Set<Integer> dateRangeDays = TrafficLimitPeriods.getDateRangeDays(dailyTotals, startDay, endDay, calendar);
+	public final TrafficData sumDayRange(int startDay, int numberOfDays) {
+		Set<Integer> dateRangeDays = TrafficLimitPeriods.getDateRangeDays(dailyTotals, startDay, numberOfDays, calendar);
         TrafficData rxSum = new TrafficData();
 		for (Integer rxDay : dateRangeDays) {
             final TrafficData trafficDay = dailyTotals.get(rxDay);
@@ -76,9 +76,9 @@ public final class DailyUsageStore {
 		return rxSum;
 	}// sumDayRange
 
-    public final TrafficData sumLastWeeks(int weeks) {
+    public final TrafficData sumBillingMonth(int startDayMonth) {
         TrafficData rxSum = new TrafficData();
-		Set<Integer> billingMonthDays = TrafficLimitPeriods.getBillingMonthDays(dailyTotals, weeks, calendar);
+		Set<Integer> billingMonthDays = TrafficLimitPeriods.getBillingMonthDays(dailyTotals, startDayMonth, calendar);
 		for (Integer rxDay : billingMonthDays) {
             final TrafficData trafficDay = dailyTotals.get(rxDay);
             rxSum.mobileRx += trafficDay.mobileRx;
@@ -87,11 +87,11 @@ public final class DailyUsageStore {
             rxSum.wifiTx += trafficDay.wifiTx;
 		}// for
 		return rxSum;
-    }// sumLastWeeks
+    }// sumBillingMonth
 
-    public final TrafficData sumLastMonths(int months) {
+    public final TrafficData sumBillingWeek(int startDayWeek) {
         TrafficData rxSum = new TrafficData();
-		Set<Integer> billingWeekDays = TrafficLimitPeriods.getBillingWeekDays(dailyTotals, months, calendar);
+		Set<Integer> billingWeekDays = TrafficLimitPeriods.getBillingWeekDays(dailyTotals, startDayWeek, calendar);
 		for (Integer rxDay : billingWeekDays) {
             final TrafficData trafficDay = dailyTotals.get(rxDay);
             rxSum.mobileRx += trafficDay.mobileRx;
@@ -100,9 +100,9 @@ public final class DailyUsageStore {
             rxSum.wifiTx += trafficDay.wifiTx;
 		}// for
 		return rxSum;
-	}// sumLastMonths
+	}// sumBillingWeek
 
-    public final TrafficData sumCurrentWeek(IClock clock) {
+    public final TrafficData sumLast30Days(IClock clock) {
         long thirtyDaysAgo = DateUtils2.thirtyDaysAgoStart(clock);
         Set<Integer> last30Days = TrafficLimitPeriods.getLast30Days(dailyTotals, thirtyDaysAgo, calendar);
         TrafficData rxSum = new TrafficData();
@@ -114,7 +114,7 @@ public final class DailyUsageStore {
             rxSum.wifiTx += trafficDay.wifiTx;
 		}// for
 		return rxSum;
-    }// sumCurrentWeek
+    }// sumLast30Days
 
     public final TrafficData getToday(IClock clock) {
         TrafficData today = new TrafficData();

@@ -77,19 +77,19 @@ public final class LocationTrafficTracker implements IDBSerialization {
 	}
 
 	public final TrafficData getTrafficForWeek(final int startDayWeek) {
-		return store.sumPreviousDays(startDayWeek);
+		return store.sumWeek(startDayWeek);
 	}
 
 	public final TrafficData getTrafficForLastWeek(final int startDayWeek) {
-		return store.sumLastMonths(startDayWeek);
+		return store.sumBillingWeek(startDayWeek);
 	}
 
 	public final TrafficData getTrafficForMonth(final int startDayMonth) {
-		return store.sumRecentDays(startDayMonth);
+		return store.sumMonth(startDayMonth);
 	}
 
 	public final TrafficData getTrafficForLastMonth(final int startDayMonth) {
-		return store.sumLastWeeks(startDayMonth);
+		return store.sumBillingMonth(startDayMonth);
 	}
 
 	public final TrafficData getTrafficBetween(final int startDay, final int numDays) {
@@ -97,7 +97,7 @@ public final class LocationTrafficTracker implements IDBSerialization {
 	}
 
 	public final TrafficData getTrafficLast30Days() {
-		return store.sumCurrentWeek(clock);
+		return store.sumLast30Days(clock);
 	}
 
 	@Override
