@@ -604,10 +604,10 @@ public final class AppTrafficData implements IDBSerialization {
 		}
 	}
 
-	private void updateTrace(int uid, long download, long upload, long start, boolean isMobile, int trafficSource) {
+	private void updateTrace(int uid, long interfaceRx, long interfaceTx, long start, boolean isMobile, int trafficSource) {
 		final UidTraffic traceUid = traces.get(uid);
 		if (traceUid != null) {
-			traceUid.updateEntry(start, isMobile, upload, download, screenOn, trafficSource);
+			traceUid.updateEntry(start, isMobile, interfaceTx, interfaceRx, screenOn, trafficSource);
 		}
 	}
 	
