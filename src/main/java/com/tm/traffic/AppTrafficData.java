@@ -630,8 +630,8 @@ public final class AppTrafficData implements IDBSerialization {
 						final TrafficTotals summary = appSummaries.valueAt(idx);
 						
 						sb.append(uid).append("|");
-						sb.append(summary.wifiDownload).append("|").append(summary.wifiUpload).append("|");
-						sb.append(summary.mobileDownload).append("|").append(summary.mobileUpload);
+						sb.append(summary.mobileDownload).append("|").append(summary.mobileUpload).append("|");
+						sb.append(summary.wifiDownload).append("|").append(summary.wifiUpload);
 						
 						sb.append("#");
 					}
@@ -1062,10 +1062,10 @@ public final class AppTrafficData implements IDBSerialization {
 						if (entry != null && entry.length == 5) {
 							try {
 								final int uid = Integer.valueOf(entry[0]);
-								final int wifiDw = Integer.valueOf(entry[1]);
-								final int wifiUl = Integer.valueOf(entry[2]);
-								final int mobDw = Integer.valueOf(entry[3]);
-								final int mobUl = Integer.valueOf(entry[4]);
+								final int mobDw = Integer.valueOf(entry[1]);
+								final int mobUl = Integer.valueOf(entry[2]);
+								final int wifiDw = Integer.valueOf(entry[3]);
+								final int wifiUl = Integer.valueOf(entry[4]);
 								
 								TrafficRecord record;
 								
@@ -1076,8 +1076,8 @@ public final class AppTrafficData implements IDBSerialization {
 									traces.put(uid, traceUid);
 								}
 								
-								if (wifiDw > 0 || wifiUl > 0) {
-									record = new TrafficRecord(start - 1, start, wifiDw, wifiDw, wifiUl, wifiUl, 3, 1L, 1, true);
+								if (mobDw > 0 || mobUl > 0) {
+									record = new TrafficRecord(start - 1, start, mobDw, mobDw, mobUl, mobUl, 3, 1L, 1, true);
 									record.normalized = true;
 									record.closed = true;
 									record.roaming = false;
@@ -1085,8 +1085,8 @@ public final class AppTrafficData implements IDBSerialization {
 									traceUid.addEntry(record);
 								}
 
-								if (mobDw > 0 || mobUl > 0) {
-									record = new TrafficRecord(start - 1, start, mobDw, mobDw, mobUl, mobUl, 1, 1L, 1, true);
+								if (wifiDw > 0 || wifiUl > 0) {
+									record = new TrafficRecord(start - 1, start, wifiDw, wifiDw, wifiUl, wifiUl, 1, 1L, 1, true);
 									record.normalized = true;
 									record.closed = true;
 									record.roaming = false;

@@ -1106,11 +1106,11 @@ public final class UidTraffic {
             final TrafficRecord record = iterator.next();
             if (!record.initialized) {
                 if (record.mobile) {
-                    totals.wifiDownload += record.getDownloadBytes();
-                    totals.wifiUpload += record.getUploadBytes();
-                } else {
                     totals.mobileDownload += record.getDownloadBytes();
                     totals.mobileUpload += record.getUploadBytes();
+                } else {
+                    totals.wifiDownload += record.getDownloadBytes();
+                    totals.wifiUpload += record.getUploadBytes();
                 }
             }
         }
