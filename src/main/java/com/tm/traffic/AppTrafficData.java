@@ -965,8 +965,8 @@ public final class AppTrafficData implements IDBSerialization {
 					
 						if (dailyTotalRx > 0 || dailyTotalTx > 0) {
 							totalTraffic = new TrafficRecord(restoreDate.getTime(), 0L, 0L, false, false);
-							totalTraffic.downloadBytes = dailyTotalRx;
-							totalTraffic.downloadPackets = dailyTotalTx;
+							totalTraffic.rxBytes = dailyTotalRx;
+							totalTraffic.txBytes = dailyTotalTx;
 							totalTraffic.normalized = true;
 						}
 					
@@ -995,8 +995,8 @@ public final class AppTrafficData implements IDBSerialization {
 					
 						if (legacyDiffRx > 0 || legacyDiffTx > 0) {
 							legacyTraffic = new TrafficRecord(restoreDate.getTime(), 0L, 0L, true, false);
-							legacyTraffic.downloadBytes = legacyDiffRx;
-							legacyTraffic.downloadPackets = legacyDiffTx;
+							legacyTraffic.rxBytes = legacyDiffRx;
+							legacyTraffic.txBytes = legacyDiffTx;
 							legacyTraffic.normalized = true;
 						}
 					}
@@ -1167,8 +1167,8 @@ public final class AppTrafficData implements IDBSerialization {
 						double weight = (double)(bytesWaitingRx - totalDeltaProcessed) / (recordTotal - totalDeltaProcessed);
 						
 						if (weight > 1) {
-							other.originalRx = other.downloadBytes;
-							other.downloadBytes = (long)(other.downloadBytes / weight);
+							other.originalRx = other.rxBytes;
+							other.rxBytes = (long)(other.rxBytes / weight);
 						}
 					} else {
 						// full delta is below threshold -> take over the full value
@@ -1185,11 +1185,11 @@ public final class AppTrafficData implements IDBSerialization {
 						double weight = (double)(bytesWaitingTx - totalDeltaProcessedTx) / (recordTotalTx - totalDeltaProcessedTx);
 
 						if (weight == Double.POSITIVE_INFINITY) {
-							other.originalTx = other.downloadPackets;
-							other.downloadPackets = 0;
+							other.originalTx = other.txBytes;
+							other.txBytes = 0;
 						} else if (weight > 1) {
-							other.originalTx = other.downloadPackets;
-							other.downloadPackets = (long)(other.downloadPackets / weight);
+							other.originalTx = other.txBytes;
+							other.txBytes = (long)(other.txBytes / weight);
 						}
 					} else {
 						totalDeltaProcessedTx += other.getUploadBytes();
@@ -1245,12 +1245,12 @@ public final class AppTrafficData implements IDBSerialization {
 										&& Math.abs(current.getTimeInMillis() - last.getTimeInMillis()) < DateUtils.HOUR_IN_MILLIS
 										&& current.get(Calendar.HOUR_OF_DAY) == last.get(Calendar.HOUR_OF_DAY)) {
 									currentRecord.startTime = lastRecord.startTime;
-									currentRecord.downloadBytes += lastRecord.downloadBytes;
-									currentRecord.downloadPackets += lastRecord.downloadPackets;
+									currentRecord.rxBytes += lastRecord.rxBytes;
+									currentRecord.txBytes += lastRecord.txBytes;
 									currentRecord.originalRx += lastRecord.originalRx;
 									currentRecord.originalTx += lastRecord.originalTx;
-									currentRecord.uploadBytes = lastRecord.uploadBytes;
-									currentRecord.uploadPackets = lastRecord.uploadPackets;
+									currentRecord.rxCounter = lastRecord.rxCounter;
+									currentRecord.txCounter = lastRecord.txCounter;
 									currentRecord.duration += lastRecord.duration;
 
 									currentRecord.roaming = lastRecord.roaming;

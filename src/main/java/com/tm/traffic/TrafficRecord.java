@@ -40,24 +40,24 @@ public final class TrafficRecord {
     long startTime;
 
     /**
-     * number of download bytes
+     * bytes received while the record was open
      */
-    long downloadBytes;
+    long rxBytes;
 
     /**
-     * number of upload bytes
+     * last reading of the received-bytes counter
      */
-    long uploadBytes;
+    long rxCounter;
 
     /**
-     * number of download packets
+     * bytes sent while the record was open
      */
-    long downloadPackets;
+    long txBytes;
 
     /**
-     * number of upload packets
+     * last reading of the sent-bytes counter
      */
-    long uploadPackets;
+    long txCounter;
 
     /**
      * duration of recording
@@ -100,16 +100,16 @@ public final class TrafficRecord {
     // state selects mobile (2, 3, 6, 7), foreground (even values) and hasBaseline (4 to 7);
     // any other value sets all three
     public TrafficRecord(final long timestamp, final long startTime,
-                         final long downloadBytes, final long uploadBytes,
-                         final long downloadPackets, final long uploadPackets,
+                         final long rxBytes, final long rxCounter,
+                         final long txBytes, final long txCounter,
                          final int state,
                          final long duration, final int connectionType, final boolean roaming) {
         this.timestamp = timestamp;
         this.startTime = startTime;
-        this.downloadBytes = downloadBytes;
-        this.uploadBytes = uploadBytes;
-        this.downloadPackets = downloadPackets;
-        this.uploadPackets = uploadPackets;
+        this.rxBytes = rxBytes;
+        this.rxCounter = rxCounter;
+        this.txBytes = txBytes;
+        this.txCounter = txCounter;
         this.downloadBaseline = 0L;
         this.uploadBaseline = 0L;
         this.valid = true;
@@ -167,15 +167,15 @@ public final class TrafficRecord {
         initialized = true;
     }
 
-    public TrafficRecord(final long startTime, final long uploadBytes,
-                         final long uploadPackets, final boolean mobile,
+    public TrafficRecord(final long startTime, final long rxCounter,
+                         final long txCounter, final boolean mobile,
                          final boolean foreground) {
         this.startTime = startTime;
         this.timestamp = startTime;
-        this.downloadPackets = 0L;
-        this.downloadBytes = 0;
-        this.uploadBytes = uploadBytes;
-        this.uploadPackets = uploadPackets;
+        this.txBytes = 0L;
+        this.rxBytes = 0;
+        this.rxCounter = rxCounter;
+        this.txCounter = txCounter;
         this.mobile = mobile;
         this.hasBaseline = false;
         this.foreground = foreground;
@@ -190,8 +190,8 @@ public final class TrafficRecord {
      */
     public final TrafficRecord copy() {
         TrafficRecord tr = new TrafficRecord();
-        tr.downloadBytes = downloadBytes;
-        tr.downloadPackets = downloadPackets;
+        tr.rxBytes = rxBytes;
+        tr.txBytes = txBytes;
         tr.foreground = foreground;
         tr.tag = tag;
         tr.hasBaseline = hasBaseline;
@@ -201,8 +201,8 @@ public final class TrafficRecord {
         tr.downloadBaseline = downloadBaseline;
         tr.timestamp = timestamp;
         tr.startTime = startTime;
-        tr.uploadBytes = uploadBytes;
-        tr.uploadPackets = uploadPackets;
+        tr.rxCounter = rxCounter;
+        tr.txCounter = txCounter;
         tr.connectionType = connectionType;
         tr.uploadBaseline = uploadBaseline;
         tr.duration = duration;
@@ -215,22 +215,22 @@ public final class TrafficRecord {
     }
 
     final long getDownloadBytes() {
-        if (downloadBytes > 0) {
-            return downloadBytes;
+        if (rxBytes > 0) {
+            return rxBytes;
         }
         return 0;
     }
 
     final long getUploadBytes() {
-        if (downloadPackets > 0) {
-            return downloadPackets;
+        if (txBytes > 0) {
+            return txBytes;
         }
         return 0;
     }
 
     final long getDownloadDelta() {
         if (hasBaseline && downloadBaseline > 0L) {
-            return downloadBaseline - downloadBytes;
+            return downloadBaseline - rxBytes;
         } else {
             return 0L;
         }
@@ -238,14 +238,14 @@ public final class TrafficRecord {
 
     final long getUploadDelta() {
         if (hasBaseline && uploadBaseline > 0L) {
-            return uploadBaseline - downloadPackets;
+            return uploadBaseline - txBytes;
         } else {
             return 0L;
         }
     }
 
     final boolean hasTraffic() {
-        return downloadPackets > 0 || downloadBytes > 0;
+        return txBytes > 0 || rxBytes > 0;
     }
 
     public CharSequence tag = null;

@@ -228,8 +228,8 @@ public final class UidTraffic {
                 } else {
                     rxBytesUncleaned = rxBytes;
                     txBytesUncleaned = txBytes;
-                    rxBytesSinceLastCall = rxBytes - lastEntry.uploadBytes;
-                    txBytesSinceLastCall = txBytes - lastEntry.uploadPackets;
+                    rxBytesSinceLastCall = rxBytes - lastEntry.rxCounter;
+                    txBytesSinceLastCall = txBytes - lastEntry.txCounter;
                 }
                 if (rxBytesSinceLastCall < 0 || txBytesSinceLastCall < 0) {
                     rxBytesSinceLastCall = 0;
@@ -272,10 +272,10 @@ public final class UidTraffic {
                                 lastEntry.duration += 300000;
                             }
                             lastEntry.startTime = timeStamp;
-                            lastEntry.downloadBytes += rxBytesSinceLastCall;
-                            lastEntry.downloadPackets += txBytesSinceLastCall;
-                            lastEntry.uploadBytes = rxBytesUncleaned;
-                            lastEntry.uploadPackets = txBytesUncleaned;
+                            lastEntry.rxBytes += rxBytesSinceLastCall;
+                            lastEntry.txBytes += txBytesSinceLastCall;
+                            lastEntry.rxCounter = rxBytesUncleaned;
+                            lastEntry.txCounter = txBytesUncleaned;
                             if (!lastEntry.roaming) {
                                 lastEntry.connectionType++;
                             }
@@ -317,11 +317,11 @@ public final class UidTraffic {
                         lastEntry.roaming = false;
                     }
                     lastEntry.startTime = timeStamp;
-                    lastEntry.downloadBytes += rxBytesSinceLastCall;
+                    lastEntry.rxBytes += rxBytesSinceLastCall;
 
-                    lastEntry.downloadPackets += txBytesSinceLastCall;
-                    lastEntry.uploadBytes = rxBytesUncleaned;
-                    lastEntry.uploadPackets = txBytesUncleaned;
+                    lastEntry.txBytes += txBytesSinceLastCall;
+                    lastEntry.rxCounter = rxBytesUncleaned;
+                    lastEntry.txCounter = txBytesUncleaned;
                 }
             }
         } catch (Exception e) {
@@ -385,8 +385,8 @@ public final class UidTraffic {
             }
             representation += "   StartTime: " + new Date(header.timestamp);
             representation += "   StopTime: " + new Date(header.startTime);
-            representation += "   RxBytes: " + header.downloadBytes;
-            representation += "   TxBytes: " + header.downloadPackets;
+            representation += "   RxBytes: " + header.rxBytes;
+            representation += "   TxBytes: " + header.txBytes;
             representation += "   isCleaned: " + header.hasBaseline;
             representation += "   rxBytesUncleansed: " + header.downloadBaseline;
             representation += "   txBytesUncleansed: " + header.uploadBaseline;
@@ -539,12 +539,12 @@ public final class UidTraffic {
             gc.setTimeInMillis(entry.timestamp);
             final boolean isToday = gc.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH);
             if (isToday && entry.mobile) {
-                totals.mobileRx += entry.downloadBytes;
-                totals.mobileTx += entry.downloadPackets;
+                totals.mobileRx += entry.rxBytes;
+                totals.mobileTx += entry.txBytes;
             } else {
                 if (isToday) {
-                    totals.wifiRx += entry.downloadBytes;
-                    totals.wifiTx += entry.downloadPackets;
+                    totals.wifiRx += entry.rxBytes;
+                    totals.wifiTx += entry.txBytes;
                 }
             }
         }
@@ -570,10 +570,10 @@ public final class UidTraffic {
             gc.setTimeInMillis(entry.timestamp);
             final boolean isToday = gc.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH);
             if (isToday && entry.mobile) {
-                totals.downloadBytes += entry.downloadBytes + entry.downloadPackets;
+                totals.downloadBytes += entry.rxBytes + entry.txBytes;
             } else {
                 if (isToday) {
-                    totals.uploadBytes += entry.downloadBytes + entry.downloadPackets;
+                    totals.uploadBytes += entry.rxBytes + entry.txBytes;
                 }
             }
         }
@@ -600,10 +600,10 @@ public final class UidTraffic {
                 if (uid == 5) {
                     new StringBuilder(" - StartTime: ").append(DateFormatter.format(record.timestamp));
                     new StringBuilder(" - StopTime: ").append(DateFormatter.format(record.startTime));
-                    new StringBuilder(" - StopRxBytes = ").append(record.uploadBytes);
-                    new StringBuilder(" - CountRxBytes = ").append(record.downloadBytes);
-                    new StringBuilder(" - StopTxBytes = ").append(record.uploadPackets);
-                    new StringBuilder(" - CountTxBytes = ").append(record.downloadPackets);
+                    new StringBuilder(" - StopRxBytes = ").append(record.rxCounter);
+                    new StringBuilder(" - CountRxBytes = ").append(record.rxBytes);
+                    new StringBuilder(" - StopTxBytes = ").append(record.txCounter);
+                    new StringBuilder(" - CountTxBytes = ").append(record.txBytes);
                 }
             }
         }
@@ -993,10 +993,10 @@ public final class UidTraffic {
             db.insertTraceEntryStatement.bindString(1, Integer.toString(this.uid));
             db.insertTraceEntryStatement.bindLong(2, record.timestamp);
             db.insertTraceEntryStatement.bindLong(3, record.startTime);
-            db.insertTraceEntryStatement.bindLong(4, record.uploadBytes - record.downloadBytes);
-            db.insertTraceEntryStatement.bindLong(5, record.uploadBytes);
-            db.insertTraceEntryStatement.bindLong(6, record.uploadPackets - record.downloadPackets);
-            db.insertTraceEntryStatement.bindLong(7, record.uploadPackets);
+            db.insertTraceEntryStatement.bindLong(4, record.rxCounter - record.rxBytes);
+            db.insertTraceEntryStatement.bindLong(5, record.rxCounter);
+            db.insertTraceEntryStatement.bindLong(6, record.txCounter - record.txBytes);
+            db.insertTraceEntryStatement.bindLong(7, record.txCounter);
             // 0/1 wifi foreground/background, 2/3 mobile foreground/background, plus 4 when cleaned
             int type = 0;
             if (record.mobile && record.foreground && !record.hasBaseline) {
