@@ -76,9 +76,9 @@ public final class CallCounter
 
     		SharedPreferences prefs = Preferences.getPrefs();
     
-    		listener.healthCollector.monthLimit = prefs.getLong("PREF_VOICELIMIT_MONTH", 0);
-    		listener.healthCollector.monthLimitEnabled = prefs.getBoolean("PREF_VOICELIMIT_MONTH_ENABLED", false);
-    		listener.healthCollector.voiceStartDayMonth = prefs.getInt("PREF_STARTDAY_MONTH_VOICE", 1);
+    		listener.callCounter.monthLimit = prefs.getLong("PREF_VOICELIMIT_MONTH", 0);
+    		listener.callCounter.monthLimitEnabled = prefs.getBoolean("PREF_VOICELIMIT_MONTH_ENABLED", false);
+    		listener.callCounter.voiceStartDayMonth = prefs.getInt("PREF_STARTDAY_MONTH_VOICE", 1);
     
     		if ((monthLimitEnabled) && (monthLimit > 0))
     		{
@@ -141,8 +141,8 @@ public final class CallCounter
 
 			SharedPreferences prefs = Preferences.getPrefs();
 
-			listener.healthCollector.dayLimit = prefs.getLong("PREF_VOICELIMIT_DAY", 0);
-			listener.healthCollector.dayLimitEnabled = prefs.getBoolean("PREF_VOICELIMIT_DAY_ENABLED", false);
+			listener.callCounter.dayLimit = prefs.getLong("PREF_VOICELIMIT_DAY", 0);
+			listener.callCounter.dayLimitEnabled = prefs.getBoolean("PREF_VOICELIMIT_DAY_ENABLED", false);
 
 			if ((dayLimitEnabled) && (dayLimit > 0))
 			{	
@@ -168,8 +168,8 @@ public final class CallCounter
 						Preferences.setPriorWarningLimitVoiceEnabled(true);
 					}
 				}
-				Preferences.setVoiceLimitDayReached(listener.healthCollector.dayReached);
-				Preferences.setVoiceLimitDayTimestamp(listener.healthCollector.dayReachedTime);
+				Preferences.setVoiceLimitDayReached(listener.callCounter.dayReached);
+				Preferences.setVoiceLimitDayTimestamp(listener.callCounter.dayReachedTime);
 			}
 
 			if ((counter > 0) && (result > 0))
@@ -187,9 +187,9 @@ public final class CallCounter
 
 			SharedPreferences prefs = Preferences.getPrefs();
 
-			listener.healthCollector.weekLimit = prefs.getLong("PREF_VOICELIMIT_WEEK", 0);
-			listener.healthCollector.weekLimitEnabled = prefs.getBoolean("PREF_VOICELIMIT_WEEK_ENABLED", false);
-			listener.healthCollector.voiceStartDayWeek = prefs.getInt("PREF_STARTDAY_WEEK_VOICE", Calendar.MONDAY - 1);
+			listener.callCounter.weekLimit = prefs.getLong("PREF_VOICELIMIT_WEEK", 0);
+			listener.callCounter.weekLimitEnabled = prefs.getBoolean("PREF_VOICELIMIT_WEEK_ENABLED", false);
+			listener.callCounter.voiceStartDayWeek = prefs.getInt("PREF_STARTDAY_WEEK_VOICE", Calendar.MONDAY - 1);
 
 			if ((weekLimitEnabled) && (weekLimit > 0)) {
 				final long ts0 = DateUtils2.weekStart(Services.getClock(), voiceStartDayWeek);
@@ -241,10 +241,10 @@ public final class CallCounter
 	
 				SharedPreferences prefs = Preferences.getPrefs();
 	
-				listener.healthCollector.customLimit = prefs.getLong("PREF_VOICELIMIT_CUSTOM", 0);
-				listener.healthCollector.customLimitEnabled = prefs.getBoolean("PREF_VOICELIMIT_CUSTOM_ENABLED", false);
-				listener.healthCollector.voiceStartDayCustom = prefs.getInt("PREF_STARTDAY_CUSTOM_VOICE", 1);
-				listener.healthCollector.customNumberDays = prefs.getInt("PREF_NUMBERDAY_CUSTOM_VOICE", 1);
+				listener.callCounter.customLimit = prefs.getLong("PREF_VOICELIMIT_CUSTOM", 0);
+				listener.callCounter.customLimitEnabled = prefs.getBoolean("PREF_VOICELIMIT_CUSTOM_ENABLED", false);
+				listener.callCounter.voiceStartDayCustom = prefs.getInt("PREF_STARTDAY_CUSTOM_VOICE", 1);
+				listener.callCounter.customNumberDays = prefs.getInt("PREF_NUMBERDAY_CUSTOM_VOICE", 1);
 	
 				if ((customLimitEnabled) && (customLimit > 0))
 				{

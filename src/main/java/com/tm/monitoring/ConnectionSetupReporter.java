@@ -426,9 +426,9 @@ public final class ConnectionSetupReporter implements TMMessage
 			}
 			
 			final NetworkMonitor cl = CoreMediator.getNetworkMonitor();
-			if(cl != null && cl.appStats != null)
+			if(cl != null && cl.incidentManager != null)
 			{
-				cl.appStats.resolveNearby(3);
+				cl.incidentManager.resolveNearby(3);
 			}
  		}
 		catch (Exception e)

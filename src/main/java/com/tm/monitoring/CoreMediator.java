@@ -374,15 +374,15 @@ public final class CoreMediator {
 
 	public void sendCallUpdate() {
 		final NetworkMonitor monitor = stateListener;
-		if (monitor != null && monitor.healthCollector != null) {
-			monitor.healthCollector.refresh();
+		if (monitor != null && monitor.callCounter != null) {
+			monitor.callCounter.refresh();
 		}
 	}
 
 	public void sendSmsUpdate() {
 		final NetworkMonitor monitor = stateListener;
-		if (monitor != null && monitor.wifiMonitor != null) {
-			monitor.wifiMonitor.checkLimits();
+		if (monitor != null && monitor.smsLimitTracker != null) {
+			monitor.smsLimitTracker.checkLimits();
 		}
 	}
 

@@ -63,11 +63,11 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 	boolean stopped;
 
 	/** voice limits */
-	CallCounter healthCollector;
+	CallCounter callCounter;
 	/** SMS counters and limits */
-	SmsLimitTracker wifiMonitor;
+	SmsLimitTracker smsLimitTracker;
 	/** incident tickets */
-	IncidentManager appStats;
+	IncidentManager incidentManager;
 	/** per-app traffic */
 	AppTrafficData traceStore;
 	ServiceStateTracker qosMonitor;
@@ -106,9 +106,9 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 		appHistory.loadFromDatabase(db);
 		cellDataRecord = new LocationTrafficTracker();
 
-		healthCollector = new CallCounter();
-		wifiMonitor = new SmsLimitTracker();
-		appStats = new IncidentManager(db);
+		callCounter = new CallCounter();
+		smsLimitTracker = new SmsLimitTracker();
+		incidentManager = new IncidentManager(db);
 		qosMonitor = new ServiceStateTracker();
 		qosMonitor.loadFromDatabase(db);
 
@@ -175,13 +175,13 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 	/**
 	 * The periodic alarm tick: refreshes traffic, counters and limits, saves to the database, sends the report when due.
 	 */
-	public final void recordGpsFix() {
+	public final void onAlarmTick() {
 		final long now = System.currentTimeMillis();
 		refreshTraffic(now);
 		trafficHistory.updateRecentDays();
 		appHistory.refresh();
-		healthCollector.refresh();
-		wifiMonitor.checkLimits();
+		callCounter.refresh();
+		smsLimitTracker.checkLimits();
 		CoreMediator.getInstance().taskQueue.refresh();
 		if (bgMonitor != null) {
 			if (bgMonitor.listening) {
@@ -259,7 +259,7 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 		}
 		NetworkStats.appendTrafficStats(sb);
 		CoreMediator.getDataStats().appendTo(sb, now, SystemClock.elapsedRealtime());
-		CoreMediator.getInstance().appendMetadata(sb, new TMMessage[] { setupReporter, wifiMonitor, wifi, bgMonitor, qosMonitors, cellMonitor });
+		CoreMediator.getInstance().appendMetadata(sb, new TMMessage[] { setupReporter, smsLimitTracker, wifi, bgMonitor, qosMonitors, cellMonitor });
 		CoreMediator.appendExceptions(sb);
 		if (RunningServiceCheck.areBlockedServicesStopped()) {
 			ServerClient.sendWithDefaults(sb.toString(), 101, 0, 1);
@@ -420,8 +420,8 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 		}
 	}
 
-	public final IncidentManager getAppStats() {
-		return appStats;
+	public final IncidentManager getIncidentManager() {
+		return incidentManager;
 	}
 
 	public final LocationMessage getCellMonitor() {
@@ -489,33 +489,33 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 	}
 
 	public final void saveDataCounters() {
-		Preferences.setVoiceLimitMonthReached(healthCollector.getMonthReached());
-		Preferences.setVoiceLimitMonthTimestamp(healthCollector.getMonthReachedTime());
+		Preferences.setVoiceLimitMonthReached(callCounter.getMonthReached());
+		Preferences.setVoiceLimitMonthTimestamp(callCounter.getMonthReachedTime());
 	}
 
 	public final void saveDataSession() {
-		Preferences.setVoiceLimitWeekReached(healthCollector.getWeekReached());
-		Preferences.setVoiceLimitWeekTimestamp(healthCollector.getWeekReachedTime());
+		Preferences.setVoiceLimitWeekReached(callCounter.getWeekReached());
+		Preferences.setVoiceLimitWeekTimestamp(callCounter.getWeekReachedTime());
 	}
 
 	public final void saveDataLimits() {
-		Preferences.setVoiceLimitCustomReached(healthCollector.getCustomReached());
-		Preferences.setVoiceLimitCustomTimestamp(healthCollector.getCustomReachedTime());
+		Preferences.setVoiceLimitCustomReached(callCounter.getCustomReached());
+		Preferences.setVoiceLimitCustomTimestamp(callCounter.getCustomReachedTime());
 	}
 
 	public final void saveWifiLogStats() {
-		Preferences.setSmsLimitMonthReached(wifiMonitor.getMonthReached());
-		Preferences.setSmsLimitMonthTimestamp(wifiMonitor.getMonthBlockTime());
+		Preferences.setSmsLimitMonthReached(smsLimitTracker.getMonthReached());
+		Preferences.setSmsLimitMonthTimestamp(smsLimitTracker.getMonthBlockTime());
 	}
 
 	public final void saveWifiSignalStats() {
-		Preferences.setSmsLimitWeekReached(wifiMonitor.getWeekReached());
-		Preferences.setSmsLimitWeekTimestamp(wifiMonitor.getWeekBlockTime());
+		Preferences.setSmsLimitWeekReached(smsLimitTracker.getWeekReached());
+		Preferences.setSmsLimitWeekTimestamp(smsLimitTracker.getWeekBlockTime());
 	}
 
 	public final void saveWifiPeriodStats() {
-		Preferences.setSmsLimitCustomReached(wifiMonitor.getCustomReached());
-		Preferences.setSmsLimitCustomTimestamp(wifiMonitor.getCustomBlockTime());
+		Preferences.setSmsLimitCustomReached(smsLimitTracker.getCustomReached());
+		Preferences.setSmsLimitCustomTimestamp(smsLimitTracker.getCustomBlockTime());
 	}
 
 	/**

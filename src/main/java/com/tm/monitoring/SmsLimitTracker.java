@@ -178,11 +178,11 @@ public final class SmsLimitTracker implements TMMessage
 			if (monitor != null)
 			{
 				final SharedPreferences preferences = Preferences.getPrefs();
-				if (monitor.wifiMonitor != null)
+				if (monitor.smsLimitTracker != null)
 				{
-					monitor.wifiMonitor.monthLimit = preferences.getLong("PREF_SMSLIMIT_MONTH", 0);
-					monitor.wifiMonitor.monthLimitEnabled = preferences.getBoolean("PREF_SMSLIMIT_MONTH_ENABLED", false);
-					monitor.wifiMonitor.monthStartDay = preferences.getInt("PREF_STARTDAY_MONTH_SMS", Calendar.JANUARY + 1);
+					monitor.smsLimitTracker.monthLimit = preferences.getLong("PREF_SMSLIMIT_MONTH", 0);
+					monitor.smsLimitTracker.monthLimitEnabled = preferences.getBoolean("PREF_SMSLIMIT_MONTH_ENABLED", false);
+					monitor.smsLimitTracker.monthStartDay = preferences.getInt("PREF_STARTDAY_MONTH_SMS", Calendar.JANUARY + 1);
 				}
 
 				if (monthLimitEnabled && monthLimit > 0)
@@ -244,10 +244,10 @@ public final class SmsLimitTracker implements TMMessage
 			{
 				final SharedPreferences preferences = Preferences.getPrefs();
 
-				if (monitor.wifiMonitor != null)
+				if (monitor.smsLimitTracker != null)
 				{
-					monitor.wifiMonitor.dayLimit = preferences.getLong("PREF_SMSLIMIT_DAY", 0);
-					monitor.wifiMonitor.dayLimitEnabled = preferences.getBoolean("PREF_SMSLIMIT_DAY_ENABLED", false);
+					monitor.smsLimitTracker.dayLimit = preferences.getLong("PREF_SMSLIMIT_DAY", 0);
+					monitor.smsLimitTracker.dayLimitEnabled = preferences.getBoolean("PREF_SMSLIMIT_DAY_ENABLED", false);
 				}
 
 				if (dayLimitEnabled && dayLimit > 0)
@@ -268,10 +268,10 @@ public final class SmsLimitTracker implements TMMessage
 						dayReached = -1;
 						Preferences.setPriorWarningLimitSmsEnabled(true);
 					}
-					if (monitor.wifiMonitor != null)
+					if (monitor.smsLimitTracker != null)
 					{
-						Preferences.setSmsLimitDayReached(monitor.wifiMonitor.dayReached);
-						Preferences.setSmsLimitDayTimestamp(monitor.wifiMonitor.dayBlockTime);
+						Preferences.setSmsLimitDayReached(monitor.smsLimitTracker.dayReached);
+						Preferences.setSmsLimitDayTimestamp(monitor.smsLimitTracker.dayBlockTime);
 					}
 				}
 
@@ -287,11 +287,11 @@ public final class SmsLimitTracker implements TMMessage
 			if (monitor != null)
 			{
 				final SharedPreferences preferences = Preferences.getPrefs();
-				if (monitor.wifiMonitor != null)
+				if (monitor.smsLimitTracker != null)
 				{
-					monitor.wifiMonitor.weekLimit = preferences.getLong("PREF_SMSLIMIT_WEEK", 0);
-					monitor.wifiMonitor.weekLimitEnabled = preferences.getBoolean("PREF_SMSLIMIT_WEEK_ENABLED", false);
-					monitor.wifiMonitor.weekStartDay = preferences.getInt("PREF_STARTDAY_WEEK_SMS", Calendar.SUNDAY);
+					monitor.smsLimitTracker.weekLimit = preferences.getLong("PREF_SMSLIMIT_WEEK", 0);
+					monitor.smsLimitTracker.weekLimitEnabled = preferences.getBoolean("PREF_SMSLIMIT_WEEK_ENABLED", false);
+					monitor.smsLimitTracker.weekStartDay = preferences.getInt("PREF_STARTDAY_WEEK_SMS", Calendar.SUNDAY);
 				}
 
 				if (weekLimitEnabled && weekLimit > 0)
@@ -349,12 +349,12 @@ public final class SmsLimitTracker implements TMMessage
 			if (monitor != null)
 			{
 				final SharedPreferences preferences = Preferences.getPrefs();
-				if (monitor.wifiMonitor != null)
+				if (monitor.smsLimitTracker != null)
 				{
-					monitor.wifiMonitor.customLimit = preferences.getLong("PREF_SMSLIMIT_CUSTOM", 0);
-					monitor.wifiMonitor.customLimitEnabled = preferences.getBoolean("PREF_SMSLIMIT_CUSTOM_ENABLED", false);
-					monitor.wifiMonitor.customStartDay = preferences.getInt("PREF_STARTDAY_CUSTOM_SMS", 1);
-					monitor.wifiMonitor.customNumberDay = preferences.getInt("PREF_NUMBERDAY_CUSTOM_SMS", 1);
+					monitor.smsLimitTracker.customLimit = preferences.getLong("PREF_SMSLIMIT_CUSTOM", 0);
+					monitor.smsLimitTracker.customLimitEnabled = preferences.getBoolean("PREF_SMSLIMIT_CUSTOM_ENABLED", false);
+					monitor.smsLimitTracker.customStartDay = preferences.getInt("PREF_STARTDAY_CUSTOM_SMS", 1);
+					monitor.smsLimitTracker.customNumberDay = preferences.getInt("PREF_NUMBERDAY_CUSTOM_SMS", 1);
 				}
 
 				if (customLimitEnabled && customLimit > 0)

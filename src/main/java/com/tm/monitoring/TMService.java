@@ -102,7 +102,7 @@ public class TMService extends Service {
 	        String idIntent = intent.getStringExtra("com.tm.widget.idIntent");
 	        if (idIntent != null && idIntent.equals("RO.AMTick")) {
 	        	if (engine != null) {
-					engine.recordGpsFix();
+					engine.onAlarmTick();
 				}
 	            CoreMediator.instance.dataStats.lastAudioTime = System.currentTimeMillis();
 	            CoreMediator.instance.dataStats.audioCount += 1;

@@ -293,7 +293,7 @@ public final class ServiceStateTracker
             NetworkMonitor networkMonitor = CoreMediator.getStateListener();
             if (networkMonitor != null)
             {
-              IncidentManager incidentManager = networkMonitor.getAppStats();
+              IncidentManager incidentManager = networkMonitor.getIncidentManager();
               if (incidentManager != null)
                 incidentManager.resolveNearby(0);
             }

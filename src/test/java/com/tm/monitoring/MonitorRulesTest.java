@@ -87,7 +87,7 @@ public class MonitorRulesTest {
 			row.put("body", i == 0 ? TextUtils.join("", java.util.Collections.nCopies(170, "x")) : "hi");
 			sms.insert(Uri.parse("content://sms"), row);
 		}
-		engine.recordGpsFix();
+		engine.onAlarmTick();
 
 		assertEquals(4, SdkTestSupport.sum("iValue", "CdrStatistics", "iType = 3 AND iDir = 0"));
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), Preferences.getPrefs().getInt("PREF_SMSLIMIT_DAY_REACHED", -1));
@@ -103,11 +103,11 @@ public class MonitorRulesTest {
 		CoreMediator.getInstance().registerStateListener(engine);
 
 		ShadowTrafficStats.setMobileRxBytes(6000);
-		engine.recordGpsFix();
+		engine.onAlarmTick();
 		assertEquals(-1, prefs.getInt("PREF_TRAFFICLIMIT_DAY_REACHED", -1));
 
 		ShadowTrafficStats.setMobileRxBytes(12000);
-		engine.recordGpsFix();
+		engine.onAlarmTick();
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), prefs.getInt("PREF_TRAFFICLIMIT_DAY_REACHED", -1));
 	}
 
@@ -130,19 +130,19 @@ public class MonitorRulesTest {
 			final NetworkMonitor engine = new NetworkMonitor();
 			CoreMediator.getInstance().registerStateListener(engine);
 
-			engine.recordGpsFix();
+			engine.onAlarmTick();
 			assertTrue(Preferences.getTxLongAggregation() > 0);
 
 			Preferences.setTxLongAggregation(System.currentTimeMillis() - 86400000L - 1000);
 			CoreMediator.getInstance().sendMetadata("sms", "e{1}");
-			engine.recordGpsFix();
+			engine.onAlarmTick();
 			for (int i = 0; i < 100 && posts.get() == 0; i++) {
 				Thread.sleep(50);
 			}
 			assertEquals(1, posts.get());
 			assertFalse(CoreMediator.getInstance().getTraceString().toString().contains("sms"));
 
-			engine.recordGpsFix();
+			engine.onAlarmTick();
 			Thread.sleep(300);
 			assertEquals(1, posts.get());
 		} finally {
