@@ -140,9 +140,9 @@ public final class SmsLimitTracker implements TMMessage
 		final long now = System.currentTimeMillis();
 		int count = 0;
 		long day = CodecUtils.dayStart(lastUpdate);
-		count += recordSms(Math.min(now, day + 86400000L));
+		count += recordSms(Math.min(now, day + DateUtils2.MILLIS_PER_DAY));
 
-		day += 86400000L;
+		day += DateUtils2.MILLIS_PER_DAY;
 		while (day < now)
 		{
 			incomingDefault.timestamp = day;
@@ -163,9 +163,9 @@ public final class SmsLimitTracker implements TMMessage
 			incomingOther.count = 0;
 			outgoingOther.count = 0;
 
-			count += recordSms(Math.min(now, day + 86400000L));
+			count += recordSms(Math.min(now, day + DateUtils2.MILLIS_PER_DAY));
 
-			day += 86400000L;
+			day += DateUtils2.MILLIS_PER_DAY;
 		}
 
 		try

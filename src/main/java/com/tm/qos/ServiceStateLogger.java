@@ -91,7 +91,7 @@ public final class ServiceStateLogger
   public final void handleServiceState(ServiceState state)
   {
     try {
-      if (this.telephonyManager.getSimState() != 5)
+      if (this.telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY)
       {
         this.lastServiceState = -1;
         return;

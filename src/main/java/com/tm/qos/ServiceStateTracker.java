@@ -152,13 +152,13 @@ public final class ServiceStateTracker
     long currentDayPart;
 
     this.currentCalendar.setTimeInMillis(System.currentTimeMillis());
-    if (this.lastDayCalendar.get(6) == this.currentCalendar.get(6))
+    if (this.lastDayCalendar.get(Calendar.DAY_OF_YEAR) == this.currentCalendar.get(Calendar.DAY_OF_YEAR))
     {
       currentDayPart = now - this.stateStartTime;
     }
     else
     {
-      int sinceMidnight = 3600000 * this.currentCalendar.get(11) + 60000 * this.currentCalendar.get(12) + 1000 * this.currentCalendar.get(13);
+      int sinceMidnight = 3600000 * this.currentCalendar.get(Calendar.HOUR_OF_DAY) + 60000 * this.currentCalendar.get(Calendar.MINUTE) + 1000 * this.currentCalendar.get(Calendar.SECOND);
       long sinceLastUpdate = this.currentCalendar.getTimeInMillis() - this.lastDayCalendar.getTimeInMillis();
       long previousDayPart;
       if (sinceLastUpdate < 0L)
@@ -191,7 +191,7 @@ public final class ServiceStateTracker
       counters.alertCount = ((int)(this.emergencyOnlyTime / 1000L));
       counters.disconnectCount = ((int)(this.outOfServiceTime / 1000L));
       counters.failCount = ((int)(this.powerOffTime / 1000L));
-      Integer day = Integer.valueOf(this.lastDayCalendar.get(6));
+      Integer day = Integer.valueOf(this.lastDayCalendar.get(Calendar.DAY_OF_YEAR));
       this.dailyStats.put(day, counters);
 
       SharedPreferences prefs = Preferences.getPrefs();
@@ -215,7 +215,7 @@ public final class ServiceStateTracker
       this.emergencyOnlyTime = 0L;
       this.inServiceTime = 0L;
       this.currentCalendar.setTimeInMillis(System.currentTimeMillis());
-      int today = this.currentCalendar.get(6);
+      int today = this.currentCalendar.get(Calendar.DAY_OF_YEAR);
       // keep only the last 60 days (keyed by day of year), allowing for the year wrap
       Set<Integer> expired = new HashSet<Integer>();
       if (today > 60)
@@ -248,7 +248,7 @@ public final class ServiceStateTracker
   public final void handleServiceState(ServiceState state)
   {
     try {
-      if (this.telephonyManager.getSimState() != 5)
+      if (this.telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY)
       {
         this.currentState = -1;
         return;
@@ -363,16 +363,16 @@ public final class ServiceStateTracker
     refreshState();
     long yesterday = System.currentTimeMillis() - 86400000L;
     this.currentCalendar.setTimeInMillis(yesterday);
-    int day = this.currentCalendar.get(6);
+    int day = this.currentCalendar.get(Calendar.DAY_OF_YEAR);
     CallCounters counters = (CallCounters)this.dailyStats.get(Integer.valueOf(day));
     
     if (counters != null)
     {
       builder.append("QOS{v{2}");
-      this.currentCalendar.set(11, 23);
-      this.currentCalendar.set(12, 0);
-      this.currentCalendar.set(13, 0);
-      this.currentCalendar.set(14, 0);
+      this.currentCalendar.set(Calendar.HOUR_OF_DAY, 23);
+      this.currentCalendar.set(Calendar.MINUTE, 0);
+      this.currentCalendar.set(Calendar.SECOND, 0);
+      this.currentCalendar.set(Calendar.MILLISECOND, 0);
       builder.append("e{");
       builder.append(CodecUtils.formatTimeWithOffset(this.currentCalendar.getTimeInMillis()));
       builder.append("#").append(counters.connectCount);

@@ -508,7 +508,7 @@ public final class SpeedTestManager implements STProgressListener {
             boolean backgroundFlag = Preferences.getSpeedtestTrigger() > 0;
             if (!backgroundFlag) {
                 Calendar calendar = Calendar.getInstance();
-                int hour = calendar.get(11);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 if (hour >= 9 && hour < 18) {
                     CoreMediator.getInstance().notifyTrafficWarnings();
                 } else {

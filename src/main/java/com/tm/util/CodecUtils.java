@@ -264,7 +264,7 @@ public final class CodecUtils {
 		final TimeZone timeZone = TimeZone.getDefault();
 		final long offset = timeZone.getOffset(timestamp);
 		final long localTimeStamp = timestamp + offset;
-		return localTimeStamp - localTimeStamp % 86400000L - offset;
+		return localTimeStamp - localTimeStamp % DateUtils2.MILLIS_PER_DAY - offset;
 	}
 
 	public static String formatTimeWithOffset(final long timestamp) {

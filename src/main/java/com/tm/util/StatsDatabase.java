@@ -1587,7 +1587,7 @@ public final class StatsDatabase {
 					.getDefault().getOffset(currentTimeMillis);
 
 			// get midnight of the current day 60 days ago.
-			long limit = localTime - (localTime % 86400000L) - 5184000000L;
+			long limit = localTime - (localTime % DateUtils2.MILLIS_PER_DAY) - 5184000000L;
 
 			rowsDeleted = database.delete(TRACES_TABLE_CONNECTTEST, "dtTs < ? ",
 					new String[] { String.valueOf(limit) });
@@ -1824,7 +1824,7 @@ public final class StatsDatabase {
 			long localTime = currentTimeMillis + TimeZone.getDefault().getOffset(currentTimeMillis);
 
 			// get midnight of the current day 60 days ago.
-			long limit = localTime - (localTime % 86400000L) - 5184000000L;
+			long limit = localTime - (localTime % DateUtils2.MILLIS_PER_DAY) - 5184000000L;
 
 			rowsDeleted = database.delete(TRACES_TABLE_CDR_STATISTICS, "dtTs < ? "
 					, new String[] { String.valueOf(limit) });
