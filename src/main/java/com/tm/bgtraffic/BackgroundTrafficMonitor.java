@@ -31,7 +31,7 @@ import java.util.List;
 public final class BackgroundTrafficMonitor implements Handler.Callback, TMMessage
 {
 	// Set to false while samples are being collected
-	public boolean listening = true;
+	public boolean idle = true;
 	
 	// Total traffic counters at the last recorded sample
 	private long lastRxBytes = 0;
@@ -108,7 +108,7 @@ public final class BackgroundTrafficMonitor implements Handler.Callback, TMMessa
 	{
 		if(isEnabled())
 		{
-			listening = false;
+			idle = false;
 			sampleCount = 0;
 			unchangedCount = 0;
 			TelephonyManager tm = CoreMediator.getTelephonyManager();
@@ -125,7 +125,7 @@ public final class BackgroundTrafficMonitor implements Handler.Callback, TMMessa
     {
         try
         {
-        	listening = true;
+        	idle = true;
         	TelephonyManager tm = CoreMediator.getTelephonyManager();
         	if (tm != null)
         		tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -304,7 +304,7 @@ public final class BackgroundTrafficMonitor implements Handler.Callback, TMMessa
 	private void recordSample()
 	{
 		// Get and record the new rx/tx total
-		listening = false;
+		idle = false;
 		sampleCount++;
 		long rxAdjustedTotal = TrafficStats.getTotalRxBytes();
 		long txAdjustedTotal = TrafficStats.getTotalTxBytes();

@@ -184,7 +184,7 @@ public final class NetworkMonitor extends PhoneStateListener implements Handler.
 		smsLimitTracker.checkLimits();
 		CoreMediator.getInstance().taskQueue.refresh();
 		if (bgMonitor != null) {
-			if (bgMonitor.listening) {
+			if (bgMonitor.idle) {
 				bgMonitor.periodicUpdate();
 			} else {
 				bgMonitor.pollTraffic();
