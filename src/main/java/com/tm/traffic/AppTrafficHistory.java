@@ -58,7 +58,7 @@ public final class AppTrafficHistory implements IDBSerialization {
                     if (stats == null) continue;
                     try {
                         dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
-                        addUsage(dayOfYear, usageList.get(i).getUid(), stats.downloadBytes, stats.uploadBytes);
+                        addUsage(dayOfYear, usageList.get(i).getUid(), stats.mobileBytes, stats.wifiBytes);
                     } catch (Exception ex) {
                     }
                 }
@@ -67,7 +67,7 @@ public final class AppTrafficHistory implements IDBSerialization {
         }
     }
 
-    private void addUsage(int day, int uid, long download, long upload) {
+    private void addUsage(int day, int uid, long mobile, long wifi) {
         boolean added = false;
 
         AppUsage entry = new AppUsage();
@@ -80,8 +80,8 @@ public final class AppTrafficHistory implements IDBSerialization {
             label = packageManager.getNameForUid(uid);
         }
         entry.label = label != null ? label : String.valueOf(uid);
-        entry.downloadBytes = download;
-        entry.uploadBytes = upload;
+        entry.mobileBytes = mobile;
+        entry.wifiBytes = wifi;
         if (appUsages.size() == 0) {
             appUsages.add(entry);
         } else {
@@ -156,8 +156,8 @@ public final class AppTrafficHistory implements IDBSerialization {
 
         for (AppUsage stats : appUsages) {
             AppUsage copy = new AppUsage();
-            copy.downloadBytes = stats.downloadBytes;
-            copy.uploadBytes = stats.uploadBytes;
+            copy.mobileBytes = stats.mobileBytes;
+            copy.wifiBytes = stats.wifiBytes;
             copy.day = stats.day;
             copy.label = stats.label;
             pendingSnapshot.add(copy);
@@ -182,8 +182,8 @@ public final class AppTrafficHistory implements IDBSerialization {
                         AppUsage entry = new AppUsage();
                         entry.day = cursor.getInt(1);
                         entry.label = cursor.getString(2);
-                        entry.downloadBytes = cursor.getLong(3);
-                        entry.uploadBytes = cursor.getLong(4);
+                        entry.mobileBytes = cursor.getLong(3);
+                        entry.wifiBytes = cursor.getLong(4);
                         entries.add(entry);
                     } while (cursor.moveToNext());
                 }

@@ -2,7 +2,7 @@ package com.tm.traffic;
 
 public final class AppUsage {
     public String label;
-    public long downloadBytes;
-    public long uploadBytes;
+    public long mobileBytes;
+    public long wifiBytes;
     public int day;
 }

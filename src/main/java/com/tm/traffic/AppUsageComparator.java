@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 public final class AppUsageComparator implements Comparator {
     public static int SORT_TOTAL = 0;
-    public static int SORT_DOWNLOAD = 1;
-    public static int SORT_UPLOAD = 2;
+    public static int SORT_MOBILE = 1;
+    public static int SORT_WIFI = 2;
     private final int sortMode;
 
     public AppUsageComparator(int sortMode) {
@@ -18,15 +18,15 @@ public final class AppUsageComparator implements Comparator {
         long value1 = 0;
         long value2 = 0;
         int i = sortMode;
-        if (SORT_DOWNLOAD == i) {
-            value1 = usage1.downloadBytes;
-            value2 = usage2.downloadBytes;
-        } else if (SORT_UPLOAD == i) {
-            value1 = usage1.uploadBytes;
-            value2 = usage2.uploadBytes;
+        if (SORT_MOBILE == i) {
+            value1 = usage1.mobileBytes;
+            value2 = usage2.mobileBytes;
+        } else if (SORT_WIFI == i) {
+            value1 = usage1.wifiBytes;
+            value2 = usage2.wifiBytes;
         } else if (SORT_TOTAL == i) {
-            value1 = usage1.downloadBytes + usage1.uploadBytes;
-            value2 = usage2.downloadBytes + usage2.uploadBytes;
+            value1 = usage1.mobileBytes + usage1.wifiBytes;
+            value2 = usage2.mobileBytes + usage2.wifiBytes;
         }
         return value1 > value2 ? -1 : value1 == value2 ? 0 : 1;
     }

@@ -35,8 +35,8 @@ public final class PeriodCalculator {
 
     private static IClock clock = new SystemClock2();
 
-    private long totalDownload = 0;
-    private long totalUpload = 0;
+    private long totalMobile = 0;
+    private long totalWifi = 0;
 
     public PeriodCalculator() {
         monitor = CoreMediator.getStateListener();
@@ -98,12 +98,12 @@ public final class PeriodCalculator {
                     AppUsage base = new AppUsage();
                     if (!label.equals(Integer.toString(6))) {
                         base.label = entry.label;
-                        base.downloadBytes = aggregated.get(i).downloadBytes + entry.downloadBytes;
-                        base.uploadBytes = aggregated.get(i).uploadBytes + entry.uploadBytes;
+                        base.mobileBytes = aggregated.get(i).mobileBytes + entry.mobileBytes;
+                        base.wifiBytes = aggregated.get(i).wifiBytes + entry.wifiBytes;
                     } else {
                         base.label = entry.label;
-                        base.downloadBytes = entry.downloadBytes;
-                        base.uploadBytes = entry.uploadBytes;
+                        base.mobileBytes = entry.mobileBytes;
+                        base.wifiBytes = entry.wifiBytes;
                     }
                     aggregated.set(i, base);
                     merged = true;
@@ -131,24 +131,24 @@ public final class PeriodCalculator {
     }
 
     private void computeTotals(ArrayList<AppUsage> usages) {
-        long totalDownload = 0;
-        long totalUpload = 0;
+        long totalMobile = 0;
+        long totalWifi = 0;
         for (AppUsage usage : usages) {
-            totalDownload += usage.downloadBytes;
-            totalUpload += usage.uploadBytes;
+            totalMobile += usage.mobileBytes;
+            totalWifi += usage.wifiBytes;
         }
-        this.totalDownload = totalDownload;
-        this.totalUpload = totalUpload;
+        this.totalMobile = totalMobile;
+        this.totalWifi = totalWifi;
     }
 
-    public final long getTotalDownload() {
+    public final long getTotalMobile() {
         NetworkConfig.getInstance();
-        return NetworkConfig.identityLongD(totalDownload);
+        return NetworkConfig.identityLongD(totalMobile);
     }
 
-    public final long getTotalUpload() {
+    public final long getTotalWifi() {
         NetworkConfig.getInstance();
-        return NetworkConfig.identityLongA(totalUpload);
+        return NetworkConfig.identityLongA(totalWifi);
     }
 
     private void logSorted(ArrayList<AppUsage> entries, int sortMode) {
@@ -170,7 +170,7 @@ public final class PeriodCalculator {
             }
             new StringBuilder().append("--- SORT ").append(sortLabel).append(" --------------------");
             for (AppUsage usage : entries) {
-                new StringBuilder().append(usage.label).append("; ").append(usage.downloadBytes).append("; ").append(usage.uploadBytes);
+                new StringBuilder().append(usage.label).append("; ").append(usage.mobileBytes).append("; ").append(usage.wifiBytes);
             }
             new StringBuilder().append("--- SORT ").append(sortLabel).append(" END --------------------");
         }

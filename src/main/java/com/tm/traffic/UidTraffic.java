@@ -556,13 +556,13 @@ public final class UidTraffic {
         final int dayKey = toDayKey(day);
         if (this.foregroundStats.containsKey(dayKey)) {
             TrafficCounters counters = this.foregroundStats.get(dayKey);
-            totals.downloadBytes += counters.mobileDownload + counters.mobileUpload;
-            totals.uploadBytes += counters.wifiDownload + counters.wifiUpload;
+            totals.mobileBytes += counters.mobileDownload + counters.mobileUpload;
+            totals.wifiBytes += counters.wifiDownload + counters.wifiUpload;
         }
         if (this.backgroundStats.containsKey(dayKey)) {
             TrafficCounters counters = this.backgroundStats.get(dayKey);
-            totals.downloadBytes += counters.mobileDownload + counters.mobileUpload;
-            totals.uploadBytes += counters.wifiDownload + counters.wifiUpload;
+            totals.mobileBytes += counters.mobileDownload + counters.mobileUpload;
+            totals.wifiBytes += counters.wifiDownload + counters.wifiUpload;
         }
         final GregorianCalendar gc = new GregorianCalendar();
         for (int i = this.entries.size() - 1; i >= 0; --i) {
@@ -570,10 +570,10 @@ public final class UidTraffic {
             gc.setTimeInMillis(entry.timestamp);
             final boolean isToday = gc.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH);
             if (isToday && entry.mobile) {
-                totals.downloadBytes += entry.rxBytes + entry.txBytes;
+                totals.mobileBytes += entry.rxBytes + entry.txBytes;
             } else {
                 if (isToday) {
-                    totals.uploadBytes += entry.rxBytes + entry.txBytes;
+                    totals.wifiBytes += entry.rxBytes + entry.txBytes;
                 }
             }
         }

@@ -1215,8 +1215,8 @@ public final class StatsDatabase {
 					try {
 						insertTraceAppStatement.bindString(1, Integer.toString(item.day));
 						insertTraceAppStatement.bindString(2, item.label);
-						insertTraceAppStatement.bindLong(3, item.downloadBytes);
-						insertTraceAppStatement.bindLong(4, item.uploadBytes);
+						insertTraceAppStatement.bindLong(3, item.mobileBytes);
+						insertTraceAppStatement.bindLong(4, item.wifiBytes);
 
 						insertTraceAppStatement.execute();
 					} catch (Exception e) {

@@ -111,6 +111,6 @@ public class AppTrafficDataTest {
 		final AppTrafficData data = new AppTrafficData();
 		data.restoreTraces(db);
 		final AppUsage app = data.getUidStats(Calendar.getInstance(), 10001);
-		assertEquals(10 + 20 + 300 + 400, app.downloadBytes + app.uploadBytes);
+		assertEquals(10 + 20 + 300 + 400, app.mobileBytes + app.wifiBytes);
 	}
 }
