@@ -4,22 +4,22 @@ public interface STVideoTestResult {
 
     int getLoadTime();
 
-    int getDuration();
+    int getPosition();
 
-    int getStalls();
+    int getPlayTime();
 
-    int getErrors();
+    int getStallTime();
 
-    int getErrorCount();
+    int getVideoDuration();
 
-    String getUrl();
+    String getErrorMessage();
 
-    int[] getDownloadSamples();
+    int[] getBufferPercents();
 
-    int[] getUploadSamples();
+    int[] getPositions();
 
-    int[] getPingSamples();
+    int[] getPrepareTimes();
 
-    int[] getLatencySamples();
+    int[] getStartTimes();
 
 }

@@ -622,26 +622,26 @@ public final class SpeedTest implements Handler.Callback {
 		}
 
 		if (videoResult != null) {
-			logBuilder.append("LE{" + videoResult.getErrorCount() + "}");
+			logBuilder.append("LE{" + videoResult.getVideoDuration() + "}");
 			logBuilder.append("LT{" + videoResult.getLoadTime() + "}");
-			logBuilder.append("PT{" + videoResult.getStalls() + "}");
-			logBuilder.append("POT{" + videoResult.getDuration() + "}");
-			logBuilder.append("ST{" + videoResult.getErrors() + "}");
+			logBuilder.append("PT{" + videoResult.getPlayTime() + "}");
+			logBuilder.append("POT{" + videoResult.getPosition() + "}");
+			logBuilder.append("ST{" + videoResult.getStallTime() + "}");
 
-			String videoErrorMessage = videoResult.getUrl();
+			String videoErrorMessage = videoResult.getErrorMessage();
 			if (videoErrorMessage != null)
 				logBuilder.append("er{" + videoErrorMessage + "}");
 
-			final int[] downloads = videoResult.getDownloadSamples();
-			final int[] uploads = videoResult.getUploadSamples();
-			final int[] pings = videoResult.getPingSamples();
-			final int[] latencies = videoResult.getLatencySamples();
+			final int[] bufferPercents = videoResult.getBufferPercents();
+			final int[] positions = videoResult.getPositions();
+			final int[] prepareTimes = videoResult.getPrepareTimes();
+			final int[] startTimes = videoResult.getStartTimes();
 
-			if (downloads != null && uploads != null && pings != null && latencies != null) {
+			if (bufferPercents != null && positions != null && prepareTimes != null && startTimes != null) {
 				logBuilder.append("BUF_VEC{");
 				int i = 0;
-				for (i = 0; i < downloads.length; i++) {
-					int x = downloads[i];
+				for (i = 0; i < bufferPercents.length; i++) {
+					int x = bufferPercents[i];
 					if (x == 100) {
 						logBuilder.append(x);
 						break;
@@ -650,9 +650,9 @@ public final class SpeedTest implements Handler.Callback {
 				}
 				logBuilder.append("}");
 
-				appendArray(logBuilder, "POT_VEC", uploads, i);
-				appendArray(logBuilder, "PT_VEC", pings, i);
-				appendArray(logBuilder, "T_VEC", latencies, i);
+				appendArray(logBuilder, "POT_VEC", positions, i);
+				appendArray(logBuilder, "PT_VEC", prepareTimes, i);
+				appendArray(logBuilder, "T_VEC", startTimes, i);
 			}
 		}
 

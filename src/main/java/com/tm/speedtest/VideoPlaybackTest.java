@@ -137,7 +137,7 @@ public final class VideoPlaybackTest implements OnBufferingUpdateListener, OnCom
 	}
 	
 	@Override
-	public final String getUrl() {
+	public final String getErrorMessage() {
 		return errorMessage;
 	}
 	
@@ -154,7 +154,7 @@ public final class VideoPlaybackTest implements OnBufferingUpdateListener, OnCom
 	}
 
 	@Override
-	public final int getStalls() {
+	public final int getPlayTime() {
 		
 		if (lastEventTime > prepareTime)
 		{
@@ -168,7 +168,7 @@ public final class VideoPlaybackTest implements OnBufferingUpdateListener, OnCom
 	}
 
 	@Override
-	public final int getErrors() {
+	public final int getStallTime() {
 		if (lastEventTime > prepareTime)
 			return (int)(lastEventTime - prepareTime) - position;
 		else
@@ -198,7 +198,7 @@ public final class VideoPlaybackTest implements OnBufferingUpdateListener, OnCom
 	}	
 
 	@Override
-	public final int getDuration()
+	public final int getPosition()
 	{	
 		return position;
 	}
@@ -286,7 +286,7 @@ public final class VideoPlaybackTest implements OnBufferingUpdateListener, OnCom
 	}
 	
 	@Override
-	public final int getErrorCount() {
+	public final int getVideoDuration() {
 		return duration;
 	}
 	
@@ -324,22 +324,22 @@ public final class VideoPlaybackTest implements OnBufferingUpdateListener, OnCom
 	}
 	
 	@Override
-	public final int[] getDownloadSamples() {
+	public final int[] getBufferPercents() {
 		return bufferPercents;
 	}
 	
 	@Override
-	public final int[] getUploadSamples() {
+	public final int[] getPositions() {
 		return positions;
 	}
 	
 	@Override
-	public final int[] getPingSamples() {
+	public final int[] getPrepareTimes() {
 		return prepareElapsed;
 	}
 	
 	@Override
-	public final int[] getLatencySamples() {
+	public final int[] getStartTimes() {
 		return startElapsed;
 	}
 	
