@@ -351,7 +351,7 @@ public final class SpeedTest implements Handler.Callback {
 								totalRxBytes = TrafficStats.getTotalRxBytes();
 								totalTxBytes = TrafficStats.getTotalTxBytes();
 								testPageUrl = buildTestUrl();
-								result.setServerName(testPageUrl);
+								result.setWebsiteUrl(testPageUrl);
 							}
 						}
 						break;
@@ -709,13 +709,13 @@ public final class SpeedTest implements Handler.Callback {
 					String type = fbkObj.getString("t");
 					if ("d".equals(type)) {
 						dlScore = NetworkConfig.getInstance().adjustDownloadScore((int) fbkObj.getDouble(networkTypeStr));
-						result.setErrorCount(dlScore);
+						result.setDownloadFeedback(dlScore);
 					} else if ("u".equals(type)) {
 						ulScore = NetworkConfig.getInstance().adjustUploadScore((int) fbkObj.getDouble(networkTypeStr));
-						result.setRetryCount(ulScore);
+						result.setUploadFeedback(ulScore);
 					} else if ("p".equals(type)) {
 						pingScore = NetworkConfig.getInstance().adjustPingScore((int) fbkObj.getDouble(networkTypeStr));
-						result.setTimeoutCount(pingScore);
+						result.setPingFeedback(pingScore);
 					} else if ("vl".equals(type)) {
 						videoLoad = NetworkConfig.getInstance().adjustVideoLoadScore((int) fbkObj.getDouble(networkTypeStr));
 					} else if ("vs".equals(type)) {
@@ -772,8 +772,8 @@ public final class SpeedTest implements Handler.Callback {
 				boolean fastEnough = true;
 				fastEnough = fastEnough && (this.result.getSpeedDownlink() >= 200);
 				fastEnough = fastEnough && (this.result.getSpeedUplink() >= 100);
-				fastEnough = fastEnough && (this.result.getServerId() >= (15 * 10240));
-				fastEnough = fastEnough && (this.result.getDuration() >= (15 * 5120));
+				fastEnough = fastEnough && (this.result.getDownloadSize() >= (15 * 10240));
+				fastEnough = fastEnough && (this.result.getUploadSize() >= (15 * 5120));
 				result = fastEnough;
 			}
 		} else {
@@ -932,9 +932,9 @@ public final class SpeedTest implements Handler.Callback {
 					}
 				}
 				result.setICMPPingMin(icmpPingMin);
-				result.setDownloadSpeed(webDns);
-				result.setUploadSpeed(icmpPingMax);
-				result.setLatency(webDelay);
+				result.setIcmpPingAvg(webDns);
+				result.setIcmpPingMax(icmpPingMax);
+				result.setIcmpPingStdDev(webDelay);
 			}
 			webLatency = (int) PingParser.parseAverageTime(ping.rawOutput);
 			appendWebResult(ping);
@@ -1027,10 +1027,10 @@ public final class SpeedTest implements Handler.Callback {
 		httpPingStd = (int) sd;
 		trimmedMean = t10;
 		if (result != null) {
-			result.setJitter(httpPingAvg);
+			result.setHttpPingAvg(httpPingAvg);
 			result.setHttpPingMin(httpPingMin);
-			result.setPacketLoss(httpPingMax);
-			result.setMaxLatency(httpPingStd);
+			result.setHttpPingMax(httpPingMax);
+			result.setHttpPingStdDev(httpPingStd);
 		}
 		return mean;
 	}
@@ -1064,7 +1064,7 @@ public final class SpeedTest implements Handler.Callback {
 				t.endTimes[t.count - 1] = now;
 				this.stopTime = (int) (t.endTimes[t.count - 1] - t.startTimes[0]);
 				if (result != null) {
-					result.setReceivedCount(stopTime);
+					result.setWebsiteTime(stopTime);
 					// readings at the end of measurement
 					long now2 = System.currentTimeMillis();
 					rxUidBytes = UidTrafficStats.getRxBytes(appUid, now2) - rxUidBytes;
@@ -1074,11 +1074,11 @@ public final class SpeedTest implements Handler.Callback {
 					totalRxBytes = TrafficStats.getTotalRxBytes() - totalRxBytes;
 					totalTxBytes = TrafficStats.getTotalTxBytes() - totalTxBytes;
 					if (NetworkUtils.isMobileNetwork()) {
-                        result.setSentCount((int) (mobileRxBytes / 1024));
-						rateKb = result.getSentCount();
+                        result.setWebsiteSize((int) (mobileRxBytes / 1024));
+						rateKb = result.getWebsiteSize();
 					} else {
-                        result.setSentCount((int) (totalRxBytes / 1024));
-						rateKb = result.getSentCount();
+                        result.setWebsiteSize((int) (totalRxBytes / 1024));
+						rateKb = result.getWebsiteSize();
 					}
 					logBuilder.append("urld{");
 					logBuilder.append("c{");
@@ -1088,7 +1088,7 @@ public final class SpeedTest implements Handler.Callback {
 						logBuilder.append("u");
 						logBuilder.append(i);
 						logBuilder.append("{");
-						logBuilder.append(result.getServerName());
+						logBuilder.append(result.getWebsiteUrl());
 						logBuilder.append("#");
 						int offset = (int) (t.startTimes[i] - startTime);
 						logBuilder.append(offset);
@@ -1408,7 +1408,7 @@ public final class SpeedTest implements Handler.Callback {
 					errorMsg = errMsg;
 					if (result != null) {
 						result.setSpeedDownlink(dlSpeed);
-						result.setServerId(serverId);
+						result.setDownloadSize(serverId);
 						networkType = isWifi ? 0 : 1;
 						result.setNetwork(isWifi ? "wlan" : "mobile");
 						String netDetail = null;
@@ -1480,7 +1480,7 @@ public final class SpeedTest implements Handler.Callback {
 					errorMsg = errMsg;
 					if (result != null) {
 						result.setSpeedUplink(ulSpeed);
-						result.setDuration(duration);
+						result.setUploadSize(duration);
 						logEnv("envPost");
 						int maxk = fileSize() / 1024;
 						logBuilder.append("maxkBytes{");

@@ -6,130 +6,130 @@ import com.tm.stlib.ROSTHistoryEntry;
  * History entry for speed test results.
  */
 public final class SpeedTestHistoryEntry extends ROSTHistoryEntry {
-    private double downloadSpeed;
-    private double uploadSpeed;
-    private double latency;
-    private double jitter;
-    private double packetLoss;
-    private double maxLatency;
-    private int duration;
-    private String serverName = "";
-    private int sentCount;
-    private int receivedCount;
-    private int errorCount = 0;
-    private int retryCount = 0;
-    private int timeoutCount = 0;
-    private int serverId;
+    private double icmpPingAvg;
+    private double icmpPingMax;
+    private double icmpPingStdDev;
+    private double httpPingAvg;
+    private double httpPingMax;
+    private double httpPingStdDev;
+    private int uploadSize;
+    private String websiteUrl = "";
+    private int websiteSize;
+    private int websiteTime;
+    private int downloadFeedback = 0;
+    private int uploadFeedback = 0;
+    private int pingFeedback = 0;
+    private int downloadSize;
 
-    public final int getServerId() {
-        return serverId;
+    public final int getDownloadSize() {
+        return downloadSize;
     }
 
-    public final void setServerId(int id) {
-        serverId = id;
+    public final void setDownloadSize(int value) {
+        downloadSize = value;
     }
 
-    public final int getDuration() {
-        return duration;
+    public final int getUploadSize() {
+        return uploadSize;
     }
 
-    public final void setDuration(int seconds) {
-        duration = seconds;
+    public final void setUploadSize(int value) {
+        uploadSize = value;
     }
 
-    public final String getServerName() {
-        return serverName;
+    public final String getWebsiteUrl() {
+        return websiteUrl;
     }
 
-    public final void setServerName(String name) {
-        serverName = name;
+    public final void setWebsiteUrl(String value) {
+        websiteUrl = value;
     }
 
-    public final int getSentCount() {
-        return sentCount;
+    public final int getWebsiteSize() {
+        return websiteSize;
     }
 
-    public final void setSentCount(int count) {
-        sentCount = count;
+    public final void setWebsiteSize(int value) {
+        websiteSize = value;
     }
 
-    public final int getReceivedCount() {
-        return receivedCount;
+    public final int getWebsiteTime() {
+        return websiteTime;
     }
 
-    public final void setReceivedCount(int count) {
-        receivedCount = count;
+    public final void setWebsiteTime(int value) {
+        websiteTime = value;
     }
 
-    public final int getErrorCount() {
-        return errorCount;
+    public final int getDownloadFeedback() {
+        return downloadFeedback;
     }
 
-    public final void setErrorCount(int count) {
-        errorCount = count;
+    public final void setDownloadFeedback(int value) {
+        downloadFeedback = value;
     }
 
-    public final int getRetryCount() {
-        return retryCount;
+    public final int getUploadFeedback() {
+        return uploadFeedback;
     }
 
-    public final void setRetryCount(int count) {
-        retryCount = count;
+    public final void setUploadFeedback(int value) {
+        uploadFeedback = value;
     }
 
-    public final void setTimeoutCount(int count) {
-        timeoutCount = count;
+    public final void setPingFeedback(int value) {
+        pingFeedback = value;
     }
 
-    public final int getTimeoutCount() {
-        return timeoutCount;
+    public final int getPingFeedback() {
+        return pingFeedback;
     }
 
-    public final double getDownloadSpeed() {
-        return downloadSpeed;
+    public final double getIcmpPingAvg() {
+        return icmpPingAvg;
     }
 
-    public final void setDownloadSpeed(double speed) {
-        downloadSpeed = speed;
+    public final void setIcmpPingAvg(double value) {
+        icmpPingAvg = value;
     }
 
-    public final double getUploadSpeed() {
-        return uploadSpeed;
+    public final double getIcmpPingMax() {
+        return icmpPingMax;
     }
 
-    public final void setUploadSpeed(double speed) {
-        uploadSpeed = speed;
+    public final void setIcmpPingMax(double value) {
+        icmpPingMax = value;
     }
 
-    public final double getLatency() {
-        return latency;
+    public final double getIcmpPingStdDev() {
+        return icmpPingStdDev;
     }
 
-    public final void setLatency(double latencyValue) {
-        latency = latencyValue;
+    public final void setIcmpPingStdDev(double value) {
+        icmpPingStdDev = value;
     }
 
-    public final double getJitter() {
-        return jitter;
+    public final double getHttpPingAvg() {
+        return httpPingAvg;
     }
 
-    public final void setJitter(double jitterValue) {
-        jitter = jitterValue;
+    public final void setHttpPingAvg(double value) {
+        httpPingAvg = value;
     }
 
-    public final double getPacketLoss() {
-        return packetLoss;
+    public final double getHttpPingMax() {
+        return httpPingMax;
     }
 
-    public final void setPacketLoss(double loss) {
-        packetLoss = loss;
+    public final void setHttpPingMax(double value) {
+        httpPingMax = value;
     }
 
-    public final double getMaxLatency() {
-        return maxLatency;
+    public final double getHttpPingStdDev() {
+        return httpPingStdDev;
     }
 
-    public final void setMaxLatency(double maxLatencyValue) {
-        maxLatency = maxLatencyValue;
+    public final void setHttpPingStdDev(double value) {
+        httpPingStdDev = value;
     }
 }

@@ -870,7 +870,7 @@ public final class StatsDatabase {
 
 		try {
 			insertSpeedtestStatement.bindString(1,
-					String.valueOf(result.getServerId()));
+					String.valueOf(result.getDownloadSize()));
 			insertSpeedtestStatement.bindString(2,
 					String.valueOf(result.getSpeedDownlink()));
 			insertSpeedtestStatement.bindString(3, result.getNetwork());
@@ -878,28 +878,28 @@ public final class StatsDatabase {
 			insertSpeedtestStatement.bindDouble(5, packPingValues(
 					result.getHttpPingMin(), result.getICMPPingMin()));
 			insertSpeedtestStatement.bindDouble(6, packPingValues(
-					result.getJitter(), result.getDownloadSpeed()));
+					result.getHttpPingAvg(), result.getIcmpPingAvg()));
 			insertSpeedtestStatement.bindDouble(7, packPingValues(
-					result.getPacketLoss(), result.getUploadSpeed()));
+					result.getHttpPingMax(), result.getIcmpPingMax()));
 			insertSpeedtestStatement.bindDouble(8, packPingValues(
-					result.getMaxLatency(), result.getLatency()));
+					result.getHttpPingStdDev(), result.getIcmpPingStdDev()));
 			insertSpeedtestStatement.bindDouble(9, result.getLongitude());
 			insertSpeedtestStatement.bindDouble(10, result.getLatitude());
 			insertSpeedtestStatement.bindString(11,
-					String.valueOf(result.getDuration()));
+					String.valueOf(result.getUploadSize()));
 			insertSpeedtestStatement.bindString(12,
 					String.valueOf(result.getSpeedUplink()));
-			insertSpeedtestStatement.bindString(13, result.getServerName());
+			insertSpeedtestStatement.bindString(13, result.getWebsiteUrl());
 			insertSpeedtestStatement.bindString(14,
-					String.valueOf(result.getSentCount()));
+					String.valueOf(result.getWebsiteSize()));
 			insertSpeedtestStatement.bindString(15,
-					String.valueOf(result.getReceivedCount()));
+					String.valueOf(result.getWebsiteTime()));
 			insertSpeedtestStatement.bindString(16,
-					String.valueOf(result.getErrorCount()));
+					String.valueOf(result.getDownloadFeedback()));
 			insertSpeedtestStatement.bindString(17,
-					String.valueOf(result.getRetryCount()));
+					String.valueOf(result.getUploadFeedback()));
 			insertSpeedtestStatement.bindString(18,
-					String.valueOf(result.getTimeoutCount()));
+					String.valueOf(result.getPingFeedback()));
 			insertSpeedtestStatement.bindString(19,
 					result.getNetworkDetail());
 			
@@ -1037,7 +1037,7 @@ public final class StatsDatabase {
 				int position = cursorSize - 1;
 				do {
 					result = new SpeedTestHistoryEntry();
-					result.setServerId(cursor.getInt(1));
+					result.setDownloadSize(cursor.getInt(1));
 					result.setSpeedDownlink(cursor.getInt(2));
 					result.setNetwork(cursor.getString(3));
 					result.setTime(cursor.getLong(4));
@@ -1049,31 +1049,31 @@ public final class StatsDatabase {
 
 					double[] httpAvg = unpackPingValue(cursor
 							.getDouble(6));
-					result.setJitter(httpAvg[0]);
-					result.setDownloadSpeed(httpAvg[1]);
+					result.setHttpPingAvg(httpAvg[0]);
+					result.setIcmpPingAvg(httpAvg[1]);
 
 					double[] httpMax = unpackPingValue(cursor
 							.getDouble(7));
-					result.setPacketLoss(httpMax[0]);
-					result.setUploadSpeed(httpMax[1]);
+					result.setHttpPingMax(httpMax[0]);
+					result.setIcmpPingMax(httpMax[1]);
 
 					double[] httpStdDev = unpackPingValue(cursor
 							.getDouble(8));
-					result.setMaxLatency(httpStdDev[0]);
-					result.setLatency(httpStdDev[1]);
+					result.setHttpPingStdDev(httpStdDev[0]);
+					result.setIcmpPingStdDev(httpStdDev[1]);
 
 					result.setLongitude(cursor.getDouble(9));
 					result.setLatitude(cursor.getDouble(10));
 
-					result.setDuration(cursor.getInt(11));
+					result.setUploadSize(cursor.getInt(11));
 					result.setSpeedUplink(cursor.getInt(12));
 
-					result.setServerName(cursor.getString(13));
-					result.setSentCount(cursor.getInt(14));
-					result.setReceivedCount(cursor.getInt(15));
-					result.setErrorCount(cursor.getInt(16));
-					result.setRetryCount(cursor.getInt(17));
-					result.setTimeoutCount(cursor.getInt(18));
+					result.setWebsiteUrl(cursor.getString(13));
+					result.setWebsiteSize(cursor.getInt(14));
+					result.setWebsiteTime(cursor.getInt(15));
+					result.setDownloadFeedback(cursor.getInt(16));
+					result.setUploadFeedback(cursor.getInt(17));
+					result.setPingFeedback(cursor.getInt(18));
 					result.setNetworkDetail(cursor.getString(19));
 
 					items[position--] = result;

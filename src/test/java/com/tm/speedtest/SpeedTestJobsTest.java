@@ -92,12 +92,12 @@ public class SpeedTestJobsTest {
 
 		final SpeedTestHistoryEntry saved = (SpeedTestHistoryEntry) ROSTHistory.getSpeedTests()[0];
 		assertTrue(saved.getSpeedDownlink() > 0 && saved.getSpeedUplink() > 0);
-		assertTrue(saved.getServerId() > 1024 * 1024 && saved.getDuration() > 1024 * 1024);
-		assertEquals(server.getUrl() + "/testpage_km/", saved.getServerName());
+		assertTrue(saved.getDownloadSize() > 1024 * 1024 && saved.getUploadSize() > 1024 * 1024);
+		assertEquals(server.getUrl() + "/testpage_km/", saved.getWebsiteUrl());
 		final List<String> csv = Files.readAllLines(SpeedTestHost.csvLog().toPath());
 		assertEquals(2, csv.size());
 		final String line = csv.get(1);
-		assertTrue(line, line.contains(";" + saved.getServerId() + ";;;"));
+		assertTrue(line, line.contains(";" + saved.getDownloadSize() + ";;;"));
 		assertTrue(line, line.contains(";5;5;0;") && line.contains("64 bytes from 127.0.0.1: icmp_seq=5"));
 	}
 

@@ -54,8 +54,8 @@ public class SpeedTestRulesTest {
 		assertEquals(2, engine.getIcmpPingMin());
 		assertEquals(13, engine.getWebDns());
 		assertEquals(3, engine.getWebLatency());
-		assertEquals(50, result.getUploadSpeed(), 0);
-		assertEquals(18, result.getLatency(), 0);
+		assertEquals(50, result.getIcmpPingMax(), 0);
+		assertEquals(18, result.getIcmpPingStdDev(), 0);
 
 		final PingResult none = PingParser.parsePingOutput(null, "127.0.0.1", 0, "");
 		assertEquals(506, none.errorCode);
@@ -83,8 +83,8 @@ public class SpeedTestRulesTest {
 		assertEquals(10, engine.getHttpPingMin());
 		assertEquals(30, engine.getHttpPingAvg());
 		assertEquals(20, engine.getJitter());
-		assertEquals(50, result.getPacketLoss(), 0);
-		assertEquals(14, result.getMaxLatency(), 0);
+		assertEquals(50, result.getHttpPingMax(), 0);
+		assertEquals(14, result.getHttpPingStdDev(), 0);
 		assertEquals(0, engine.lastError);
 
 		samples.set(3, sample(0, 502));
@@ -101,12 +101,12 @@ public class SpeedTestRulesTest {
 		final SpeedTestHistoryEntry result = engine.getResult();
 		result.setSpeedDownlink(200);
 		result.setSpeedUplink(100);
-		result.setServerId(150 * 1024);
-		result.setDuration(75 * 1024);
+		result.setDownloadSize(150 * 1024);
+		result.setUploadSize(75 * 1024);
 		assertTrue(engine.shouldRunWeb());
-		result.setDuration(75 * 1024 - 1);
+		result.setUploadSize(75 * 1024 - 1);
 		assertFalse(engine.shouldRunWeb());
-		result.setDuration(75 * 1024);
+		result.setUploadSize(75 * 1024);
 		result.setSpeedDownlink(199);
 		assertFalse(engine.shouldRunWeb());
 		config.setForcedWebFlag(true);
