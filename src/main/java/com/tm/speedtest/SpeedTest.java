@@ -86,7 +86,7 @@ public final class SpeedTest implements Handler.Callback {
 	int dlClientB50 = -1;
 	int ulClientAvg = -1;
 	int ulClientB50 = -1;
-	int webDns = -1;
+	int icmpPingAvg = -1;
 	int icmpPingMin = -1;
 	int icmpPingMax = -1;
 	int webLatency;
@@ -110,9 +110,9 @@ public final class SpeedTest implements Handler.Callback {
 	long totalTxBytes;
 
 	int signalLevel = -1;
-	int serverId = -1;
-	int duration = -1;
-	int webDelay = -1;
+	int downloadTransferred = -1;
+	int uploadTransferred = -1;
+	int icmpPingStd = -1;
 	int rateKb = -1;
 	int engPackets = 0, engReceived = 0, engLoss = 0;
 	double engTimeMs = 0;
@@ -211,7 +211,7 @@ public final class SpeedTest implements Handler.Callback {
 						testType = 1;
 						dlSpeed = 0;
 						ulSpeed = 0;
-						webDns = 0;
+						icmpPingAvg = 0;
 						icmpPingMin = 0;
 						icmpPingMax = 0;
 						httpPingAvg = 0;
@@ -495,7 +495,7 @@ public final class SpeedTest implements Handler.Callback {
 		errorCode = 0;
 		dlSpeed = 0;
 		ulSpeed = 0;
-		webDns = 0;
+		icmpPingAvg = 0;
 		icmpPingMin = 0;
 		icmpPingMax = 0;
 		httpPingAvg = 0;
@@ -543,7 +543,7 @@ public final class SpeedTest implements Handler.Callback {
 	private void startPingIcmp() {
 		logBuilder.setLength(0);
 		testType = 3;
-		webDns = 0;
+		icmpPingAvg = 0;
 		icmpPingMin = 0;
 		icmpPingMax = 0;
 		webLatency = 0;
@@ -894,9 +894,9 @@ public final class SpeedTest implements Handler.Callback {
 			String rawOutput = ping.rawOutput;
 			if (result != null) {
 				icmpPingMin = NetworkConfig.getInstance().adjustPingTime((int) ping.minTime);
-				webDns = (int) ping.avgTime;
+				icmpPingAvg = (int) ping.avgTime;
 				icmpPingMax = (int) ping.maxTime;
-				webDelay = (int) ping.mdevTime;
+				icmpPingStd = (int) ping.mdevTime;
 				// engineering mode
 				if (CoreMediator.getSettings().getBoolean("core.flag.engmode", false)) {
 					if (rawOutput != null) {
@@ -932,9 +932,9 @@ public final class SpeedTest implements Handler.Callback {
 					}
 				}
 				result.setICMPPingMin(icmpPingMin);
-				result.setIcmpPingAvg(webDns);
+				result.setIcmpPingAvg(icmpPingAvg);
 				result.setIcmpPingMax(icmpPingMax);
-				result.setIcmpPingStdDev(webDelay);
+				result.setIcmpPingStdDev(icmpPingStd);
 			}
 			webLatency = (int) PingParser.parseAverageTime(ping.rawOutput);
 			appendWebResult(ping);
@@ -1401,14 +1401,14 @@ public final class SpeedTest implements Handler.Callback {
 					if (isWifi) {
 						dlSpeed = NetworkConfig.getInstance().adjustDownloadSpeed(dlClientAvg);
 					}
-					serverId = dlTest.getTransferred();
+					downloadTransferred = dlTest.getTransferred();
 					int errCode = dlTest.getErrorCode();
 					String errMsg = dlTest.getErrorMessage();
 					errorCode = errCode;
 					errorMsg = errMsg;
 					if (result != null) {
 						result.setSpeedDownlink(dlSpeed);
-						result.setDownloadSize(serverId);
+						result.setDownloadSize(downloadTransferred);
 						networkType = isWifi ? 0 : 1;
 						result.setNetwork(isWifi ? "wlan" : "mobile");
 						String netDetail = null;
@@ -1473,14 +1473,14 @@ public final class SpeedTest implements Handler.Callback {
 						}
 						ulSpeed = NetworkConfig.getInstance().adjustUploadSpeed(ulClientAvg);
 					}
-					duration = ulTest.getTransferred();
+					uploadTransferred = ulTest.getTransferred();
 					int errCode = ulTest.getErrorCode();
 					String errMsg = ulTest.getErrorMessage();
 					errorCode = errCode;
 					errorMsg = errMsg;
 					if (result != null) {
 						result.setSpeedUplink(ulSpeed);
-						result.setUploadSize(duration);
+						result.setUploadSize(uploadTransferred);
 						logEnv("envPost");
 						int maxk = fileSize() / 1024;
 						logBuilder.append("maxkBytes{");
@@ -1586,8 +1586,8 @@ public final class SpeedTest implements Handler.Callback {
 		return icmpPingMin;
 	}
 
-	public final int getWebDns() {
-		return webDns;
+	public final int getIcmpPingAvg() {
+		return icmpPingAvg;
 	}
 
 	public final int getStopTime() {

@@ -123,7 +123,7 @@ public class ROSpeedTest implements Handler.Callback {
 				pingResult.valid = !cancelled && errorCode <= 0;
 
 				pingResult.minDelayMillis = speedTest.getIcmpPingMin();
-				pingResult.averageDelayMillis = speedTest.getWebDns();
+				pingResult.averageDelayMillis = speedTest.getIcmpPingAvg();
 				pingResult.averageDelayBest3of5Millis = speedTest.getWebLatency();
 
 				listener.onSpeedtestTaskDidFinish(ROSTType.ROSTTypePing, pingResult);

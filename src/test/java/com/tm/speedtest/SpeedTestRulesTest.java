@@ -52,7 +52,7 @@ public class SpeedTestRulesTest {
 				+ "rtt min/avg/max/mdev = 2.000/13.600/50.000/18.300 ms\n";
 		engine.handleMessage(Message.obtain(engine.handler, 304, PingParser.parsePingOutput(out, "127.0.0.1", 0, "")));
 		assertEquals(2, engine.getIcmpPingMin());
-		assertEquals(13, engine.getWebDns());
+		assertEquals(13, engine.getIcmpPingAvg());
 		assertEquals(3, engine.getWebLatency());
 		assertEquals(50, result.getIcmpPingMax(), 0);
 		assertEquals(18, result.getIcmpPingStdDev(), 0);
