@@ -334,12 +334,7 @@ public class DataLibTest {
     @Test
     public void packageReceiversKeepTheApplicationList() {
         DataLibApplication.setAppContext(app);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.mail";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.uid = 10077;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        install("com.example.mail", 10077);
         AppDataList mail = appEntry("com.example.mail", 10001, 5 * MB, 0, 0);
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail"));
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mail"));
@@ -352,13 +347,17 @@ public class DataLibTest {
         assertFalse(back.getUninstall());
         assertEquals(10077, back.getUid());
 
-        PackageInfo maps = new PackageInfo();
-        maps.packageName = "com.example.maps";
-        maps.applicationInfo = new ApplicationInfo();
-        maps.applicationInfo.packageName = maps.packageName;
-        maps.applicationInfo.uid = 10078;
-        shadowOf(app.getPackageManager()).installPackage(maps);
+        install("com.example.maps", 10078);
         new PackageAddedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
         assertEquals(10078, new AppDataListRepository(app).getAppByPackageName("com.example.maps").getUid());
+    }
+
+    private void install(String pkg, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }
