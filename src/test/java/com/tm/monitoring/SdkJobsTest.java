@@ -133,22 +133,12 @@ public class SdkJobsTest {
 		// the next save, with no new sample, writes no row again
 		service.withIntent(tick).startCommand(0, 3);
 		assertEquals(1, SdkTestSupport.sum("1", "SignalStrength", null));
-	}
-
-	@Test
-	public void signalSampleRecordedBeforeTheTwoHourlyReloadIsStillStored() throws Exception {
-		final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		final ServiceController<TMService> service = startService();
-		final TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_GPRS);
+		// samples recorded before the two-hourly reload are still saved at the next tick
 		shadowOf(tm).setSignalStrength(signal(-100));
 		shadowOf(tm).setSignalStrength(signal(-90));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
-
-		service.withIntent(new Intent(app, TMService.class).putExtra("com.tm.widget.idIntent", "RO.AMTick")).startCommand(0, 2);
-		assertEquals(1, SdkTestSupport.sum("1", "SignalStrength", "dBm_value = -91"));
+		service.withIntent(tick).startCommand(0, 4);
+		assertEquals(2, SdkTestSupport.sum("1", "SignalStrength", "dBm_value = -91"));
 	}
 
 	private static SignalStrength signal(int rssi) {
