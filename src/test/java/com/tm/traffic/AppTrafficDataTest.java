@@ -106,11 +106,12 @@ public class AppTrafficDataTest {
 
 	@Test
 	public void restoresBothTheWifiAndTheMobileTrafficOfAnAppFromTheBackup() {
-		// uid | wifi down | wifi up | mobile down | mobile up
+		// uid | mobile down | mobile up | wifi down | wifi up
 		Preferences.getPrefs().edit().putString("bck.dapps", "10001|10|20|300|400#").commit();
 		final AppTrafficData data = new AppTrafficData();
 		data.restoreTraces(db);
 		final AppUsage app = data.getUidStats(Calendar.getInstance(), 10001);
-		assertEquals(10 + 20 + 300 + 400, app.mobileBytes + app.wifiBytes);
+		assertEquals(10 + 20, app.mobileBytes);
+		assertEquals(300 + 400, app.wifiBytes);
 	}
 }
