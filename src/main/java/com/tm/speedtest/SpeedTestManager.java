@@ -266,9 +266,6 @@ public final class SpeedTestManager implements STProgressListener {
         writeResults();
         engine.handler.sendEmptyMessage(1);
         stopMonitoring();
-        if (wakeLock != null && wakeLock.isHeld()) {
-            wakeLock.release();
-        }
     }
 
     private void checkNetwork() {
@@ -278,9 +275,6 @@ public final class SpeedTestManager implements STProgressListener {
                 appendStatus();
                 Toast.makeText(context, "Please connect to a Network (Mobile/Wifi) to perform a Speed check", Toast.LENGTH_LONG).show();
                 stopMonitoring();
-                if (wakeLock != null && wakeLock.isHeld()) {
-                    wakeLock.release();
-                }
             } else {
                 engine.runStep(1);
             }
@@ -542,6 +536,9 @@ public final class SpeedTestManager implements STProgressListener {
     private void stopMonitoring() {
         if (tmService != null) {
             tmService.resetThrottle();
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
         }
     }
 }
