@@ -44,13 +44,13 @@ public class ReportErrorDialog extends Dialog {
             }
         });
         editText=(EditText) findViewById(R.id.problem_description_edittext);
-        copyDatabase(context);
         File sd= Environment.getExternalStorageDirectory();
         File backupDB= new File(sd.getAbsolutePath() + "/Android/data/"+context.getPackageName(), "veldato.trc");
         final Uri uri = Uri.parse("file://" + backupDB.getAbsolutePath());
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                copyDatabase(context);
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(context.getString(R.string.problem), context.getString(R.string.app_name)));
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@reports.example"});
