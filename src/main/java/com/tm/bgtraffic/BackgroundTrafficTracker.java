@@ -121,11 +121,11 @@ public final class BackgroundTrafficTracker {
 
 				tc.rxBytes += rx;
 				tc.txBytes += tx;
+				lastSampleTime.setTimeInMillis(clock.now());
 			}
 			
 			lastRxBytes = trafficStats.getMobileRxBytes();
 			lastTxBytes = trafficStats.getMobileTxBytes();
-			lastSampleTime.setTimeInMillis(clock.now());
 		} catch (Exception e) {
 			CoreMediator.logError(e);
 		}
