@@ -204,7 +204,7 @@ public final class CallCounter
 					weekReachedTime = new Date().getTime();
 					if (c.get(Calendar.DAY_OF_WEEK) < voiceStartDayWeek)
 						c.add(Calendar.WEEK_OF_YEAR, -1);
-					weekReached = c.get(Calendar.DAY_OF_WEEK);
+					weekReached = c.get(Calendar.WEEK_OF_YEAR);
 					listener.saveDataSession();
 					Preferences.setPriorWarningLimitVoiceEnabled(true);
 				}
@@ -212,14 +212,14 @@ public final class CallCounter
 				Calendar c = Calendar.getInstance();
 				if (c.get(Calendar.DAY_OF_WEEK) < voiceStartDayWeek) {
 					c.add(Calendar.WEEK_OF_YEAR, -1);
-					if (weekReached != c.get(Calendar.DAY_OF_WEEK)) {
+					if (weekReached != c.get(Calendar.WEEK_OF_YEAR)) {
 						weekReached = -1;
 						weekReachedTime = -1;
 						listener.saveDataSession();
 					}
 				} else {
 					if (weekReached >= 0) {
-						if (weekReached != c.get(Calendar.DAY_OF_WEEK)) {
+						if (weekReached != c.get(Calendar.WEEK_OF_YEAR)) {
 							weekReached = -1;
 							weekReachedTime = -1;
 							Preferences.setPriorWarningLimitVoiceEnabled(true);

@@ -309,7 +309,7 @@ public final class SmsLimitTracker implements TMMessage
 						{
 							calendar.add(Calendar.WEEK_OF_YEAR, -1);
 						}
-						weekReached = calendar.get(Calendar.DAY_OF_WEEK);
+						weekReached = calendar.get(Calendar.WEEK_OF_YEAR);
 						monitor.saveWifiSignalStats();
 						Preferences.setPriorWarningLimitSmsEnabled(true);
 					}
@@ -318,7 +318,7 @@ public final class SmsLimitTracker implements TMMessage
 					if (calendar.get(Calendar.DAY_OF_WEEK) < weekStartDay)
 					{
 						calendar.add(Calendar.WEEK_OF_YEAR, -1);
-						if (weekReached != calendar.get(Calendar.DAY_OF_WEEK))
+						if (weekReached != calendar.get(Calendar.WEEK_OF_YEAR))
 						{
 							weekReached = -1;
 							weekBlockTime = -1;
@@ -327,7 +327,7 @@ public final class SmsLimitTracker implements TMMessage
 					}
 					else
 					{
-						if (weekReached >= 0 && weekReached != calendar.get(Calendar.DAY_OF_WEEK))
+						if (weekReached >= 0 && weekReached != calendar.get(Calendar.WEEK_OF_YEAR))
 						{
 							weekReached = -1;
 							weekBlockTime = -1;

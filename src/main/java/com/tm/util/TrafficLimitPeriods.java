@@ -389,7 +389,7 @@ public final class TrafficLimitPeriods {
               calendar.add(Calendar.WEEK_OF_YEAR, -1);
             }
 
-            trafficLimitReachedTrigger = calendar.get(Calendar.DAY_OF_WEEK);
+            trafficLimitReachedTrigger = calendar.get(Calendar.WEEK_OF_YEAR);
 
             Preferences.setTrafficLimitWeekReached(trafficLimitReachedTrigger);
             Preferences.setTrafficLimitWeekTimestamp(timeInMillis);
@@ -403,13 +403,13 @@ public final class TrafficLimitPeriods {
 
             calendar.add(Calendar.WEEK_OF_YEAR, -1);
 
-            if (trafficLimitReachedTrigger != calendar.get(Calendar.DAY_OF_WEEK)) {
+            if (trafficLimitReachedTrigger != calendar.get(Calendar.WEEK_OF_YEAR)) {
               Preferences.setTrafficLimitWeekReached(-1);
               Preferences.setTrafficLimitWeekTimestamp(-1);
             }
           } else {
             if (trafficLimitReachedTrigger >= 0) {
-              if (trafficLimitReachedTrigger != calendar.get(Calendar.DAY_OF_WEEK)) {
+              if (trafficLimitReachedTrigger != calendar.get(Calendar.WEEK_OF_YEAR)) {
                 Preferences.setTrafficLimitWeekReached(-1);
                 Preferences.setTrafficLimitWeekTimestamp(-1);
 

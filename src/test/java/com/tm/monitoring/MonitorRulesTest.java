@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.net.InetSocketAddress;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The counters, limits and the report the engine drives on its periodic tick. */
@@ -109,6 +110,41 @@ public class MonitorRulesTest {
 		ShadowTrafficStats.setMobileRxBytes(12000);
 		engine.onAlarmTick();
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), prefs.getInt("PREF_TRAFFICLIMIT_DAY_REACHED", -1));
+	}
+
+	@Test
+	public void weekLimitsReachedStayReachedOnTheNextDayOfTheWeek() throws Exception {
+		final TimeZone zone = TimeZone.getDefault();
+		try {
+			// the same instant is one day at UTC-12 and the next at UTC+12, and the week starts on the first of them
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+			final SharedPreferences prefs = Preferences.getPrefs();
+			final int firstDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+			prefs.edit().putBoolean("PREF_TRAFFICLIMIT_WEEK_ENABLED", true).putLong("PREF_TRAFFICLIMIT_WEEK", 10000)
+					.putInt("PREF_STARTDAY_WEEK", firstDay).putBoolean("PREF_SMSLIMIT_WEEK_ENABLED", true)
+					.putLong("PREF_SMSLIMIT_WEEK", 1).putInt("PREF_STARTDAY_WEEK_SMS", firstDay).commit();
+			ShadowTrafficStats.setMobileRxBytes(1000);
+			ShadowTrafficStats.setMobileTxBytes(1000);
+			final NetworkMonitor engine = new NetworkMonitor();
+			CoreMediator.getInstance().registerStateListener(engine);
+			final ContentValues sms = new ContentValues();
+			sms.put("type", 2);
+			sms.put("date", System.currentTimeMillis());
+			sms.put("body", "hi");
+			Robolectric.setupContentProvider(SmsProvider.class, "sms").insert(Uri.parse("content://sms"), sms);
+			ShadowTrafficStats.setMobileRxBytes(12000);
+			engine.onAlarmTick();
+			final int reached = prefs.getInt("PREF_TRAFFICLIMIT_WEEK_REACHED", -1);
+			final int smsReached = prefs.getInt("PREF_SMSLIMIT_WEEK_REACHED", -1);
+			assertTrue(reached != -1 && smsReached != -1);
+
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-12"));
+			engine.onAlarmTick();
+			assertEquals(reached, prefs.getInt("PREF_TRAFFICLIMIT_WEEK_REACHED", -1));
+			assertEquals(smsReached, prefs.getInt("PREF_SMSLIMIT_WEEK_REACHED", -1));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
