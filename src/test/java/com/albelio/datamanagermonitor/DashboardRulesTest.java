@@ -98,7 +98,7 @@ public class DashboardRulesTest extends AppTestBase {
         main.findViewById(R.id.ll_wifi).performClick();
         idleFor(2);
         assertEquals("40", text(main, R.id.tv_percentage));
-        assertEquals("of 4 GB", text(main, R.id.tv_total_pie));
+        assertEquals("of 4.88 GB", text(main, R.id.tv_total_pie));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.albelio.datamanagermonitor.DataControlApplication;
 import com.albelio.datamanagermonitor.R;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.androidannotations.annotations.AfterViews;
@@ -104,12 +105,13 @@ public class GraphPieFragment extends Fragment {
             val = (int) (result * 100);
         }
 
+        float total = limit;
         if (limit > 1024) {
-            limit = limit / 1024;
+            total = limit / 1024f;
             type = "GB";
         }
 
-        String value = String.format(getString(R.string.of), limit, type);
+        String value = String.format(getString(R.string.of), new DecimalFormat("#.##").format(total), type);
         tv_total_pie.setText(value);
     }
 
