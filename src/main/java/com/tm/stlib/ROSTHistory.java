@@ -10,7 +10,23 @@ public abstract class ROSTHistory {
 	}
 
 	public static void saveSpeedTest(ROSTHistoryEntry entry) {
-		CoreMediator.getInstance().addSpeedTestResult((SpeedTestHistoryEntry) entry);
+		SpeedTestHistoryEntry result;
+		if (entry instanceof SpeedTestHistoryEntry) {
+			result = (SpeedTestHistoryEntry) entry;
+		} else {
+			// a plain entry has no website, feedback or detailed ping values to store
+			result = new SpeedTestHistoryEntry();
+			result.setTime(entry.getTime());
+			result.setNetwork(entry.getNetwork());
+			result.setNetworkDetail(entry.getNetworkDetail());
+			result.setSpeedDownlink(entry.getSpeedDownlink());
+			result.setSpeedUplink(entry.getSpeedUplink());
+			result.setICMPPingMin(entry.getICMPPingMin());
+			result.setHttpPingMin(entry.getHttpPingMin());
+			result.setLatitude(entry.getLatitude());
+			result.setLongitude(entry.getLongitude());
+		}
+		CoreMediator.getInstance().addSpeedTestResult(result);
 	}
 
 	public static ROSTHistoryEntry[] getSpeedTests() {

@@ -75,8 +75,9 @@ public class ROSTHistoryTest {
 		assertEquals(5, r.getPingFeedback());
 	}
 
-	private static SpeedTestHistoryEntry entry(long time, String network, int down, int up, double icmp, double http) {
-		final SpeedTestHistoryEntry e = new SpeedTestHistoryEntry();
+	/** a plain entry, as an API user makes it */
+	private static ROSTHistoryEntry entry(long time, String network, int down, int up, double icmp, double http) {
+		final ROSTHistoryEntry e = new ROSTHistoryEntry();
 		e.setTime(time);
 		e.setNetwork(network);
 		e.setSpeedDownlink(down);
